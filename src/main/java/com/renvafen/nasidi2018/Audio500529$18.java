@@ -1,0 +1,30 @@
+package com.renvafen.nasidi2018;
+
+final class Audio500529$18 implements Runnable {
+   final Audio500529 audio;
+   final AudioItem item;
+
+   Audio500529$18(Audio500529 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      // Fallback that shows the item's own title and description with every other field blanked.
+      this.audio.removeDialog(3);
+      this.audio.cancelTrackInfoDialogTimeout();
+      // Prepared before the fields are set, unlike the loaded path. Dialog 2 is therefore built
+      // from the earlier values.
+      this.audio.prepareTrackInfoDialog();
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.setTrackInfoArt();
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,18 @@
+package com.renvafen.nasidi2018;
+
+import android.widget.Toast;
+
+final class Audio500529$19 implements Runnable {
+   final Audio500529 audio;
+
+   Audio500529$19(Audio500529 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      // Closes dialog 3 and reports failure in a long toast; the 1 is the long duration.
+      this.audio.removeDialog(3);
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

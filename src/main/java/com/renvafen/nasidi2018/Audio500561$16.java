@@ -1,0 +1,35 @@
+package com.renvafen.nasidi2018;
+
+/**
+ * Download callback for one item. The completed result is passed on with the activity and item.
+ */
+final class Audio500561$16 implements Downloader.DownloadListener2
+{
+	final AudioItem item;
+	final Audio500561 activity;
+
+	Audio500561$16(Audio500561 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloadComplete(DownloadResult result)
+	{
+		Audio500561.access$3300(activity, item, result);
+	};
+
+	@Override
+	public final void onDownloadStatus(String webpage, int result)
+	{
+		switch (result)
+		{
+		// For statuses -3 and -1 the page text is kept in lastHtml; other values are ignored.
+		case -3:
+		case -1:
+			activity.lastHtml = webpage;
+			break;
+		}
+	}
+}
