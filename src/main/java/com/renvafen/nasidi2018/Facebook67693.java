@@ -21,6 +21,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -107,9 +110,9 @@ public class Facebook67693  extends AndromoActivity {
 			if (geolocationEnabled) {
 				// If either location permission is missing, the request is deferred; only when
 				// both are already granted is the origin allowed straight away.
-				if (PackageManager.PERMISSION_GRANTED != android.support.v4.content.a_2.checkSelfPermission(Facebook67693.this, Manifest.permission.ACCESS_FINE_LOCATION)
+				if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(Facebook67693.this, Manifest.permission.ACCESS_FINE_LOCATION)
 						||
-						PackageManager.PERMISSION_GRANTED != android.support.v4.content.a_2.checkSelfPermission(Facebook67693.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+						PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(Facebook67693.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
 					// Stored so the dialog handlers or onRequestPermissionsResult can answer the
 					// page later; a newer prompt overwrites an older unanswered one.
 					pendingGeoCallback = callback;
@@ -148,12 +151,12 @@ public class Facebook67693  extends AndromoActivity {
 						};
 
 
-						new android.support.v7.app.c.a_2(Facebook67693.this)
-								.b(message)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.b()
+						new AlertDialog.Builder(Facebook67693.this)
+								.setMessage(message)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					} else {
 						// No rationale is needed, so the system request starts directly; the
@@ -189,7 +192,7 @@ public class Facebook67693  extends AndromoActivity {
 			// refreshItem stays null until the options menu has been built, hence the check.
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Writes the cookies gathered during the page to persistent storage.
@@ -235,12 +238,12 @@ public class Facebook67693  extends AndromoActivity {
 				view.loadUrl("about:blank");
 
 				if (resumed && !isFinishing()) {
-					final android.support.v7.app.c.a_2 alertDialog;
-					alertDialog = new android.support.v7.app.c.a_2(Facebook67693.this);
-					alertDialog.a("No Internet connection");
-					alertDialog.b("Please check your connection and try again.");
+					final AlertDialog.Builder alertDialog;
+					alertDialog = new AlertDialog.Builder(Facebook67693.this);
+					alertDialog.setTitle("No Internet connection");
+					alertDialog.setMessage("Please check your connection and try again.");
 
-					alertDialog.a("Retry", new DialogInterface.OnClickListener() {
+					alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
@@ -248,13 +251,13 @@ public class Facebook67693  extends AndromoActivity {
 						}
 					});
 
-					alertDialog.b("Cancel", new DialogInterface.OnClickListener() {
+					alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
 					});
 
-					alertDialog.b().show();
+					alertDialog.create().show();
 				}
 			}
 		}
@@ -438,7 +441,7 @@ public class Facebook67693  extends AndromoActivity {
 	/**
 	 * Static, so one helper serves every instance of this activity.
 	 */
-	private static AndromoActivity.ActivityHelper reachabilityChecker = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -457,7 +460,7 @@ public class Facebook67693  extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.isParentReachable(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -562,7 +565,7 @@ public class Facebook67693  extends AndromoActivity {
 		findViewById(R.id.contentAdLayout);
 		int adType = AdSettings.AdConstants.adType;
 		// The same ad load runs again in onDelayedAdLoad.
-		AdManager.loadAds();
+		AdLoader.load();
 	}
 
 	@Override
@@ -584,7 +587,7 @@ public class Facebook67693  extends AndromoActivity {
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -594,7 +597,7 @@ public class Facebook67693  extends AndromoActivity {
 
 		findViewById(R.id.contentAdLayout);
 		int adType = AdSettings.AdConstants.adType;
-		AdManager.loadAds();
+		AdLoader.load();
 	}
 
 	@Override
