@@ -1,0 +1,94 @@
+package com.renvafen.nasidi2018;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the system's part for the app's services, which Robolectric records but does not run:
+ * run() hands each intent of the started-services queue to the real service (onHandleIntent for
+ * an IntentService, else onStartCommand), and a bind is connected to the real service's onBind
+ * binder. Each service class is created once per test. Registered in robolectric.properties.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+public class Services extends ShadowContextImpl {
+
+	private static final Map<String, Service> running = new HashMap<>();
+	private static int startId;
+
+	@Resetter
+	public static void reset() {
+		running.clear();
+		startId = 0;
+	}
+
+	/**
+	 * The running instance of a service class, created on first use.
+	 */
+	public static <T extends Service> T get(Class<T> serviceClass) {
+		Service service = running.get(serviceClass.getName());
+		if (service == null) {
+			service = IntentService.class.isAssignableFrom(serviceClass)
+					? Robolectric.buildIntentService(serviceClass.asSubclass(IntentService.class)).create().get()
+					: Robolectric.buildService(serviceClass).create().get();
+			running.put(serviceClass.getName(), service);
+		}
+		return serviceClass.cast(service);
+	}
+
+	/**
+	 * Runs every started intent, and those they start in turn, then idles the main looper.
+	 */
+	public static void run() throws Exception {
+		ShadowLooper.idleMainLooper();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Service service = get(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+			if (service instanceof IntentService) {
+				Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+				handle.setAccessible(true);
+				handle.invoke(service, intent);
+			} else {
+				service.onStartCommand(intent, 0, ++startId);
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	@Implementation
+	@Override
+	protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
+		try {
+			final ComponentName name = intent.getComponent();
+			final IBinder binder = get(Class.forName(name.getClassName()).asSubclass(Service.class)).onBind(intent);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					connection.onServiceConnected(name, binder);
+				}
+			});
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+}
