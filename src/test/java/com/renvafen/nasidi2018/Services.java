@@ -1,5 +1,6 @@
 package com.renvafen.nasidi2018;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -33,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Services extends ShadowContextImpl {
 
 	private static final Map<String, Service> running = new HashMap<>();
+	/** The application the running services belong to: a new test's starts them afresh. */
+	private static Application application;
 	private static int startId;
 
 	@Resetter
@@ -45,6 +48,10 @@ public class Services extends ShadowContextImpl {
 	 * The running instance of a service class, created on first use.
 	 */
 	public static <T extends Service> T get(Class<T> serviceClass) {
+		if (application != RuntimeEnvironment.getApplication()) {
+			reset();
+			application = RuntimeEnvironment.getApplication();
+		}
 		Service service = running.get(serviceClass.getName());
 		if (service == null) {
 			service = IntentService.class.isAssignableFrom(serviceClass)
