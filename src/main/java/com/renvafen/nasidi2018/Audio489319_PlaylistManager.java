@@ -62,7 +62,7 @@ public class Audio489319_PlaylistManager extends IntentService {
                return playlist;
             }
 
-            long playlistAgeMillis = now - loader.savedAtMillis;
+            long playlistAgeMillis = now - loader.timestamp;
             // A negative age means the saved time is in the future, for example after a clock
             // change. It is treated as stale too.
             if(maxAgeMillis > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis)) {
@@ -277,7 +277,7 @@ public class Audio489319_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, templatePlaylist.id);
                } else if(templatePlaylist != null && (resources = this.getResources()) != null) {
-                  this.expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+                  this.expander = new Playlist.PlaylistExpander(this, templatePlaylist.id, templatePlaylist.title);
                   if(this.expander != null) {
                      String[] trackFiles = resources.getStringArray(filesResId);
                      String[] trackTitles = resources.getStringArray(titlesResId);

@@ -105,13 +105,13 @@ public class Audio500529_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from just before the file is opened, e.g. a timestamp
                     // 90000000 ms old against the 86400000 ms default is STALE.
                     final long age = (now - loader.timestamp);
                     // A non-positive maximum age means the stored playlist never expires
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -149,7 +149,7 @@ public class Audio500529_PlaylistManager extends IntentService {
                     i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_PREFIX+"FILENAME", filename);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                     error = false;
                 } catch (final IOException e) {
                     e.printStackTrace();
@@ -206,7 +206,7 @@ public class Audio500529_PlaylistManager extends IntentService {
         if (currentPlaylistID != null) {
             i.putExtra(EXTRA_PREFIX+"PLAYLIST_ID", currentPlaylistID);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class Audio500529_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled here, so a save already under way is not
         // stopped.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isOpening() || loader.isReading())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -262,7 +262,7 @@ public class Audio500529_PlaylistManager extends IntentService {
                             i.putExtra(EXTRA_PREFIX+"FILENAME", filename);
                             i.putExtra(EXTRA_PREFIX+"PLAYLIST_ID", playlist.id);
 
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
                     } else {
                         // A null playlist without cancellation covers NOT_FOUND, STALE and
@@ -282,7 +282,7 @@ public class Audio500529_PlaylistManager extends IntentService {
                     i.putExtra(EXTRA_PREFIX+"STATUS", status.name());
                     i.putExtra(EXTRA_PREFIX+"FILENAME", filename);
 
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                 }
             } else if ((getActionPrefix()+"action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -316,22 +316,22 @@ public class Audio500529_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(this, currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResID);
                                 final String[] titles = res.getStringArray(titlesResID);
                                 final String[] descriptions = res.getStringArray(descriptionsResID);
                                 final String[] trackTypes = res.getStringArray(trackTypesResID);
                                 expander.category = currentPlaylist.category;
-                                expander.artist = currentPlaylist.artist;
-                                expander.album = currentPlaylist.album;
+                                expander.author = currentPlaylist.author;
+                                expander.description = currentPlaylist.description;
                                 expander.artwork = currentPlaylist.artwork;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // Recomputed after expanding so a cancel that came in during expand() is
+                    // Recomputed after expanding so a cancel that came in during addTracks() is
                     // reported as a cancellation rather than an error.
                     stop = ((expander != null) && (expander.isCancelled()));
 
@@ -353,7 +353,7 @@ public class Audio500529_PlaylistManager extends IntentService {
                             Audio500529_PlaylistManager.currentPlaylist = playlist;
                             i.putExtra(EXTRA_PREFIX+"PLAYLIST_ID", playlist.id);
 
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         }
 
                         if (save) {

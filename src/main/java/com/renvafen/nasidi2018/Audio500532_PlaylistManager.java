@@ -103,7 +103,7 @@ public class Audio500532_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // While status is SAVING the loader is left alone, so a save in progress is allowed to
         // finish.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -171,7 +171,7 @@ public class Audio500532_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, list.id);
                     } else if (list != null && res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(list.id, list.title);
+                        playlistExpander = new Playlist.PlaylistExpander(this, list.id, list.title);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -179,7 +179,7 @@ public class Audio500532_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             playlistExpander.description = list.description;
-                            playlistExpander.genre = list.genre;
+                            playlistExpander.category = list.category;
                             playlistExpander.author = list.author;
                             playlistExpander.artwork = list.artwork;
                             newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -256,8 +256,8 @@ public class Audio500532_PlaylistManager extends IntentService {
 			try {
 				// Taken before load, so the age does not include time spent reading the file.
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.open(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = currentTimeMillis - playlistLoader.timestamp;
 					// maxAge <= 0 means no limit, and a negative age (timestamp in the future)
 					// counts as stale. Example: maxAge 86,400,000 with a timestamp 90,000,000 ms
@@ -265,7 +265,7 @@ public class Audio500532_PlaylistManager extends IntentService {
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						// Reached only on a completed load. If the loader was cancelled or failed,
 						// status stays LOADING and null is returned.
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -345,7 +345,7 @@ public class Audio500532_PlaylistManager extends IntentService {
         }
 
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSave(final String filename)
@@ -356,7 +356,7 @@ public class Audio500532_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
 
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId)
@@ -376,7 +376,7 @@ public class Audio500532_PlaylistManager extends IntentService {
 		}
 
 		// Broadcasts the Intent to receivers in this app.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	};
 
 	// === CONSTANTS ===

@@ -197,7 +197,7 @@ public class Audio500561_PlaylistManager extends IntentService {
                     // receivers why nothing was loaded.
                     result.putExtra(EXTRA_STATUS, mStatus.name());
                     result.putExtra(EXTRA_FILENAME, filename);
-                    mBroadcastManager.a(result);
+                    mBroadcastManager.sendBroadcast(result);
                 } else {
                     if (playlist != null) {
                         Intent result = new Intent();
@@ -208,7 +208,7 @@ public class Audio500561_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         result.putExtra(EXTRA_FILENAME, filename);
                         result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        mBroadcastManager.a(result);
+                        mBroadcastManager.sendBroadcast(result);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -242,7 +242,7 @@ public class Audio500561_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         mExpander = new Playlist.PlaylistExpander(
-                            playlist.id, playlist.substitutions
+                            this, playlist.id, playlist.title
                         );
                         if (mExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -251,10 +251,10 @@ public class Audio500561_PlaylistManager extends IntentService {
                                 = resources.getStringArray(descriptionsResId);
                             String[] tracks = resources.getStringArray(tracksResId);
                             Playlist.PlaylistExpander expander = mExpander;
-                            expander.baseUrl = playlist.baseUrl;
-                            expander.trackExtension = playlist.trackExtension;
-                            expander.trackTemplate = playlist.trackTemplate;
-                            expander.extras = playlist.extras;
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
                             expandedPlaylist = expander
                                 .addTracks(files, titles, descriptions, tracks)
                                 .build();
@@ -281,7 +281,7 @@ public class Audio500561_PlaylistManager extends IntentService {
                         // receivers reading getCurrentPlaylist see it.
                         setCurrentPlaylist(expandedPlaylist);
                         result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        mBroadcastManager.a(result);
+                        mBroadcastManager.sendBroadcast(result);
                     }
 
                     // Save the expanded playlist to disk if that was requested
@@ -379,21 +379,21 @@ public class Audio500561_PlaylistManager extends IntentService {
                 // Time is taken before loading so a slow load does not add to the file's measured
                 // age.
                 final long loadTimeMillis = System.currentTimeMillis();
-                mLoader.load(this, filename);
+                mLoader.open(this, filename);
 
                 // Was loading cancelled or did it fail?
-                if (mLoader.isCancelled() || mLoader.isFailed()) {
+                if (mLoader.isCancelled() || mLoader.hasFailed()) {
                     return null;
                 }
                 // Example: loaded at 1,000,000 with diskTimestamp 900,000 gives age 100,000 ms;
                 // with a max age of 86,400,000 it is fresh. A negative age, a timestamp in the
                 // future, also counts as stale.
-                final long ageMillis = loadTimeMillis - mLoader.diskTimestamp;
+                final long ageMillis = loadTimeMillis - mLoader.timestamp;
                 if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = mLoader.getPlaylist(this);
+                playlist = mLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -428,7 +428,7 @@ public class Audio500561_PlaylistManager extends IntentService {
                 result.setAction(BROADCAST_PLAYLIST_SAVED);
                 result.addCategory(Intent.CATEGORY_DEFAULT);
                 result.putExtra(EXTRA_FILENAME, filename);
-                mBroadcastManager.a(result);
+                mBroadcastManager.sendBroadcast(result);
                 error = false;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -455,7 +455,7 @@ public class Audio500561_PlaylistManager extends IntentService {
         if (id != null) {
             result.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        mBroadcastManager.a(result);
+        mBroadcastManager.sendBroadcast(result);
     }
 
 	public static String getPrefix() {

@@ -13,9 +13,9 @@ import java.io.IOException;
 
 public class Audio500694_PlaylistManager extends IntentService 
 {	
-	private static final String NAME_PREFIX = "com.example.nasidi2018.Audio500694.PlaylistManager.";
+	private static final String NAME_PREFIX = "com.renvafen.nasidi2018.Audio500694.PlaylistManager.";
 	
-	private static final String BROADCAST_ACTION_PREFIX = "com.example.nasidi2018.Audio500694.PlaylistManager.broadcast.";
+	private static final String BROADCAST_ACTION_PREFIX = "com.renvafen.nasidi2018.Audio500694.PlaylistManager.broadcast.";
 	
 	public static final String PLAYLIST_LOADED_BROADCAST_ACTION =
 										BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
@@ -33,7 +33,7 @@ public class Audio500694_PlaylistManager extends IntentService
 										BROADCAST_ACTION_PREFIX + "PLAYLIST_EXPANDED";
 	
 	private static final String ACTION_PREFIX =
-										"com.example.nasidi2018.Audio500694.PlaylistManager.action.";
+										"com.renvafen.nasidi2018.Audio500694.PlaylistManager.action.";
 	
 	public static final String LOAD_PLAYLIST_ACTION = 
 										ACTION_PREFIX + "LOAD";
@@ -48,7 +48,7 @@ public class Audio500694_PlaylistManager extends IntentService
 										ACTION_PREFIX + "CANCEL";
 	
 	private static final String EXTRA_PREFIX =
-										"com.example.nasidi2018.PlaylistManager.extra.";
+										"com.renvafen.nasidi2018.PlaylistManager.extra.";
 
 	public static final String FILENAME_EXTRA =
 										EXTRA_PREFIX + "FILENAME";
@@ -80,7 +80,7 @@ public class Audio500694_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist = null;
 		
 	private volatile Playlist.PlaylistLoader 	loader;
-	private volatile Playlist.PlaylistBuilder 	expander;
+	private volatile Playlist.PlaylistExpander 	expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	
@@ -134,7 +134,7 @@ public class Audio500694_PlaylistManager extends IntentService
 			// not loaded or cancelled.
 			if (!loader.isCancelled() && !loader.hasFailed())
 			{
-				long ageMilliSecs = now - loader.savedTimeMillis;
+				long ageMilliSecs = now - loader.timestamp;
                     			
     			// A limit of 0 or less turns the age check off, which is what createLoadIntent
     			// asks for. A negative age means the saved time lies in the future, and it counts
@@ -287,7 +287,7 @@ public class Audio500694_PlaylistManager extends IntentService
 			
 			broadcastIntent.putExtra (FILENAME_EXTRA, playlistFilename);
 	    	
-	    	localBroadcastManager.a (broadcastIntent);
+	    	localBroadcastManager.sendBroadcast (broadcastIntent);
 		}
 	}
 	
@@ -331,7 +331,7 @@ public class Audio500694_PlaylistManager extends IntentService
 		    broadcastIntent.putExtra (PLAYLIST_ID_EXTRA, newPlaylistId);
 		}
 		
-		localBroadcastManager.a (broadcastIntent);
+		localBroadcastManager.sendBroadcast (broadcastIntent);
 		
 		return;
 	}
@@ -348,11 +348,11 @@ public class Audio500694_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Stop any work still in progress, but let a running save finish
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -377,7 +377,7 @@ public class Audio500694_PlaylistManager extends IntentService
 
 	            if (loader != null)
 	            {
-	            	loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+	            	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            }
 	            if (expander != null)
 	            {
@@ -464,7 +464,7 @@ public class Audio500694_PlaylistManager extends IntentService
     				broadcastIntent.putExtra
     				(PLAYLIST_ID_EXTRA, playlist.id);
     				
-    				localBroadcastManager.a (broadcastIntent);	
+    				localBroadcastManager.sendBroadcast (broadcastIntent);	
     	    	}
     		}
     	    else
@@ -484,7 +484,7 @@ public class Audio500694_PlaylistManager extends IntentService
         		broadcastIntent.putExtra
         		(FILENAME_EXTRA, playlistFilename);
         		
-        		localBroadcastManager.a(broadcastIntent);
+        		localBroadcastManager.sendBroadcast(broadcastIntent);
     		}
 			
     		return;
@@ -561,7 +561,7 @@ public class Audio500694_PlaylistManager extends IntentService
 	    		
 	    		if (res != null)
 	    		{
-		    		expander = new Playlist.PlaylistBuilder (template.id, template.name);
+		    		expander = new Playlist.PlaylistExpander (this, template.id, template.title);
 		    		
 		    		if (expander != null)
 		    		{
@@ -579,13 +579,13 @@ public class Audio500694_PlaylistManager extends IntentService
 
 		    			// Settings are copied from the template so the expanded playlist behaves
 		    			// like the one it came from.
-		    			expander.mode = template.mode;
+		    			expander.description = template.description;
 
-		    			expander.flags = template.flags;
+		    			expander.artwork = template.artwork;
 
-		    			expander.options = template.options;
+		    			expander.author = template.author;
 
-		    			expander.extras = template.extras;
+		    			expander.category = template.category;
 
 		    			newPlaylist = expander.addTracks (audioFiles, titles, descriptions, trackTypes)
 		    								  .build();
@@ -627,7 +627,7 @@ public class Audio500694_PlaylistManager extends IntentService
     				broadcastIntent.putExtra
     				(PLAYLIST_ID_EXTRA, newPlaylist.id);
     				
-    				localBroadcastManager.a (broadcastIntent);	
+    				localBroadcastManager.sendBroadcast (broadcastIntent);	
     	    	}
     		}
 	    	
