@@ -1,5 +1,6 @@
 package com.renvafen.nasidi2018;
 
+import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -34,6 +35,7 @@ public class Services extends ShadowContextImpl {
 
 	private static final Map<String, Service> running = new HashMap<>();
 	private static int startId;
+	private static Application application;
 
 	@Resetter
 	public static void reset() {
@@ -45,6 +47,11 @@ public class Services extends ShadowContextImpl {
 	 * The running instance of a service class, created on first use.
 	 */
 	public static <T extends Service> T get(Class<T> serviceClass) {
+		// Robolectric calls no @Resetter of a shadow named in robolectric.properties: a new test has a new application
+		if (application != RuntimeEnvironment.getApplication()) {
+			application = RuntimeEnvironment.getApplication();
+			reset();
+		}
 		Service service = running.get(serviceClass.getName());
 		if (service == null) {
 			service = IntentService.class.isAssignableFrom(serviceClass)
