@@ -942,7 +942,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         Intent bintent = new Intent();
                         bintent.setAction("com.renvafen.nasidi2018.AudioCache.broadcast.ERROR");
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        bintent.putExtra("com.renvafen.nasidi2018.extra.FILE", errorMsg);
+                        bintent.putExtra("com.renvafen.nasidi2018.extra.ERROR_MESSAGE", errorMsg).putExtra("com.renvafen.nasidi2018.extra.FILE", uri);
                         context1.localBroadcastManager.sendBroadcast(bintent);
                     }
                     else
