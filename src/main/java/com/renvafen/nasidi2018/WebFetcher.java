@@ -1,0 +1,63 @@
+package com.renvafen.nasidi2018;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Fetches a small web page, such as a stream's status page.
+ */
+public final class WebFetcher {
+
+	private static final int TIMEOUT_MILLIS = 10000;
+
+	/**
+	 * Receives the stream's figures, or the address of the page that failed and the error.
+	 */
+	public interface LoadListener {
+		void onLoaded(ShoutcastMetadata metadata);
+
+		void onFailed(String url, int error);
+	}
+
+	/**
+	 * Thrown when the server answers with an error status.
+	 */
+	public static class HttpStatusException extends IOException {
+		public HttpStatusException(int status) {
+			super("HTTP " + status);
+		}
+	}
+
+	private WebFetcher() {
+	}
+
+	/**
+	 * The page's text. Some stream servers serve their status pages to browsers only, hence the
+	 * browser user agent.
+	 */
+	public static String fetch(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(TIMEOUT_MILLIS);
+		connection.setReadTimeout(TIMEOUT_MILLIS);
+		connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+		try {
+			if (connection.getResponseCode() >= 400) {
+				throw new HttpStatusException(connection.getResponseCode());
+			}
+			InputStream in = connection.getInputStream();
+			ByteArrayOutputStream page = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				page.write(buffer, 0, count);
+			}
+			in.close();
+			return page.toString("UTF-8");
+		} finally {
+			connection.disconnect();
+		}
+	}
+}
