@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio489319 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.PlaylistRowClickListener, PlaylistAdapter.PlaylistCallback {
 	private static boolean enabled = true;
 
 	////////////////////////////////////////////////////////////////////////////
@@ -181,7 +184,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -190,7 +193,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -209,12 +212,13 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service. A cleared reference would make
 			// audioCacheService null and the next call would throw.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache is selected first. Entries from the older per-screen file are then
 			// merged into it and that file is deleted.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile("Audio489319_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -224,11 +228,23 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
+	/**
+	 * Brings the cache entries in line with the playlist and the player in the background.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private AudioService audioService;
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -250,7 +266,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
 					} else {
-						final boolean isSame = playlist.isSameAs(p);
+						final boolean isSame = playlist.matches(p);
 						if (isSame) {
 							// For the same playlist the service's instance is adopted, so the list
 							// and the service share one current index and state.
@@ -280,6 +296,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -354,6 +371,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.renvafen.nasidi2018.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					final int seekPosition = intent.getIntExtra("com.renvafen.nasidi2018.extra.SEEK_POSITION", 0);
@@ -400,7 +418,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 				// service has no list or holds the one being replaced, so the service follows the
 				// swap.
 				boolean wasPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 				// The manager service passes the result through a static shared slot instead of
@@ -445,7 +463,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.renvafen.nasidi2018.Audio489319.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 				final Playlist p = Audio489319_PlaylistManager.getSharedPlaylist();
@@ -504,10 +522,10 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 				// The playlist is compared with the field 'playlist', which still holds the old
 				// playlist, not with newPlaylist. If the service already plays identical content,
 				// the current index is left alone.
-				if (!audioPlaylist.isSameContent(playlist)) {
+				if (!audioPlaylist.sameAs(playlist)) {
 					// A service playlist of a different identity is never replaced, so playback
 					// started from another list keeps going.
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int playlistTrackIndex = audioPlaylist.getCurrentIndex();
@@ -613,7 +631,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int pos) {
 		AudioItem audioItem;
 
 		if (playlist == null || !playlist.isValidIndex(pos)) {
@@ -639,6 +657,44 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 		}
 		if (shareMenuEnabled) {
 			menu.add(4, pos, 0, R.string.audio_context_menu_share);
+		}
+		if (audioItem != null) {
+			addRowActions(menu, pos, audioItem);
+		}
+	}
+
+	/**
+	 * The download and playback actions (groups 11 to 19 of onContextItemSelected) that apply to
+	 * the row's item.
+	 */
+	private void addRowActions(ContextMenu menu, int pos, AudioItem audioItem) {
+		CacheItem cacheItem = audioCacheService != null && audioCacheService.isTracked(audioItem.uri)
+				? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+		boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+				|| cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+		if (audioItem.isDownloadable() && !cacheItem.cached && !downloading) {
+			menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, pos, 0, R.string.audio_context_menu_download);
+		}
+		if (downloading) {
+			menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+		}
+		boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(pos) && audioService.hasTrack();
+		if (!current) {
+			menu.add(14, pos, 0, R.string.audio_context_menu_play);
+		} else if (audioService.isPaused()) {
+			menu.add(15, pos, 0, R.string.audio_context_menu_resume);
+		} else {
+			menu.add(16, pos, 0, R.string.audio_context_menu_pause);
+		}
+		if (current) {
+			menu.add(17, pos, 0, R.string.audio_context_menu_stop);
+		}
+		if (current || cacheItem.progress > 0) {
+			menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
+		}
+		if (cacheItem.cached) {
+			menu.add(19, pos, 0, R.string.audio_context_menu_remove_download);
 		}
 	}
 
@@ -738,7 +794,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						final int requestCode = NotificationIds.nextId();
 						final Playlist currentPlaylist = playlist;
 						final String itemTitle = audioItem.title;
@@ -757,7 +813,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 						}
 						playIntent.putExtra(
 								"com.renvafen.nasidi2018.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio489319_PlaylistManager.getPrefix());
+								Audio489319_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) {
 							playIntent.putExtra(
 									"com.renvafen.nasidi2018.extra.TITLE", itemTitle);
@@ -814,7 +870,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(audioItem.uri);
 							return true;
@@ -855,7 +911,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 				// Pause, stop and restart act only on the track currently playing from this same
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setResumePlayback(false);
 
@@ -868,7 +924,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
 					audioService.setResumePlayback(false);
 
@@ -881,22 +937,22 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 			}
 			case 18: {
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(
-									playlist.getItemUri(position), 0);
+							audioCacheService.updateProgress(
+									playlist.getUri(position), 0);
 						}
 
 						// refreshed marks that the cache progress changed. The list is redrawn
 						// only in that case.
 						refreshed = 1;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(
-								playlist.getItemUri(position), 0);
+						audioCacheService.updateProgress(
+								playlist.getUri(position), 0);
 						refreshed = 1;
 					}
 					if (refreshed != 0) {
@@ -1012,7 +1068,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.share: {
 				String nowPlaying = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0
 							&& !text.equals(getString(R.string.no_track))) {
@@ -1294,7 +1350,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The seek bar maximum is the duration in ms, so progress and seekTo use the
 					// same unit.
 					seekBar.setMax(audioService.getDuration());
@@ -1519,7 +1575,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingSoundType = soundType;
 
-		int storageWritePermissionStatus = android.support.v4.content.a_2
+		int storageWritePermissionStatus = ContextCompat
 				.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (storageWritePermissionStatus != PackageManager.PERMISSION_GRANTED) {
@@ -1720,22 +1776,22 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case 3: {
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1751,6 +1807,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 									pendingTrackItem = null;
 									removeDialog(3);
 								}
+								cancelTrackInfoDialogTimeout();
 							}
 						});
 
@@ -1766,6 +1823,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 		switch (whichDialog) {
 			case 2: {
 				if (showingTrackInfo && trackInfoView != null) {
+					setTrackInfoArt();
 					TextView titleView = (TextView) trackInfoView.findViewById(
 							R.id.title_text);
 					if (titleView != null) {
@@ -1937,30 +1995,24 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 				// live streams, an asset descriptor for packaged files, and the uri otherwise.
 				final AudioItem ai = pendingTrackItem;
 				if (ai != null) {
+					// Without a result in time, the failure is reported and dialog 3 closed.
+					handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
 					if (ai.trackType.isLiveStream()) {
 						if (isNewHtml(ai.uri)) {
 							pendingTrackItem = ai;
-							TrackInfoListener trackInfoListener = new TrackInfoListener() {
-								@Override
-								public void onTrackInfo(DownloadResult result) {
-									showTrackInfo(ai, result);
-								}
-							};
+							WebFetcher.LoadListener trackInfoListener = new Audio489319$16(this, ai);
 							HtmlTrackInfoLoader task
 									= new HtmlTrackInfoLoader(trackInfoListener);
 							trackInfoTask = task;
 							task.execute(new String[]{ai.uri});
 						} else {
-							showTrackInfo(ai, DownloadResult.empty());
+							// The status page failed before: the item's own text is shown.
+							pendingTrackItem = null;
+							handler.post(new Audio489319$18(this, ai));
 						}
 					} else {
 						pendingTrackItem = ai;
-						TrackInfoListener trackInfoListener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(DownloadResult result) {
-								showTrackInfo(ai, result);
-							}
-						};
+						TrackInfoListener trackInfoListener = new Audio489319$17(this, ai);
 						if (ai.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(trackInfoListener);
 							trackInfoTask = task;
@@ -1978,14 +2030,10 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									// removeDialog is posted instead of called here, because this
-									// runs inside onPrepareDialog for that same dialog.
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
+									// The failure is posted instead of reported here, because it
+									// removes dialog 3 and this runs inside onPrepareDialog for it.
+									cancelTrackInfoDialogTimeout();
+									handler.post(new Audio489319$19(this));
 								}
 							}
 						} else {
@@ -2011,7 +2059,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending task first so cancelling cannot touch a finished task. The UI work is
 	 * posted to the main thread because loaders may call back elsewhere.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2020,10 +2068,11 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
+					cancelTrackInfoDialogTimeout();
 					String trackDetails = "";
 					// An empty result, compared by identity, shows only the item title and a blank
 					// stream section.
-					if (metadata == null || metadata == DownloadResult.empty()) {
+					if (metadata == null || metadata == ShoutcastMetadata.empty()) {
 						trackInfoTitle = item.title;
 					} else {
 						String endl = System.getProperty("line.separator");
@@ -2033,9 +2082,9 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// A non-zero streamStatus counts as online. The listener counts and
-						// bitrate are shown one per line after it.
-						trackDetails = getString(metadata.streamStatus != 0
+						// The stream's status, then the listener counts and bitrate, one per
+						// line.
+						trackDetails = getString(metadata.online
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ endl
@@ -2064,6 +2113,34 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Reports the failure of the track-info fetch when dialog 3 has shown this long.
+	 */
+	private static final long TRACK_INFO_TIMEOUT_MILLIS = 20000;
+	private final Runnable trackInfoTimeout = new Audio489319$19(this);
+
+	void cancelTrackInfoDialogTimeout() {
+		handler.removeCallbacks(trackInfoTimeout);
+	}
+
+	/**
+	 * Shows the app's art in the track-info dialog, once its view exists.
+	 */
+	void setTrackInfoArt() {
+		if (trackInfoView != null) {
+			ImageView art = (ImageView) trackInfoView.findViewById(R.id.track_art);
+			art.setImageResource(R.drawable.track_art);
+			art.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * New track info opens at its top.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	private void expandPlaylist() {
@@ -2190,8 +2267,15 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A download or cache entry changed: the rows show the new states.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private AudioCacheService audioCacheService;
 
@@ -2242,6 +2326,20 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.renvafen.nasidi2018.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.renvafen.nasidi2018.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.DELETED");
+			filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.renvafen.nasidi2018.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.renvafen.nasidi2018.SetRingtoneService.ERROR");
@@ -2288,6 +2386,14 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2365,7 +2471,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2379,7 +2485,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.PlaylistAdvanceReason.MANUAL);
+				playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2687,12 +2793,12 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 						   DialogInterface.OnClickListener dialogClickListener,
 						   DialogInterface.OnCancelListener dialogCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(dialogClickListener)
-				.b(dialogClickListener)
-				.a(dialogCancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, dialogClickListener)
+				.setNegativeButton(android.R.string.cancel, dialogClickListener)
+				.setOnCancelListener(dialogCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2753,7 +2859,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onClick(int position) {
+	public final void onTrackClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2884,7 +2990,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 		// Handle any pending track playback start here...
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				// && binds tighter than ||: a stopped player always autoplays, and a paused one
 				// only when it holds another playlist.
@@ -2898,7 +3004,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 				if (!startPlaybackPending) {
 					return;
 				}
-				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
@@ -2914,6 +3020,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
+		cancelTrackInfoDialogTimeout();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2926,12 +3033,12 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	private CacheSyncTask cacheSyncTask;
@@ -2945,52 +3052,52 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkPolicy.isStorageAvailable();
+				boolean networkAvailable = NetworkPolicy.isAvailable();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.audioCacheService.hasEntry(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-								if (cacheItem.downloaded) {
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
 									// An entry marked downloaded whose file is gone, or whose
 									// storage is unavailable, loses the downloaded flag.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+									if (!(storageAvailable && activity.isCachedFileAvailable(uri))) {
+										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
-								CacheItem.Status playbackStatus;
+								CacheItem.CacheState playbackStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										playbackStatus = CacheItem.Status.STREAMING;
+										playbackStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										playbackStatus = CacheItem.Status.PLAYING;
+										playbackStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A stopped current item keeps its cache status. Only playing,
@@ -2998,9 +3105,9 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									playbackStatus = CacheItem.Status.PAUSED;
+									playbackStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(uri, playbackStatus);
+								activity.audioCacheService.setItemStatus(uri, playbackStatus);
 								changed = true;
 							}
 						}
@@ -3011,21 +3118,21 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasEntry(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

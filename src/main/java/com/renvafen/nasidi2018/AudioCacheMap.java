@@ -28,6 +28,9 @@ public class AudioCacheMap {
 		void onRemoved(String key, String filename, boolean success);
 	}
 
+	/** The cache file that the audio screens select, and its registered map the one they share. */
+	public static final String SHARED_FILE = "audio_cache.dat";
+
 	/** A shared empty map that stands for none. */
 	public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 

@@ -41,6 +41,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private Playlist playlist;
 	private AudioItem currentItem;
+	private boolean streaming;
 	private PlaybackState state = PlaybackState.Stopped;
 	private String nowPlayingText = "";
 	private PlayerType playerType = PlayerType.STREAM;
@@ -180,13 +181,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setState(PlaybackState.Preparing);
 		try {
 			player.reset();
+			streaming = false;
 			if (currentItem.isAsset()) {
 				String path = TextUtils.isEmpty(playlist.folder) ? currentItem.uri : playlist.folder + "/" + currentItem.uri;
 				AssetFileDescriptor fd = getAssets().openFd(path);
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.setDataSource(currentItem.uri);
+				// A remote file downloaded into the shared cache plays from there.
+				AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.SHARED_FILE);
+				streaming = cache == null || !cache.isCached(currentItem.uri);
+				player.setDataSource(streaming ? currentItem.uri : cache.getPath(currentItem.uri));
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
@@ -286,7 +291,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Whether the track is played from the network. */
 	public boolean isStreaming() {
-		return hasTrack() && currentItem.isRemote();
+		return hasTrack() && streaming;
 	}
 
 	/** In ms; -1 without a prepared track. */

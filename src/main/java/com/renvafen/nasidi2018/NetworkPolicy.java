@@ -5,8 +5,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.File;
+
 /**
- * Whether the network may be used now, from the device's connectivity.
+ * Whether the network (from the device's connectivity) and the cache's storage may be used now.
  */
 public final class NetworkPolicy {
 
@@ -22,5 +24,13 @@ public final class NetworkPolicy {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		return network != null && network.isConnected();
+	}
+
+	/**
+	 * True when the storage that holds the cache, the app's files, can be written.
+	 */
+	public static boolean isStorageAvailable() {
+		File files = ActivityThread.currentApplication().getFilesDir();
+		return files != null && files.canWrite();
 	}
 }

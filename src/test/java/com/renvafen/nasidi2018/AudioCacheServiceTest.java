@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -70,8 +69,7 @@ public class AudioCacheServiceTest {
 		server.createContext("/", this::serve);
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		// one LocalBroadcastManager, with its receivers, per process: each test is a new one
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		Services.reset();
 		IntentFilter filter = new IntentFilter();
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED"}) {

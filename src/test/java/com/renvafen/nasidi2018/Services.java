@@ -9,14 +9,15 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -38,10 +39,15 @@ public class Services extends ShadowContextImpl {
 	private static Application application;
 	private static int startId;
 
-	@Resetter
+	/**
+	 * Starts a test afresh: no service runs, and the app's one LocalBroadcastManager, which the
+	 * support library keeps for the whole process, is made anew without the last test's receivers.
+	 */
 	public static void reset() {
 		running.clear();
 		startId = 0;
+		application = RuntimeEnvironment.getApplication();
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
 	/**
@@ -49,7 +55,7 @@ public class Services extends ShadowContextImpl {
 	 */
 	public static <T extends Service> T get(Class<T> serviceClass) {
 		if (application != RuntimeEnvironment.getApplication()) {
-			reset();
+			running.clear();
 			application = RuntimeEnvironment.getApplication();
 		}
 		Service service = running.get(serviceClass.getName());

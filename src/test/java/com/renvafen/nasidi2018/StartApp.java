@@ -24,7 +24,8 @@ import java.util.List;
 
 /**
  * The app's start under Robolectric: starts each launcher activity (or the one named by
- * -Dscreen=...), prints its title and the texts on screen and writes target/screens/NAME.png.
+ * -Dscreen=...), runs the services it starts (Services), prints its title and the texts on screen
+ * and writes target/screens/NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +47,7 @@ public class StartApp {
 				continue;
 			}
 			Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
+			Services.run();
 			StringBuilder texts = new StringBuilder();
 			collectTexts(activity.getWindow().getDecorView(), texts);
 			System.out.println("== " + simpleName + ": " + activity.getTitle());
