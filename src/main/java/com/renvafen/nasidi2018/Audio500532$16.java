@@ -4,7 +4,7 @@ package com.renvafen.nasidi2018;
  * Records the URL of a failed metadata fetch for codes -3 and -1 only; other error codes are
  * ignored.
  */
-final class Audio500532$16 implements HtmlFetchTask.LoadListener
+final class Audio500532$16 implements WebFetcher.LoadListener
 {
     final AudioItem item;
     final Audio500532 outer;
@@ -16,7 +16,7 @@ final class Audio500532$16 implements HtmlFetchTask.LoadListener
     }
 
     @Override
-    public final void onError(String url, int i)
+    public final void onFailed(String url, int i)
     {
         if(i == -3 || i == -1)
             outer.lastFailedUrl = url;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -119,7 +121,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	private int rotation = -1;
 	private int autoPlayTrack = -1;
 
-	private PlaybackType playerType = PlaybackType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private CacheSyncTask cacheTask;
 
@@ -158,7 +160,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onTrackClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -168,7 +170,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		// Show context menu for playlist item.
 
 		if (playlist == null) {
@@ -178,7 +180,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(TRACK_CONTEXT_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -199,6 +201,43 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		}
 		if (shareEnabled) {
 			menu.add(TRACK_CONTEXT_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+		}
+		if (item != null) {
+			addRowActions(menu, index, item);
+		}
+	}
+
+	/**
+	 * The download and playback actions (groups 11 to 19 of onContextItemSelected) that apply to
+	 * the row's item.
+	 */
+	private void addRowActions(ContextMenu menu, int index, AudioItem item) {
+		CacheItem cacheItem = cacheService != null && cacheService.isTracked(item.uri)
+				? cacheService.getItem(item.uri) : CacheItem.empty();
+		boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+				|| cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+		if (item.isDownloadable() && !item.trackType.isLiveStream() && !cacheItem.cached && !downloading) {
+			menu.add(TRACK_CONTEXT_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(TRACK_CONTEXT_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+		}
+		if (downloading) {
+			menu.add(TRACK_CONTEXT_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+		}
+		boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index) && audioService.hasTrack();
+		if (current && audioService.isPlaying()) {
+			menu.add(TRACK_CONTEXT_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+		} else {
+			menu.add(cacheItem.cached ? TRACK_CONTEXT_GROUP_PLAY_FROM_CACHE : TRACK_CONTEXT_GROUP_STREAM, index, 0,
+					R.string.audio_context_menu_play);
+		}
+		if (current) {
+			menu.add(TRACK_CONTEXT_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+		}
+		if (current || cacheItem.progress > 0) {
+			menu.add(TRACK_CONTEXT_GROUP_REPLAY, index, 0, R.string.audio_context_menu_rewind);
+		}
+		if (cacheItem.cached) {
+			menu.add(TRACK_CONTEXT_GROUP_DELETE, index, 0, R.string.audio_context_menu_remove_download);
 		}
 	}
 
@@ -270,11 +309,11 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes from the playlist's current index, or 0 when there is no playlist.
-				int index = playlist != null ? playlist.currentIndex() : 0;
+				int index = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.renvafen.nasidi2018.extra.TRACK_INDEX", index);
 				intent.putExtra("com.renvafen.nasidi2018.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -390,7 +429,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							// This fallback never fires, since buildNowPlayingText always wraps
@@ -415,9 +454,9 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 
 			case TRACK_CONTEXT_GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.trackType.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_TYPE_GETTING_TRACK_INFO);
 					}
@@ -426,11 +465,11 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 
 			case TRACK_CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents from
 						// replacing each other.
-						int requestCode = RequestCodes.next();
+						int requestCode = NotificationIds.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.renvafen.nasidi2018.audio.action.PLAY", null, this, AudioService.class);
@@ -439,12 +478,12 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.renvafen.nasidi2018.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.renvafen.nasidi2018.extra.PLAYLIST_MANAGER_PREFIX", Audio500532_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.renvafen.nasidi2018.extra.PLAYLIST_MANAGER_PREFIX", Audio500532_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.renvafen.nasidi2018.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio500532_PlaylistManager.createLoadIntent(this, "Audio500532_playlist.json");
-						playIntent.putExtra("com.renvafen.nasidi2018.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.renvafen.nasidi2018.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// If the PendingIntent can't be made, nothing is queued, so no download
 						// runs without the play that should follow it.
@@ -453,7 +492,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 							return true;
 						}
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+							cacheService.startDownload(audioItem.uri, false, true, pendingPlay);
 						} else {
 							Intent intent = new Intent("com.renvafen.nasidi2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.renvafen.nasidi2018.extra.FROM_URI", audioItem.uri);
@@ -470,8 +509,8 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 
 			case TRACK_CONTEXT_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(audioItem.uri);
 							return true;
@@ -488,7 +527,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 
 			case TRACK_CONTEXT_GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null && cacheService != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 						return true;
@@ -508,9 +547,9 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 					// Pause, stop and replay act on the service only when the row is the current
 					// track of the playlist the service holds.
-					if (samePlaylist && playlist.isCurrent(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setResumeOnLoad(false);
+					if (samePlaylist && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -521,9 +560,9 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			case TRACK_CONTEXT_GROUP_STOP:
 				if (audioService != null && playlist != null) {
 					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-					if (samePlaylist && playlist.isCurrent(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setResumeOnLoad(false);
+					if (samePlaylist && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -535,9 +574,9 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean resetPosition = false;
 					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-					if (samePlaylist && playlist.isCurrent(itemId)) {
-						audioService.startIndex = 0;
-						audioService.setResumeOnLoad(false);
+					if (samePlaylist && playlist.isCurrentIndex(itemId)) {
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.updateProgress(playlist.getUri(itemId), 0);
@@ -563,7 +602,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 
 			case TRACK_CONTEXT_GROUP_DELETE:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteCacheEntry(audioItem.uri);
@@ -634,7 +673,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeStyle == -1) {
-			themeStyle = AppConfig.getDefaultTheme(this);
+			themeStyle = AppConfig.getThemeIndex(this);
 		}
 
 		boolean refreshList = false;
@@ -686,13 +725,13 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Audio500532/playlist_922829_367906_500532";
+				builder.path = "Audio500532/playlist_922829_367906_500532";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio500532_track_files, R.array.Audio500532_track_titles,
 						R.array.Audio500532_track_descriptions, R.array.Audio500532_track_types);
 				resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-				resourceBuilder.order = getShuffleMode();
+				resourceBuilder.playbackOrder = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -710,7 +749,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds();
+		AdLoader.load();
 
 		// Check rotation.
 
@@ -734,22 +773,22 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			return dialog;
 
 		case 3:
@@ -767,6 +806,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 						pendingTrackInfoItem = null;
 						removeDialog(3);
 					}
+					handler.removeCallbacks(trackInfoTimeout);
 				}
 			});
 			return progressDialog;
@@ -807,11 +847,12 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds();
+		AdLoader.load();
 	}
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(trackInfoTimeout);
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -828,19 +869,19 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 			String text = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareable()) {
+				if (item2 != null && item2.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 					text += item2.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				text = buildNowPlayingText(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to, AppConfig.getAppName(this, themeStyle));
@@ -926,6 +967,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 
 		switch (id) {
 		case 2:
+			handler.removeCallbacks(trackInfoTimeout);
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
 					TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1080,38 +1122,24 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			// pendingTrackInfoItem is cleared.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				// Without a result in time, the failure is reported and dialog 3 closed.
+				handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
+				if (item.trackType.isLiveStream()) {
 					// For a live stream the HTML metadata is fetched only when the URL hasn't just
 					// failed. Otherwise the dialog opens at once with empty stream info.
 					if (isUrlChanged(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoLoadedHandler loadedHandler = new TrackInfoLoadedHandler() {
-							public void onTrackInfoLoaded(DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-							public void onTrackInfoError(String lastUri) {
-								// The failing URL is recorded so the next request for the same
-								// stream skips the network fetch.
-								lastFailedUrl = lastUri;
-								showTrackInfo(item, DownloadResult.empty());
-							}
-						};
+						WebFetcher.LoadListener loadedHandler = new Audio500532$16(this, item);
 						HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(loadedHandler);
 						trackInfoTask = loader;
 						loader.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(item, DownloadResult.empty());
+						pendingTrackInfoItem = null;
+						handler.post(new Audio500532$18(this, item));
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoLoadedHandler loadedHandler = new TrackInfoLoadedHandler() {
-						public void onTrackInfoLoaded(DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-						public void onTrackInfoError(String filePath) {
-							showTrackInfo(item, DownloadResult.empty());
-						}
-					};
+					TrackInfoListener loadedHandler = new Audio500532$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(loadedHandler);
 						trackInfoTask = task;
@@ -1135,7 +1163,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									public void run() {
 										removeDialog(DIALOG_TYPE_GETTING_TRACK_INFO);
-										setTrackInfo(item, DownloadResult.empty());
+										setTrackInfo(item, ShoutcastMetadata.empty());
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TYPE_TRACK_INFO);
@@ -1238,7 +1266,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 
 			PlaylistStatus status = Audio500532_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1330,6 +1358,20 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.renvafen.nasidi2018.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.renvafen.nasidi2018.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.DELETED");
+			filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.renvafen.nasidi2018.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.renvafen.nasidi2018.SetRingtoneService.ERROR");
@@ -1376,6 +1418,14 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1466,7 +1516,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 				} else {
 					text = title;
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1547,15 +1597,15 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	 * Only title, stream status and description are filled. Artist, album and year are always
 	 * blanked, so those rows stay hidden.
 	 */
-	private void setTrackInfo(AudioItem item, DownloadResult result) {
+	private void setTrackInfo(AudioItem item, ShoutcastMetadata result) {
 		String shoutcastText;
-		// DownloadResult.empty() is compared by identity, as the sentinel for "no metadata".
-		if (result != null && result != DownloadResult.empty()) {
+		// ShoutcastMetadata.empty() is compared by identity, as the sentinel for "no metadata".
+		if (result != null && result != ShoutcastMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			// With stream metadata, the stream title goes two line breaks below the item title.
 			trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + newline + newline + result.getStreamTitle() : item.title;
 
-			shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcastText = getString(result.online ? R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ newline + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
 				+ newline + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
 				+ newline + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))
@@ -1577,7 +1627,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	 * Clearing the task and pending item happens before the post, so onSaveInstanceState won't
 	 * restore a finished request.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1600,14 +1650,20 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Reports the failure of the track-info fetch when dialog 3 has shown this long.
+	 */
+	private static final long TRACK_INFO_TIMEOUT_MILLIS = 20000;
+	private final Runnable trackInfoTimeout = new Audio500532$19(this);
+
+	/**
 	 * -1 means the active color is taken from the toolbar theme. The inactive color starts equal
 	 * to it and is then worked out from that theme when one is set.
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int toolbarThemeRef = ThemeAttrs.getThemeRef(this, R.attr.toolbar_theme);
+			int toolbarThemeRef = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRef != 0) {
-				color = ThemeAttrs.getDefaultColor(ThemeAttrs.getTheme(this, toolbarThemeRef));
+				color = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledAttributes(this, toolbarThemeRef));
 				activeColor = color;
 			}
 		} else {
@@ -1615,9 +1671,9 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int toolbarThemeRef = ThemeAttrs.getThemeRef(this, R.attr.toolbar_theme);
+		int toolbarThemeRef = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRef != 0) {
-			inactiveColor = ThemeAttrs.getToolbarColor(ThemeAttrs.getTheme(this, toolbarThemeRef), activeColor);
+			inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledAttributes(this, toolbarThemeRef), activeColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1675,11 +1731,11 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.renvafen.nasidi2018.Audio500532.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio500532_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Audio500532/playlist_922829_367906_500532";
+		builder.path = "Audio500532/playlist_922829_367906_500532";
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-		builder.order = getShuffleMode();
+		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio500532_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.renvafen.nasidi2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio500532_track_files);
@@ -1718,13 +1774,13 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		// Auto-play fires only when the service is preparing, or paused on some other playlist.
+		// Auto-play fires only when the service is stopped, or paused on some other playlist.
 		// This way a playlist already paused in the service is not restarted.
 		if (autoPlayTrack >= 0) {
 			boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
-			// With && binding tighter than ||, this reads: preparing, or (paused and not the same
+			// With && binding tighter than ||, this reads: stopped, or (paused and not the same
 			// playlist).
-			if (audioService.isPreparing() || audioService.isPaused() && !serviceHasPlaylist) {
+			if (audioService.isStopped() || audioService.isPaused() && !serviceHasPlaylist) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
@@ -1732,7 +1788,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 
 		} else if (expandOnLoad) {
 			boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
-			if (audioService.isPreparing() || audioService.isPaused() && !serviceHasPlaylist) {
+			if (audioService.isStopped() || audioService.isPaused() && !serviceHasPlaylist) {
 				playTrack(0);
 			}
 			expandOnLoad = false;
@@ -1745,15 +1801,15 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setResumeOnLoad(false);
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.renvafen.nasidi2018.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1812,7 +1868,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playbackOrder == null) {
 			if (playlist != null) {
-				playbackOrder = playlist.order;
+				playbackOrder = playlist.playbackOrder;
 			} else if (audioService != null) {
 				playbackOrder = audioService.getPlaybackOrder();
 			} else {
@@ -1840,7 +1896,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1852,10 +1908,10 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	 * If the refresh item doesn't exist yet, the request is recorded in startProgressWhenReady.
 	 * onCreateOptionsMenu then starts the animation once the item appears.
 	 */
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		boolean needProgressBar = true;
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needProgressBar = false;
 		}
 		startProgressWhenReady = needProgressBar;
@@ -1889,7 +1945,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	private void setShuffleMode(Playlist.PlaybackOrder order, String toastMessage) {
 		Playlist serviceList = null;
 		if (playlist != null) {
-			playlist.order = order;
+			playlist.playbackOrder = order;
 			if (order == Playlist.PlaybackOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -1898,9 +1954,9 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			serviceList = audioService.getPlaylist();
 		}
 		if (serviceList != null) {
-			serviceList.order = order;
+			serviceList.playbackOrder = order;
 			if (order == Playlist.PlaybackOrder.SHUFFLE) {
-				boolean isSameSource = playlist != null ? serviceList.isSameSource(playlist) : false;
+				boolean isSameSource = playlist != null ? serviceList.hasSameOrder(playlist) : false;
 				if (!isSameSource) {
 					serviceList.shuffle();
 				}
@@ -1944,7 +2000,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && found != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.logState();
+				Playlist.prepareComparison();
 				// When the service already holds this activity's playlist object, the index fix-up
 				// is skipped and only the playback state is copied across.
 				if (!serviceList.sameAs((Object) playlist)) {
@@ -1954,11 +2010,11 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					int index = serviceList.currentIndex();
+					int index = serviceList.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. Otherwise the current item is looked up in
 					// the new list, first as the same item and then by URI.
-					if (index == -1 || !AudioItem.isSameTrack(serviceList.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
 						// Restore current item index based on the currently-playing track.
 						AudioItem currentServiceItem = audioService.getCurrentItem();
 						if (currentServiceItem != null) {
@@ -1973,7 +2029,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 					// An index of -1, or one beyond the new list, leaves the new playlist's
 					// current position unchanged.
 					if (found.isValidIndex(index)) {
-						found.setCurrent(index);
+						found.setCurrentIndex(index);
 					}
 				}
 				found.playbackState = audioService.getPlaybackState();
@@ -1981,7 +2037,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			// This is reached even when the service had no playlist, so the found list always
 			// becomes the service's list here.
 			audioService.setPlaylist(found);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2019,10 +2075,10 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	private void startBlinking() {
+	void startBlinking() {
 		if (blinker != null) {
 			blinker.start();
 		}
@@ -2102,9 +2158,9 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		boolean exists = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (exists) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2175,9 +2231,9 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	 * startProgressWhenReady is cleared even with no menu item, so a later menu inflate does not
 	 * start a spinner that is no longer wanted.
 	 */
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2197,9 +2253,9 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 					// text is blank or "no track". This keeps error or now-playing text set by
 					// broadcasts.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2353,14 +2409,14 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 				// index.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				} else {
                     if (playlist.matches(serviceList)) {
                         playlist = serviceList;
 
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2382,11 +2438,24 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			}
 			updateShuffleIcon(getShuffleMode());
 			updateRepeatIcon(getRepeatMode());
+			startCacheSync();
 		}
 		public void onServiceDisconnected(ComponentName arg0) {
 			serviceBound = false;
 		}
 	};
+
+	/**
+	 * Brings the cache entries in line with the playlist and the player in the background.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
 
 	/**
 	 * On connect, the shared cache file is selected and the old per-screen cache file is merged
@@ -2401,6 +2470,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			cacheService.selectCache("audio_cache.dat");
 
 			cacheService.mergeAndDeleteFile("Audio500532_cache.dat");
+			startCacheSync();
 		}
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
@@ -2419,8 +2489,8 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean allowCache = NetworkUtils.canUseCache();
-				boolean allowDownloads = NetworkUtils.canDownload();
+				boolean allowCache = NetworkPolicy.isStorageAvailable();
+				boolean allowDownloads = NetworkPolicy.isAvailable();
 				AudioItem currentItem = null;
 				boolean isCurrent;
 				if (activity.audioService != null) {
@@ -2433,25 +2503,25 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							CacheItem.CacheState cacheState;
-							boolean isCurrentUri = item.isCurrent(currentItem);
+							boolean isCurrentUri = item.isSameTrack(currentItem);
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// An entry marked cached loses that flag when caching is
 								// disallowed or its file is gone.
 								if (cacheItem.cached) {
-									boolean canPlay = allowCache && activity.isCachedFilePresent(cacheItem.path);
+									boolean canPlay = allowCache && activity.isCachedFilePresent(uri);
 									if (!canPlay) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean canPlay = allowCache && activity.isCachedFilePresent(cacheItem.path);
+									boolean canPlay = allowCache && activity.isCachedFilePresent(uri);
 									if (canPlay) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -2459,7 +2529,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 								}
 								cacheState = cacheItem.state;
 								if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2492,21 +2562,21 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									boolean canPlay = allowCache && activity.isCachedFilePresent(cacheItem.path);
+									boolean canPlay = allowCache && activity.isCachedFilePresent(uri);
 									if (!canPlay) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean canPlay = allowCache && activity.isCachedFilePresent(cacheItem.path);
+									boolean canPlay = allowCache && activity.isCachedFilePresent(uri);
 									if (canPlay) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setFlag(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -2562,7 +2632,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2610,7 +2680,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	        	switch (state) {
 	        		case Preparing:
 	        			if (audioService != null)
-	        				setTrackTitle(audioService.getCurrentTitle());
+	        				setTrackTitle(audioService.getNowPlayingText());
 	        			updatePlayPauseButtons(true);
 	        			stopBlinking();
 	        			if (seekBar != null) {
@@ -2648,6 +2718,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	        	if (adapter != null) {
 	        		adapter.notifyDataSetChanged();
 	        	}
+	        	startCacheSync();
 
 	        } else if ("com.renvafen.nasidi2018.broadcast.POSITION_CHANGED".equals(action)) {
 	        	if (seekBar != null) {
@@ -2684,8 +2755,15 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 	    public void onReceive(Context context, Intent intent) {
+	        // A download or cache entry changed: the rows show the new states.
+	        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+	        if (adapter != null) {
+	        	adapter.notifyDataSetChanged();
+	        }
 	    }
 	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -2709,7 +2787,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 				if (found != null) {
 					playlist = found;
 					playlist.repeatMode = repeatMode;
-					playlist.order = order;
+					playlist.playbackOrder = order;
 
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
@@ -2721,7 +2799,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 
 					if (equalPlaylists) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 
@@ -2742,7 +2820,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 				if (found != null) {
 					playlist = found;
 					playlist.repeatMode = repeatMode;
-					playlist.order = order;
+					playlist.playbackOrder = order;
 
 					syncServicePlaylist(playlist);
 					refreshPlaylistAdapter();
@@ -2751,7 +2829,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 
 					if (equalPlaylists) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops even when no playlist came back, so a failed expand

@@ -208,6 +208,13 @@ public abstract class AudioScreenTests {
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
 	}
 
+	/**
+	 * Whether the screen's code shows the track art in its track-info dialog.
+	 */
+	protected boolean showsTrackArt() {
+		return true;
+	}
+
 	@Test
 	public void opensAndListsItsPlaylistAndRefreshExpandsIt() throws Exception {
 		controller = Robolectric.buildActivity(screen).setup();
@@ -298,7 +305,9 @@ public abstract class AudioScreenTests {
 		assertEquals("Band", dialogText(R.id.artist_text));
 		assertEquals("2018", dialogText(R.id.year_text));
 		assertEquals("", dialogText(R.id.album_text));
-		assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.track_art).getVisibility());
+		if (showsTrackArt()) {
+			assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.track_art).getVisibility());
+		}
 	}
 
 	@Test
