@@ -10,7 +10,7 @@ final class Audio500529$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is dismissed and its timeout cancelled before dialog 2 is shown, so the timeout
       // cannot fire over the result.
       this.audio.removeDialog(3);

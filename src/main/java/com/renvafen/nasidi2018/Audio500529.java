@@ -127,7 +127,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionCode = -1;
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
     private Toast toast = null;
     private AudioCacheController cacheTask;
     private int activeColor = -536870913;
@@ -165,7 +165,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -174,10 +174,10 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                     // Adopt the service's playlist only when it is the same one shown here. The
                     // service copy holds the live current index and player state, and the adapter
                     // is re-pointed so row highlighting follows playback.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -187,7 +187,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setResumePlayback(false);
                 }
                 // A track requested through the launch intent takes priority over a pending
                 // refresh, and both flags are cleared so the connection callback cannot replay the
@@ -203,12 +203,25 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 }
             }
             updateModeIndicators();
+            startPlaylistSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
+
+    /**
+     * Brings the cache entries in line with the playlist and the player in the background.
+     */
+    private void startPlaylistSync() {
+        if (playlistSyncTask != null) {
+            playlistSyncTask.cancel(true);
+        }
+        playlistSyncTask = new PlaylistSyncTask();
+        playlistSyncTask.activity = this;
+        playlistSyncTask.execute();
+    }
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -219,6 +232,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             // the order would merge into whichever cache happened to be active.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio500529_cache.dat");
+            startPlaylistSync();
         }
 
         @Override
@@ -332,7 +346,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppConfig.getDefaultAccentColor(this);
+            defaultAccentColor = AppConfig.getThemeIndex(this);
         }
         boolean restoringTrackInfo;
         // Restore track-info state. A saved in-flight track (trackInfoItem) counts as restoring
@@ -372,7 +386,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // The playlist manager service is idle. An expandable playlist is loaded from its saved
         // file, and anything else is built straight from the resource arrays.
-        if (!Audio500529_PlaylistManager.isWorking(this)) {
+        if (!Audio500529_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio500529_track_types,
                                                        R.array.Audio500529_track_files);
             if (playlistExpandable) {
@@ -514,6 +528,45 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             contextMenu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
         }
+        if (audioItem != null) {
+            addRowActions(contextMenu, position, audioItem);
+        }
+    }
+
+    /**
+     * The download and playback actions of onContextItemSelected that apply to the row's item.
+     */
+    private void addRowActions(ContextMenu contextMenu, int position, AudioItem audioItem) {
+        CacheItem cacheItem = audioCacheService != null && audioCacheService.isTracked(audioItem.uri)
+                ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+                || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+        if (audioItem.isDownloadable() && !cacheItem.cached && !downloading) {
+            contextMenu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+            contextMenu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            contextMenu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && audioService.hasTrack();
+        if (!current) {
+            contextMenu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
+        }
+        else if (audioService.isPaused()) {
+            contextMenu.add(CONTEXT_MENU_RESUME, position, 0, R.string.audio_context_menu_resume);
+        }
+        else {
+            contextMenu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (current) {
+            contextMenu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (current || cacheItem.progress > 0) {
+            contextMenu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if (cacheItem.cached) {
+            contextMenu.add(CONTEXT_MENU_REMOVE_DOWNLOAD, position, 0, R.string.audio_context_menu_remove_download);
+        }
     }
 
     private void refreshPlaylistAdapter() {
@@ -546,7 +599,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             // paused on a different playlist. A paused track of this same playlist is left for the
             // user to resume.
             if (autoPlayTrack >= 0) {
-                boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -559,7 +612,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 refreshPending = false;
             }
             else if (refreshPending) {
-                boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrackAt(0);
                 }
@@ -782,7 +835,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // Share the live track when the service has one. Otherwise share the playlist's
                 // current item. Otherwise share a generic message with the app name.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The placeholder "no track" title is not shared as if it were a song.
                     if ((title != null) && (title.length() > 0) &&
@@ -791,7 +844,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     // A link is appended only for items marked sharable.
-                    if (audioItem != null && audioItem.isSharableLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1033,10 +1086,10 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE:
                 // Pause acts only when the row is the current track of the playlist the service is
                 // playing. Other rows are consumed silently.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1049,9 +1102,9 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                     // Rewinding the playing track seeks to 0 and clears its stored progress. For
                     // any other track only the stored progress is reset, which needs the cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
@@ -1076,10 +1129,10 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_STOP:
                 // Stop follows the same rule as pause: it acts only on the current track of the
                 // service's playlist.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1139,6 +1192,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
+                        cancelTrackInfoDialogTimeout();
                     }
                 });
                 return dialog;
@@ -1151,21 +1205,21 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // The dialog is built once. onPrepareDialog fills its fields on each show, and
                 // both closing paths clear showingTrackInfo.
-                return builder.a()
-                              .a(trackInfoView)
-                              .a(new DialogInterface.OnClickListener() {
+                return builder.setTitle(R.string.audio_context_menu_track_info)
+                              .setView(trackInfoView)
+                              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                   @Override
                                   public void onClick(DialogInterface dialog, int which) {
                                       showingTrackInfo = false;
                                   }
                               })
-                              .a(new DialogInterface.OnCancelListener() {
+                              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                   @Override
                                   public void onCancel(DialogInterface dialog) {
                                       showingTrackInfo = false;
                                   }
                               })
-                              .b();
+                              .create();
             }
         }
     }
@@ -1179,41 +1233,32 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 // call and trackInfoItem is cleared in showTrackInfo.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
+                    // Without a result in time, the failure is reported and the dialog closed.
+                    handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
                     if (item.trackType.isLiveStream()) {
                         // Live streams are queried for their status page unless this url equals
                         // lastBadHtml. That url skips the lookup and shows plain info.
                         if (hasNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            HtmlTrackInfoLoader.HtmlTrackInfoLoaderListener listener =
-                                new HtmlTrackInfoLoader.HtmlTrackInfoLoaderListener() {
-                                    @Override
-                                    public void onTrackInfoLoaded(DownloadResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                            WebFetcher.LoadListener listener = new Audio500529$16(this, item);
                             HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(listener);
                             trackInfoTask = htmlLoader;
                             htmlLoader.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, DownloadResult.none());
+                            trackInfoItem = null;
+                            handler.post(new Audio500529$18(this, item));
                         }
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfoLoader.TrackInfoLoaderListener listener =
-                            new TrackInfoLoader.TrackInfoLoaderListener() {
-                                @Override
-                                public void onTrackInfoLoaded(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                        TrackInfoListener listener = new Audio500529$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String assetFolderName = playlist.assetFolder;
+                                String assetFolderName = playlist.folder;
                                 // Asset uris are relative to the playlist's asset folder when one
                                 // is set.
                                 if ((assetFolderName != null) && !"".equals(assetFolderName)) {
@@ -1223,18 +1268,14 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                             }
                             catch (IOException e) {
                                 // If the asset cannot be opened, the state is cleared and the
-                                // dialog is removed on a later loop pass, because a dialog cannot
+                                // failure is reported on a later loop pass, because a dialog cannot
                                 // be removed while it is still being prepared.
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    cancelTrackInfoDialogTimeout();
+                                    handler.post(new Audio500529$19(this));
                                 }
                             }
                         }
@@ -1258,6 +1299,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 // Fields are filled only while the dialog is meant to show. Each empty field hides
                 // its heading, divider and text together.
                 if ((showingTrackInfo) && (trackInfoView != null)) {
+                    setTrackInfoArt();
                     TextView trackTitleView = (TextView)trackInfoView.findViewById(R.id.title_text);
                     if (trackTitleView != null) {
                         String titleString = trackInfoTitle;
@@ -1436,7 +1478,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
      * Loader callbacks may run off the main thread, so the dialog work is posted to the handler.
      * The task state is cleared first so a new lookup can start.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1444,19 +1486,20 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
+                    cancelTrackInfoDialogTimeout();
                     String trackTitle, shoutcastInfo;
                     // A real result adds its description under the title and builds the status
                     // block. Example: online, listeners 5 of 100, peak 20, max 100, bitrate 128.
-                    if ((result != null) && (result != DownloadResult.none())) {
+                    if ((result != null) && (result != ShoutcastMetadata.empty())) {
                         String eol = System.getProperty("line.separator");
                         trackTitle = item.title;
-                        if (result.getDescription().length() > 0) {
-                            trackTitle = item.title + eol + eol + result.getDescription();
+                        if (result.getStreamTitle().length() > 0) {
+                            trackTitle = item.title + eol + eol + result.getStreamTitle();
                         }
-                        shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online :
+                        shoutcastInfo = getString(result.online ? R.string.metadata_status_online :
                                                                        R.string.metadata_status_offline) + eol +
                             getString(R.string.metadata_current_listeners, result.currentListeners,
-                                      result.availableSlots) +
+                                      result.uniqueListeners) +
                             eol + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                             eol + getString(R.string.metadata_max_listeners, result.maxListeners) +
                             eol + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1481,6 +1524,34 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Reports the failure of the track-info lookup when its progress dialog has shown this long.
+     */
+    private static final long TRACK_INFO_TIMEOUT_MILLIS = 20000;
+    private final Runnable trackInfoTimeout = new Audio500529$19(this);
+
+    void cancelTrackInfoDialogTimeout() {
+        handler.removeCallbacks(trackInfoTimeout);
+    }
+
+    /**
+     * Shows the app's art in the track-info dialog, once its view exists.
+     */
+    void setTrackInfoArt() {
+        if (trackInfoView != null) {
+            ImageView art = (ImageView)trackInfoView.findViewById(R.id.track_art);
+            art.setImageResource(R.drawable.track_art);
+            art.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * New track info opens at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1527,7 +1598,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renvafen.nasidi2018.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1547,13 +1618,13 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isCachedFileOnDisk(String fileName) {
         // An empty or missing file name, or no cache service, counts as not on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // Brings the cache entries of the playlist in line with the files on disk and the player state
@@ -1567,10 +1638,10 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
 
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean onWiFi = NetworkUtils.isOnWifi();
-                boolean cacheAllowed = NetworkUtils.isCachingAllowed();
+                boolean onWiFi = NetworkPolicy.isStorageAvailable();
+                boolean cacheAllowed = NetworkPolicy.isAvailable();
                 if (activity.audioService != null) {
-                    boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameAsService = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared against,
                     // so no row counts as current.
                     AudioItem currentItem = (sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1581,19 +1652,19 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String pathname = item.uri;
                             boolean sameUri = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(pathname)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(pathname);
+                            if (activity.audioCacheService.isTracked(pathname)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(pathname);
                                 if (cacheItem.cached) {
-                                    // A cached entry stays flagged only while on Wi-Fi with its
+                                    // A cached entry stays flagged only while storage is usable and its
                                     // file present. Otherwise the flag is cleared.
-                                    boolean wifiCached = onWiFi && activity.isCachedFileOnDisk(cacheItem.fileName);
+                                    boolean wifiCached = onWiFi && activity.isCachedFileOnDisk(pathname);
                                     if (!wifiCached) {
                                         activity.audioCacheService.setFlag(pathname, false);
                                         updateRequired = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean wifiCached = onWiFi && activity.isCachedFileOnDisk(cacheItem.fileName);
+                                    boolean wifiCached = onWiFi && activity.isCachedFileOnDisk(pathname);
                                     if (wifiCached) {
                                         activity.audioCacheService.setFlag(pathname, true);
                                     }
@@ -1644,11 +1715,11 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String pathname = item.uri;
-                            if (activity.audioCacheService.hasItem(pathname)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(pathname);
+                            if (activity.audioCacheService.isTracked(pathname)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(pathname);
                                 boolean wifiCached;
                                 if (cacheItem.cached) {
-                                    wifiCached = onWiFi && activity.isCachedFileOnDisk(cacheItem.fileName);
+                                    wifiCached = onWiFi && activity.isCachedFileOnDisk(pathname);
                                     if (wifiCached) {
                                         continue;
                                     }
@@ -1658,7 +1729,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    wifiCached = onWiFi && activity.isCachedFileOnDisk(cacheItem.fileName);
+                                    wifiCached = onWiFi && activity.isCachedFileOnDisk(pathname);
                                     if (wifiCached) {
                                         activity.audioCacheService.setFlag(pathname, true);
                                     }
@@ -1740,11 +1811,11 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener serves both buttons and tells them apart by the button constant.
-        builder.b(message)
-                .a(yesNoClickListener)
-                .b(yesNoClickListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoClickListener)
+                .setNegativeButton(android.R.string.cancel, yesNoClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1765,7 +1836,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The player state is stored by enum name, so renaming a constant breaks
                     // reading older saved values.
-                    editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                    editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                     editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 // commit writes at once, so the values are stored before the screen can be killed.
@@ -1948,7 +2019,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (playlist != null) {
-                            playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
+                            playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2047,6 +2118,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startPlaylistSync();
             }
             else if ("com.renvafen.nasidi2018.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -2061,7 +2133,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 if ((trackTitle == null) || (trackTitle.length() == 0)) {
                     trackTitle = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 }
@@ -2080,8 +2152,15 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download or cache entry changed: the rows show the new states.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2091,7 +2170,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 // The service counts as "same" if it has no playlist or holds one matching the
                 // current one. This is decided before the playlist is replaced.
                 boolean sameAsService = ((audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
                 Playlist incomingPlaylist = Audio500529_PlaylistManager.getPlaylist();
@@ -2113,7 +2192,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2124,7 +2203,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.renvafen.nasidi2018.Audio500529.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsService = ((audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
                 Playlist incomingPlaylist = Audio500529_PlaylistManager.getPlaylist();
@@ -2250,7 +2329,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.renvafen.nasidi2018.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.renvafen.nasidi2018.SetRingtoneService.AUDIO_FOLDER",
-                                        playlist.assetFolder);
+                                        playlist.folder);
                         intent.putExtra("com.renvafen.nasidi2018.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2347,16 +2426,16 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.sameAs(playlist)) {
                     // The service's playlist is unrelated, so the service is left untouched.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // When the service playlist's index no longer points at the playing item, the
                     // index is found again in the new playlist.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                                                                audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2375,7 +2454,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2468,7 +2547,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         }
         else {
             seekBar.setEnabled(true);
-            if (audioService.hasActiveTrack()) {
+            if (audioService.hasTrack()) {
                 // The bar's maximum is the track duration, so progress values are positions in the
                 // same unit.
                 seekBar.setMax(audioService.getDuration());
@@ -2547,7 +2626,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // Shows progress on the refresh item. If the menu is not built yet,
             // onCreateOptionsMenu applies it later.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActionPending = false;
         }
         else {
@@ -2557,7 +2636,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }
@@ -2609,7 +2688,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                     title = paren;
                 }
                 nowPlayingText = title;
-                if (audioItem.isSharableLink()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2693,7 +2772,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackType = PodcastPreferences.getPlaybackType(this);
+        playbackType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bind while one is already in progress.
         if (!serviceBound && !serviceBinding) {
@@ -2701,6 +2780,10 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.renvafen.nasidi2018.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renvafen.nasidi2018.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.renvafen.nasidi2018.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered locally on start and removed on stop, so broadcasts reach this
         // screen only while it is visible.
@@ -2716,6 +2799,15 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.renvafen.nasidi2018.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.DELETED");
+            filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter;
@@ -2791,6 +2883,14 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2813,6 +2913,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy() {
         // A running lookup is cancelled here, because its callback would post to a destroyed
         // activity.
+        cancelTrackInfoDialogTimeout();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -2830,7 +2931,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             if (toolbarTheme != 0) {
                 // Without a palette color, the active color is the contrast color of the toolbar
                 // theme. If there is no theme, it keeps its initial value.
-                paletteColor = ThemeAttrs.getContrastColor(ThemeAttrs.getThemeColor(this, toolbarTheme));
+                paletteColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledAttributes(this, toolbarTheme));
                 activeColor = paletteColor;
             }
         }
@@ -2842,7 +2943,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             // Inactive indicators blend the toolbar theme color with the active color, so they
             // look dimmer. Without a theme, both colors are the same.
-            inactiveColor = ThemeAttrs.blendColor(ThemeAttrs.getThemeColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledAttributes(this, toolbarTheme), activeColor);
         }
         view = findViewById(R.id.play);
         if (view != null) {
