@@ -3,7 +3,7 @@ package com.renvafen.nasidi2018;
 /**
  * Download callback for one item. The completed result is passed on with the activity and item.
  */
-final class Audio500561$16 implements Downloader.DownloadListener2
+final class Audio500561$16 implements WebFetcher.LoadListener
 {
 	final AudioItem item;
 	final Audio500561 activity;
@@ -15,13 +15,13 @@ final class Audio500561$16 implements Downloader.DownloadListener2
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult result)
+	public final void onLoaded(ShoutcastMetadata result)
 	{
-		Audio500561.access$3300(activity, item, result);
+		activity.showTrackInfo(item, result);
 	};
 
 	@Override
-	public final void onDownloadStatus(String webpage, int result)
+	public final void onFailed(String webpage, int result)
 	{
 		switch (result)
 		{

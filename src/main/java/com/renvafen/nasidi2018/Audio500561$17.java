@@ -20,7 +20,7 @@ final class Audio500561$17 implements TrackInfoListener
 	{
 		// 3 is the progress dialog id
 		activity.removeDialog(3);
-		Audio500561.access$5300(activity);
+		activity.cancelTrackInfoDialogTimeout();
 
 		activity.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year, plus the item's
@@ -37,11 +37,11 @@ final class Audio500561$17 implements TrackInfoListener
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio500561.access$5100(activity);
+		activity.setTrackInfoArt();
 
 		// Set before showDialog(2), so the flag is already true when the dialog is built.
 		activity.showingTrackInfo = true;
-		Audio500561.access$5500(activity);
+		activity.prepareTrackInfoDialog();
 		// 2 is the track info dialog id
 		activity.showDialog(2);
 	};

@@ -20,8 +20,8 @@ final class Audio500561$18 implements Runnable
 	{
 		// 3 is the progress dialog id
 		activity.removeDialog(3);
-		Audio500561.access$5300(activity);
-		Audio500561.access$5500(activity);
+		activity.cancelTrackInfoDialogTimeout();
+		activity.prepareTrackInfoDialog();
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio500561$18 implements Runnable
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio500561.access$5100(activity);
+		activity.setTrackInfoArt();
 
 		activity.showingTrackInfo = true;
 		// 2 is the track info dialog id
