@@ -1,6 +1,6 @@
 package com.renvafen.nasidi2018;
 
-        final class Audio500694_MetadataListener implements HtmlFetchTask.LoadListener {
+        final class Audio500694_MetadataListener implements WebFetcher.LoadListener {
             final Audio500694 activity;
             final AudioItem item;
 
@@ -15,7 +15,7 @@ package com.renvafen.nasidi2018;
             }
 
             @Override
-            public final void onStatus(String shoutcastUrl, int status) {
+            public final void onFailed(String shoutcastUrl, int status) {
                 // Only these two status codes mark the URL as bad
                 if (status != -3 && status != -1) {
                     return;

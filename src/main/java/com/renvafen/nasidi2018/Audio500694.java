@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,8 +59,8 @@ Activity that plays a playlist of audio items.
 */
 
 public class Audio500694 extends AndromoActivity implements
-		View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
-		PlaylistAdapter.OnTrackMenuListener {
+		View.OnClickListener, PlaylistAdapter.PlaylistRowClickListener,
+		PlaylistAdapter.PlaylistCallback {
 	//
 	// static variables
 	//
@@ -79,7 +81,7 @@ public class Audio500694 extends AndromoActivity implements
 	//
 	// helper class
 	//
-	private static final AndromoActivity.ActivityHelper appHelper = new AndromoActivity.ActivityHelper();
+	private static final AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
 
 	//
 	// non-member variables
@@ -125,13 +127,14 @@ public class Audio500694 extends AndromoActivity implements
 	// AudioCacheService connection
 	private AudioCacheService cacheService;
 	private boolean cacheBound; // is the cache service connected/bound?
-	private CacheHelper cacheHelper;
+	private AudioCacheController cacheHelper;
 
 	// Receivers
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private Audio500694.CacheSyncTask syncTask;
 
@@ -145,7 +148,7 @@ public class Audio500694 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
@@ -177,7 +180,7 @@ public class Audio500694 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
 			// The binder is expected to be a ServiceBinder; the service reference it holds may
 			// already be cleared, so audioService can still be null after this line.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			// The UI is refreshed before any playlist hand-over, so it first reflects whatever the
@@ -199,10 +202,10 @@ public class Audio500694 extends AndromoActivity implements
 						// Replacing the local reference means later edits such as shuffle or
 						// repeat changes act on the same instance the service plays from.
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						// Autoplay is switched off in both branches, so binding alone never starts
 						// playback; only playTrack below does.
-						audioService.setAutoPlay(false);
+						audioService.setResumePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -211,8 +214,8 @@ public class Audio500694 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// An explicit track from the launching intent takes priority over a pending
@@ -232,6 +235,7 @@ public class Audio500694 extends AndromoActivity implements
 			// loaded yet.
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -245,7 +249,7 @@ public class Audio500694 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// The cache file must be selected before merging, because the merge goes into the
@@ -254,6 +258,7 @@ public class Audio500694 extends AndromoActivity implements
 
 			// merge any delta info from the activity's cache file
 			cacheService.mergeAndDeleteFile("Audio500694_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -264,8 +269,20 @@ public class Audio500694 extends AndromoActivity implements
 		}
 	};
 
+	/**
+	 * Brings the cache entries in line with the playlist and the player in the background.
+	 */
+	private void startCacheSync() {
+		if (syncTask != null) {
+			syncTask.cancel(true);
+		}
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
+	}
+
 	// timer used for blinking the current time while paused
-	private Blinker timeBlinkTimer = new Blinker(new Runnable() {
+	private BlinkTimer timeBlinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			toggleTimeBlink();
@@ -284,7 +301,7 @@ public class Audio500694 extends AndromoActivity implements
 				return;
 			}
 
-			final int position = audioService.getPosition();
+			final int position = audioService.getCurrentPosition();
 
 			// A position of -1 means the service has no usable position. The label then falls back
 			// to "0:00" rather than formatting -1.
@@ -306,7 +323,7 @@ public class Audio500694 extends AndromoActivity implements
 	};
 
 	// Progress dialog handling
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 
@@ -323,17 +340,17 @@ public class Audio500694 extends AndromoActivity implements
 					if (info != null && info != ShoutcastMetadata.empty()) {
 						final String newline = System.getProperty("line.separator");
 
-						if (info.getNowPlaying().length() > 0) {
+						if (info.getStreamTitle().length() > 0) {
 							// The stream's now-playing text is appended after a blank line, for
 							// example "Radio" + two separators + "Song X". With no now-playing
 							// text the plain item title is used.
-							trackInfoTitle = item.title + newline + newline + info.getNowPlaying();
+							trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						shoutcastInfo += getString(info.online == true? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-						shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)  + newline;
+						shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)  + newline;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners)  + newline;
 						shoutcastInfo += getString(R.string.metadata_max_listeners, info.maxListeners)  + newline;
 						// The last line has no trailing separator, so the dialog text ends without
@@ -358,10 +375,53 @@ public class Audio500694 extends AndromoActivity implements
 					// fields set above must be assigned before this call.
 					showDialog(TRACK_INFO_DIALOG_ID);
 
-					isNewBadUrl(item.url);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Reports the failure of the track-info fetch when dialog 3 has shown this long.
+	 */
+	private static final long TRACK_INFO_TIMEOUT_MILLIS = 20000;
+	private final Runnable trackInfoTimeout = new Audio500694_TrackInfoError(this);
+
+	/**
+	 * Brings the track info dialog's views up to date: the art, once the view exists.
+	 */
+	void refreshTrackInfoViews() {
+		if (trackInfoView != null) {
+			ImageView art = (ImageView) trackInfoView.findViewById(R.id.track_art);
+			art.setImageResource(R.drawable.track_art);
+			art.setVisibility(View.VISIBLE);
+		}
+	}
+
+	// new track info blinks its title a few times, half a second each, and ends shown
+	private static final int TRACK_INFO_BLINKS = 6;
+	private int trackInfoBlinks;
+	private final Runnable trackInfoBlink = new Runnable() {
+		@Override
+		public final void run() {
+			trackInfoBlinks++;
+			View title = trackInfoView != null ? trackInfoView.findViewById(R.id.title_text) : null;
+			if (title != null) {
+				title.setVisibility(trackInfoBlinks % 2 == 1 ? View.INVISIBLE : View.VISIBLE);
+			}
+			if (trackInfoBlinks < TRACK_INFO_BLINKS) {
+				mainHandler.postDelayed(this, 500);
+			}
+		}
+	};
+
+	/**
+	 * Starts the blink of the track info dialog's title, after the dialog has opened.
+	 */
+	void startTrackInfoBlink() {
+		trackInfoBlinks = 0;
+		mainHandler.removeCallbacks(trackInfoBlink);
+		mainHandler.postDelayed(trackInfoBlink, 500);
 	}
 
 	//
@@ -403,14 +463,14 @@ public class Audio500694 extends AndromoActivity implements
 	/**
 	 * Same fallback order as getRepeatMode, with SEQUENTIAL as the default.
 	 */
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+	private Playlist.PlaybackOrder getShuffleMode() {
+		Playlist.PlaybackOrder shuffleMode = null;
 
 		SharedPreferences preferences = getActivityPreferences();
 		if (preferences != null) {
-			shuffleMode = Playlist.ShuffleMode.valueOf(
+			shuffleMode = Playlist.PlaybackOrder.valueOf(
 					preferences.getString("PLAYLIST_MODE",
-							Playlist.ShuffleMode.SEQUENTIAL.name()));
+							Playlist.PlaybackOrder.SEQUENTIAL.name()));
 		}
 
 		if (shuffleMode == null) {
@@ -419,7 +479,7 @@ public class Audio500694 extends AndromoActivity implements
 			} else if (audioService != null) {
 				shuffleMode = audioService.getPlaybackOrder();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 
@@ -462,7 +522,8 @@ public class Audio500694 extends AndromoActivity implements
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String message) {
@@ -637,7 +698,7 @@ public class Audio500694 extends AndromoActivity implements
 			if (item != null) {
 				// Live streams have no file to copy, and ringtones are refused on devices without
 				// telephony. Both cases return before the service is started.
-				if (item.source.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(type)),
@@ -720,7 +781,7 @@ public class Audio500694 extends AndromoActivity implements
 				// that was paused deliberately.
 				boolean sameTrack = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isLoading() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && sameTrack == false)) {
 					playTrack(autoPlayTrack);
 				}
@@ -735,7 +796,7 @@ public class Audio500694 extends AndromoActivity implements
 
 				boolean sameTrack = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isLoading() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && sameTrack == false)) {
 					playTrack(0);
 				}
@@ -755,7 +816,7 @@ public class Audio500694 extends AndromoActivity implements
 				"Audio500694_playlist.json");
 
 		// pass an object to the playlist manager
-		Audio500694_PlaylistManager.setPendingPlaylist(playlist);
+		Audio500694_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -779,7 +840,7 @@ public class Audio500694 extends AndromoActivity implements
 
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -791,12 +852,12 @@ public class Audio500694 extends AndromoActivity implements
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode playbackOrder, String message) {
+	private void setShuffleMode(Playlist.PlaybackOrder playbackOrder, String message) {
 		if (playlist != null) {
 			playlist.playbackOrder = playbackOrder;
 			// Shuffling happens on every switch to SHUFFLE, so toggling off and on gives a new
 			// order.
-			if (playbackOrder == Playlist.ShuffleMode.SHUFFLE) {
+			if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -806,7 +867,7 @@ public class Audio500694 extends AndromoActivity implements
 
 		if (servicePlaylist != null) {
 			servicePlaylist.playbackOrder = playbackOrder;
-			if (playbackOrder == Playlist.ShuffleMode.SHUFFLE) {
+			if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
 				boolean doShuffle = true;
 
 				if (playlist != null) {
@@ -814,7 +875,7 @@ public class Audio500694 extends AndromoActivity implements
 					// a second time. It was either shuffled above as the same object, or it should
 					// keep the order the user is hearing.
 					doShuffle =
-							!servicePlaylist.sharesTracksWith(playlist);
+							!servicePlaylist.hasSameOrder(playlist);
 				}
 
 				if (doShuffle) {
@@ -842,7 +903,7 @@ public class Audio500694 extends AndromoActivity implements
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode playbackOrder) {
+	private void updateShuffleIndicator(Playlist.PlaybackOrder playbackOrder) {
 		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			int color;
@@ -915,7 +976,7 @@ public class Audio500694 extends AndromoActivity implements
 						getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This colour filter is replaced by the one at the end of the method, so
 				// ALL_TRACKS ends up in activeColor like ONE_TRACK.
-				indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			case OFF:
@@ -1020,10 +1081,10 @@ public class Audio500694 extends AndromoActivity implements
 					if (trackTitle.length() > 0) {
 						trackTitle += ' ';
 					}
-					trackTitle += item.url;
+					trackTitle += item.uri;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				trackTitle = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				trackTitle = item.uri;
 			}
 		}
 
@@ -1071,8 +1132,8 @@ public class Audio500694 extends AndromoActivity implements
 			audioService.setPlaylist(playlist);
 			// The TRACK_INDEX extra, not the service's trackIndex field, decides which track
 			// plays.
-			audioService.trackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1169,10 +1230,10 @@ public class Audio500694 extends AndromoActivity implements
 					// label still says no_track. This keeps text set by broadcasts such as an
 					// error message.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) ) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1228,9 +1289,9 @@ public class Audio500694 extends AndromoActivity implements
 		// -1 means no swatch text colour, so the active colour is read from the toolbar theme. If
 		// that attribute is unset, the previous activeColor is kept.
 		if (color == -1) {
-			int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int style = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (style != 0) {
-				activeColor = ThemeUtils.readColor(ThemeUtils.getStyle(this, style));
+				activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getStyledAttributes(this, style));
 			}
 		} else {
 			activeColor = color;
@@ -1238,9 +1299,9 @@ public class Audio500694 extends AndromoActivity implements
 
 		// inactiveColor defaults to activeColor and is only derived when a toolbar theme exists.
 		inactiveColor = activeColor;
-		int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
-			inactiveColor = ThemeUtils.readInactiveColor(ThemeUtils.getStyle(this, toolbarStyle), activeColor);
+			inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getStyledAttributes(this, toolbarStyle), activeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1287,7 +1348,7 @@ public class Audio500694 extends AndromoActivity implements
 		boolean pending;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// the refresh action does not exist yet, start when the menu is created
@@ -1297,9 +1358,9 @@ public class Audio500694 extends AndromoActivity implements
 		progressPendingStart = pending;
 	}
 
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPendingStart = false;
@@ -1309,17 +1370,17 @@ public class Audio500694 extends AndromoActivity implements
 		Intent intent = new Intent("com.renvafen.nasidi2018.Audio500694.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio500694_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander =
-				new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander =
+				new Playlist.PlaylistBuilder(this);
 		// The key and playlistId must match the values used in onCreate, so an expanded playlist
 		// is recognised as the same one.
-		expander.key = "Audio500694/playlist_922829_367906_500694";
-		expander.loadMode = Playlist.PlaylistOrigin.AUTOMATIC;
+		expander.path = "Audio500694/playlist_922829_367906_500694";
+		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
-		Audio500694_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio500694_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// resource IDs of the track arrays
 		intent.putExtra(
@@ -1362,7 +1423,7 @@ public class Audio500694 extends AndromoActivity implements
 			final Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.prepareComparison();
 
 				if (!servicePlaylist.sameAs((Object) playlist)) {
 					if (!servicePlaylist.matches(loadedPlaylist)) {
@@ -1382,7 +1443,7 @@ public class Audio500694 extends AndromoActivity implements
 							trackIndex = loadedPlaylist.indexOf(serviceAudioItem);
 
 							if (trackIndex == -1) {
-								trackIndex = loadedPlaylist.indexOfUrl(serviceAudioItem.url);
+								trackIndex = loadedPlaylist.indexOfUri(serviceAudioItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1398,12 +1459,12 @@ public class Audio500694 extends AndromoActivity implements
 
 				// Copies the live player state so a reloaded list shows the same play, pause or
 				// stop marker.
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
 			// trackIndex is reset to 0 after every playlist hand-over, as elsewhere in this class.
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1453,7 +1514,7 @@ public class Audio500694 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 
@@ -1480,6 +1541,44 @@ public class Audio500694 extends AndromoActivity implements
 			if (shareEnabled) {
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null) {
+				addRowActions(menu, trackIndex, item);
+			}
+		}
+	}
+
+	/**
+	 * The download and playback actions (groups 11 to 19 of onContextItemSelected) that apply to
+	 * the row's item.
+	 */
+	private void addRowActions(ContextMenu menu, int trackIndex, AudioItem item) {
+		CacheItem cacheItem = cacheService != null && cacheService.isTracked(item.uri)
+				? cacheService.getItem(item.uri) : CacheItem.empty();
+		boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+				|| cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+		if (item.isDownloadable() && !cacheItem.cached && !downloading) {
+			menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+		}
+		if (downloading) {
+			menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+		}
+		boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex) && audioService.hasTrack();
+		if (!current) {
+			menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+		} else if (audioService.isPaused()) {
+			menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+		} else {
+			menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+		}
+		if (current) {
+			menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+		}
+		if (current || cacheItem.progress > 0) {
+			menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+		}
+		if (cacheItem.cached) {
+			menu.add(19, trackIndex, 0, R.string.audio_context_menu_remove_download);
 		}
 	}
 
@@ -1510,7 +1609,7 @@ public class Audio500694 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.isParentReachable(this, "material");
+		return appHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1560,7 +1659,7 @@ public class Audio500694 extends AndromoActivity implements
 			// to this activity's list, resuming at its current index.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent audioIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -1592,7 +1691,7 @@ public class Audio500694 extends AndromoActivity implements
 			// When the service plays another playlist, prev and next only move this list's
 			// selection and refresh the rows, without starting audio.
 			if (isPlayingPlaylist()) {
-				Intent audioIntent = new Intent(audioService.getPrevAction(),
+				Intent audioIntent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(audioIntent);
 			} else if (playlist != null) {
@@ -1612,7 +1711,7 @@ public class Audio500694 extends AndromoActivity implements
 						null, this, audioService.getClass());
 				startService(audioIntent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.PlaylistAdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1623,11 +1722,11 @@ public class Audio500694 extends AndromoActivity implements
 			}
 			break;
 		case R.id.indicator_shuffle:
-			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+			if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE,
 						getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL,
 						getString(R.string.audio_shuffle_is_off));
 			}
 			break;
@@ -1676,7 +1775,7 @@ public class Audio500694 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.trackType.isLiveStream();
 					gettingTrackInfoItem = audioItem;
 					showDialog(PROGRESS_DIALOG_ID);
 				}
@@ -1727,7 +1826,7 @@ public class Audio500694 extends AndromoActivity implements
 
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									AppConfig.getSourceName(this, sourceId));
+									AppConfig.getAppName(this, sourceId));
 						}
 
 						sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1752,10 +1851,10 @@ public class Audio500694 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					// Separate request codes keep the two PendingIntents distinct. Reusing a code
 					// with the same target would return the earlier intent.
-					int requestCode = RequestCodes.next();
+					int requestCode = NotificationIds.nextId();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 
@@ -1766,11 +1865,11 @@ public class Audio500694 extends AndromoActivity implements
 
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.renvafen.nasidi2018.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 					}
 
 					playIntent.putExtra("com.renvafen.nasidi2018.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio500694_PlaylistManager.getPrefix());
+							Audio500694_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.renvafen.nasidi2018.extra.TITLE", title);
@@ -1779,7 +1878,7 @@ public class Audio500694 extends AndromoActivity implements
 					Intent loadIntent = Audio500694_PlaylistManager.createLoadIntent(this,
 							"Audio500694_playlist.json");
 					playIntent.putExtra("com.renvafen.nasidi2018.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
 							playIntent, 0);
@@ -1789,11 +1888,11 @@ public class Audio500694 extends AndromoActivity implements
 						// started-service intent, so it still runs. The play intent is attached as
 						// the autoplay action.
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, true, playPendingIntent);
+							cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.renvafen.nasidi2018.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.renvafen.nasidi2018.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.renvafen.nasidi2018.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.renvafen.nasidi2018.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.renvafen.nasidi2018.extra.AUTOPLAY_INTENT",
 									playPendingIntent);
@@ -1815,15 +1914,15 @@ public class Audio500694 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.downloadFile(audioItem.url);
+						cacheService.downloadFile(audioItem.uri);
 						return true;
 					}
 
 					Intent downloadIntent = new Intent("com.renvafen.nasidi2018.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.renvafen.nasidi2018.extra.FROM_URI", audioItem.url);
+					downloadIntent.putExtra("com.renvafen.nasidi2018.extra.FROM_URI", audioItem.uri);
 					downloadIntent.putExtra("com.renvafen.nasidi2018.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 					return true;
@@ -1835,7 +1934,7 @@ public class Audio500694 extends AndromoActivity implements
 				AudioItem audioItem = playlist.getItem(trackIndex);
 
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1851,18 +1950,18 @@ public class Audio500694 extends AndromoActivity implements
 			// Pause and stop act only when the menu's track is the current track of the playlist
 			// the service is playing.
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-				audioService.trackIndex = 0;
-				audioService.setAutoPlay(false);
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				return true;
 			}
 			break;
 		case 17: // stop
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-				audioService.trackIndex = 0;
-				audioService.setAutoPlay(false);
+					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+				audioService.startPosition = 0;
+				audioService.setResumePlayback(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				return true;
 			}
@@ -1873,18 +1972,18 @@ public class Audio500694 extends AndromoActivity implements
 
 				// Restart seeks the live player only for the current track. For any other track
 				// only the stored resume position is reset, and that needs the cache service.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+						cacheService.updateProgress(playlist.getUri(trackIndex), 0);
 					}
 
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUrl(trackIndex), 0);
+					cacheService.updateProgress(playlist.getUri(trackIndex), 0);
 					changed = true;
 				}
 
@@ -1903,13 +2002,13 @@ public class Audio500694 extends AndromoActivity implements
 
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(audioItem.url);
+						cacheService.deleteCacheEntry(audioItem.uri);
 						return true;
 					}
 
 					Intent deleteIntent = new Intent("com.renvafen.nasidi2018.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.renvafen.nasidi2018.extra.FROM_URI", audioItem.url);
+					deleteIntent.putExtra("com.renvafen.nasidi2018.extra.FROM_URI", audioItem.uri);
 					startService(deleteIntent);
 					return true;
 				}
@@ -1995,7 +2094,7 @@ public class Audio500694 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = AppConfig.getSourceId(this);
+			sourceId = AppConfig.getThemeIndex(this);
 		}
 
 		// restore activity state
@@ -2054,7 +2153,7 @@ public class Audio500694 extends AndromoActivity implements
 		// false on every create.
 		playlistLoadPending = false;
 
-		if (!Audio500694_PlaylistManager.hasPlaylistFile(this)) {
+		if (!Audio500694_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio500694_track_types,
 					R.array.Audio500694_track_files);
@@ -2067,22 +2166,22 @@ public class Audio500694 extends AndromoActivity implements
 			} else {
 				// build a playlist directly from the local resources (does
 				// not save the playlist)
-				Playlist.PlaylistExpander expander =
-						new Playlist.PlaylistExpander(this);
-				expander.key = "Audio500694/playlist_922829_367906_500694";
+				Playlist.PlaylistBuilder expander =
+						new Playlist.PlaylistBuilder(this);
+				expander.path = "Audio500694/playlist_922829_367906_500694";
 
 				// The playlist is built directly from resources. No save follows, so
 				// refreshTrackList can use it at once.
-				expander = expander.withTracks(this,
+				expander = expander.fromResources(this,
 						R.array.Audio500694_track_files,
 						R.array.Audio500694_track_titles,
 						R.array.Audio500694_track_descriptions,
 						R.array.Audio500694_track_types);
 
-				expander.loadMode = Playlist.PlaylistOrigin.AUTOMATIC;
+				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				expander.playbackOrder = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 
@@ -2098,7 +2197,7 @@ public class Audio500694 extends AndromoActivity implements
 				refreshNeeded = playlistExpandable;
 			}
 
-			if (Audio500694_PlaylistManager.needsRefresh(this)) {
+			if (Audio500694_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -2107,7 +2206,7 @@ public class Audio500694 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdLoader.load();
 
 		// cache the rotation the first time in
 		Display display =
@@ -2128,17 +2227,18 @@ public class Audio500694 extends AndromoActivity implements
 			// The view is kept in a field because onPrepareDialog and onSaveInstanceState read
 			// from it.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case PROGRESS_DIALOG_ID:
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -2154,6 +2254,7 @@ public class Audio500694 extends AndromoActivity implements
 						gettingTrackInfoItem = null;
 						removeDialog(PROGRESS_DIALOG_ID);
 					}
+					mainHandler.removeCallbacks(trackInfoTimeout);
 				}
 			});
 			return dialog;
@@ -2200,11 +2301,13 @@ public class Audio500694 extends AndromoActivity implements
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.load();
+		AdLoader.load();
 	}
 
 	@Override
 	protected void onDestroy() {
+		mainHandler.removeCallbacks(trackInfoTimeout);
+		mainHandler.removeCallbacks(trackInfoBlink);
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2263,7 +2366,7 @@ public class Audio500694 extends AndromoActivity implements
 			// Sharing prefers the service's title and URL. Next comes this playlist's current
 			// item, and then the source name, so the shared text is never empty.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
@@ -2277,7 +2380,7 @@ public class Audio500694 extends AndromoActivity implements
 						text += ' ';
 					}
 
-					text += item2.url;
+					text += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2285,7 +2388,7 @@ public class Audio500694 extends AndromoActivity implements
 
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppConfig.getSourceName(this, sourceId));
+						AppConfig.getAppName(this, sourceId));
 			}
 
 			final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2296,11 +2399,11 @@ public class Audio500694 extends AndromoActivity implements
 			startActivity(sharingIntent);
 			break;
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 			didSomething = false;
 			break;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 			didSomething = false;
 			break;
 		case R.id.stop:
@@ -2342,7 +2445,12 @@ public class Audio500694 extends AndromoActivity implements
 		// onPrepareDialog runs on each showDialog, so the sections are rebuilt from the trackInfo
 		// fields every time.
 		if (id == TRACK_INFO_DIALOG_ID) {
+			// Dialog 2 shows the fetch's result, so the fetch and its timeout are over.
+			mainHandler.removeCallbacks(trackInfoTimeout);
+			trackInfoTask = null;
+			gettingTrackInfoItem = null;
 			if (showingTrackInfo && trackInfoView != null) {
+				refreshTrackInfoViews();
 				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -2375,69 +2483,36 @@ public class Audio500694 extends AndromoActivity implements
 			final AudioItem item = gettingTrackInfoItem;
 
 			if (item != null) {
+				// Without a result in time, the failure is reported and the dialog closed. The
+				// result of this new fetch opens at its top.
+				mainHandler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
+				trackInfoScrollY = 0;
 				// Live streams are queried for stream metadata once per URL. If the URL is not
-				// new, the dialog opens straight away with empty metadata.
-				if (item.source.isLive()) {
-					if (isNewBadUrl(item.url)) {
+				// new, the dialog opens straight away with the item's own text.
+				if (item.trackType.isLiveStream()) {
+					if (isNewBadUrl(item.uri)) {
 						gettingTrackInfoItem = item;
 
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(ShoutcastMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						});
+						HtmlTrackInfoLoader task = new HtmlTrackInfoLoader(new Audio500694_MetadataListener(this, item));
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 						return;
 					}
 
-					showTrackInfo(item, ShoutcastMetadata.empty());
+					mainHandler.post(new Audio500694_TrackInfoFallback(this, item));
 					return;
 				}
 
 				gettingTrackInfoItem = item;
 
-				TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
-					@Override
-					public void onTagsRead(final String title, final String artist,
-							final String album, final String year) {
-						// The listener may run on a worker thread, so fields are cleared here and
-						// the UI work is posted.
-						trackInfoTask = null;
-						gettingTrackInfoItem = null;
-
-						if (mainHandler != null) {
-							mainHandler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(PROGRESS_DIALOG_ID);
-
-									// Tag values take priority and the item's title is the
-									// fallback, for example an empty tag title shows item.title.
-									trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-									trackInfoArtist = artist;
-									trackInfoAlbum = album;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-
-									showDialog(TRACK_INFO_DIALOG_ID);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener listener = new Audio500694_TrackInfoListener(this, item);
 
 				if (item.isAsset()) {
-					AssetTagTask task = new AssetTagTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2463,9 +2538,9 @@ public class Audio500694 extends AndromoActivity implements
 					}
 				}
 
-				UrlTagTask task = new UrlTagTask(listener);
+				ItemInfoTask task = new ItemInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{item.url});
+				task.execute(new String[]{item.uri});
 				return;
 			}
 
@@ -2491,10 +2566,10 @@ public class Audio500694 extends AndromoActivity implements
 			SubMenu submenu = item.getSubMenu();
 
 			if (submenu != null) {
-				Playlist.ShuffleMode mode = getShuffleMode();
+				Playlist.PlaybackOrder mode = getShuffleMode();
 				// Any mode other than SEQUENTIAL checks the "on" item.
 				int res =
-						(mode == Playlist.ShuffleMode.SEQUENTIAL)?
+						(mode == Playlist.PlaybackOrder.SEQUENTIAL)?
 								R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				item = submenu.findItem(res);
 				if (item != null) {
@@ -2572,7 +2647,7 @@ public class Audio500694 extends AndromoActivity implements
 		// A playlist already expanded is expanded again on return to the activity. A saved one is
 		// reloaded only if older than 24 hours.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdLoader.reset();
 
 			PlaylistStatus status = Audio500694_PlaylistManager.getStatus(this);
 
@@ -2691,6 +2766,20 @@ public class Audio500694 extends AndromoActivity implements
 			}
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent("com.renvafen.nasidi2018.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.renvafen.nasidi2018.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.DELETED");
+			filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		if (ringtoneReceiver == null) {
 			// SetRingtoneService sends this result when done
 			IntentFilter filter = new IntentFilter("com.renvafen.nasidi2018.SetRingtoneService.RINGTONE_SET");
@@ -2727,7 +2816,7 @@ public class Audio500694 extends AndromoActivity implements
 		super.onStop();
 
 		// persist the current playlist if it has not been saved
-		if (playlistExpandable && !Audio500694_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio500694_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2742,6 +2831,15 @@ public class Audio500694 extends AndromoActivity implements
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
 			serviceBindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2826,9 +2924,9 @@ public class Audio500694 extends AndromoActivity implements
 				// The stored modes are read before the loaded playlist replaces the local one, and
 				// then override whatever the file held.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio500694_PlaylistManager.takeLoadedPlaylist();
+				Playlist loadedPlaylist = Audio500694_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2848,7 +2946,7 @@ public class Audio500694 extends AndromoActivity implements
 
 					if (attachServiceToPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -2873,9 +2971,9 @@ public class Audio500694 extends AndromoActivity implements
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio500694_PlaylistManager.takeLoadedPlaylist();
+				Playlist loadedPlaylist = Audio500694_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2890,7 +2988,7 @@ public class Audio500694 extends AndromoActivity implements
 
 					if (attachServiceToPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2926,6 +3024,11 @@ public class Audio500694 extends AndromoActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A download or cache entry changed: the rows show the new states.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2954,7 +3057,7 @@ public class Audio500694 extends AndromoActivity implements
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinkingTime();
@@ -2991,6 +3094,7 @@ public class Audio500694 extends AndromoActivity implements
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.renvafen.nasidi2018.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					final int position = intent.getIntExtra(
@@ -3039,10 +3143,10 @@ public class Audio500694 extends AndromoActivity implements
 
 			if (playlist != null && activity.cacheService != null) {
 				AudioCacheService cacheService = activity.cacheService;
-				// If downloads are not allowed, every pinned or downloaded entry is treated as if
-				// its file were missing.
-				boolean cachedAccessOk = NetworkPolicy.isDownloadAllowed();
-				boolean streamingAccessOk = NetworkPolicy.isStreamAllowed();
+				// If the cache's storage is unavailable, every pinned or downloaded entry is treated
+				// as if its file were missing.
+				boolean cachedAccessOk = NetworkPolicy.isStorageAvailable();
+				boolean streamingAccessOk = NetworkPolicy.isAvailable();
 
 				if (activity.audioService != null) {
 					boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3063,22 +3167,22 @@ public class Audio500694 extends AndromoActivity implements
 							continue;
 						}
 
-						final String url = audioItem.url;
-						boolean isCurrentItem = audioItem.isSameAs(currentItem);
+						final String url = audioItem.uri;
+						boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
 						if (cacheService.isTracked(url)) {
 							CacheItem cacheItem = cacheService.getItem(url);
 
 							// pinned files must still exist
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								// A pinned entry whose file is missing or not allowed loses its
 								// flag.
-								if (!(cachedAccessOk && activity.isCachedFileValid(cacheItem.fileName))) {
+								if (!(cachedAccessOk && activity.isCachedFileValid(url))) {
 									cacheService.setFlag(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cachedAccessOk && activity.isCachedFileValid(cacheItem.fileName)) {
+								if (cachedAccessOk && activity.isCachedFileValid(url)) {
 									cacheService.setFlag(url, true);
 								} else {
 									// mark as none
@@ -3090,11 +3194,11 @@ public class Audio500694 extends AndromoActivity implements
 
 							CacheItem.CacheState itemState = cacheItem.state;
 
-							// Queued items start downloading only when streaming is allowed, and
+							// Queued items start downloading only when the network is available, and
 							// never for live sources.
 							if (streamingAccessOk && itemState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-									cacheService.downloadFile(audioItem.url);
+								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+									cacheService.downloadFile(audioItem.uri);
 								}
 							} else if ((itemState == CacheItem.CacheState.PLAYING ||
 									itemState == CacheItem.CacheState.STREAMING) &&
@@ -3140,14 +3244,14 @@ public class Audio500694 extends AndromoActivity implements
 							continue;
 						}
 
-						final String url = audioItem.url;
+						final String url = audioItem.uri;
 
 						if (cacheService.isTracked(url)) {
 							CacheItem cacheItem = cacheService.getItem(url);
 
 							// pinned files must still exist
-							if (cacheItem.pinned) {
-								if (cachedAccessOk && activity.isCachedFileValid(cacheItem.fileName)) {
+							if (cacheItem.cached) {
+								if (cachedAccessOk && activity.isCachedFileValid(url)) {
 									continue;
 								}
 
@@ -3157,7 +3261,7 @@ public class Audio500694 extends AndromoActivity implements
 									continue;
 								}
 
-								if (cachedAccessOk && activity.isCachedFileValid(cacheItem.fileName)) {
+								if (cachedAccessOk && activity.isCachedFileValid(url)) {
 									cacheService.setFlag(url, true);
 								} else {
 									// mark as none
