@@ -659,42 +659,8 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 			menu.add(4, pos, 0, R.string.audio_context_menu_share);
 		}
 		if (audioItem != null) {
-			addRowActions(menu, pos, audioItem);
-		}
-	}
-
-	/**
-	 * The download and playback actions (groups 11 to 19 of onContextItemSelected) that apply to
-	 * the row's item.
-	 */
-	private void addRowActions(ContextMenu menu, int pos, AudioItem audioItem) {
-		CacheItem cacheItem = audioCacheService != null && audioCacheService.isTracked(audioItem.uri)
-				? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
-		boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
-				|| cacheItem.state == CacheItem.CacheState.DOWNLOADING;
-		if (audioItem.isDownloadable() && !cacheItem.cached && !downloading) {
-			menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(12, pos, 0, R.string.audio_context_menu_download);
-		}
-		if (downloading) {
-			menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
-		}
-		boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(pos) && audioService.hasTrack();
-		if (!current) {
-			menu.add(14, pos, 0, R.string.audio_context_menu_play);
-		} else if (audioService.isPaused()) {
-			menu.add(15, pos, 0, R.string.audio_context_menu_resume);
-		} else {
-			menu.add(16, pos, 0, R.string.audio_context_menu_pause);
-		}
-		if (current) {
-			menu.add(17, pos, 0, R.string.audio_context_menu_stop);
-		}
-		if (current || cacheItem.progress > 0) {
-			menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
-		}
-		if (cacheItem.cached) {
-			menu.add(19, pos, 0, R.string.audio_context_menu_remove_download);
+			PlaylistAdapter.addRowActions(menu, pos, audioItem, audioCacheService,
+					isPlayingCurrentPlaylist() && playlist.isCurrentIndex(pos) && audioService.hasTrack(), audioService != null && audioService.isPaused());
 		}
 	}
 

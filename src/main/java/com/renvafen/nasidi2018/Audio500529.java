@@ -529,45 +529,11 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             contextMenu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
         }
         if (audioItem != null) {
-            addRowActions(contextMenu, position, audioItem);
+            PlaylistAdapter.addRowActions(contextMenu, position, audioItem, audioCacheService,
+                    isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && audioService.hasTrack(), audioService != null && audioService.isPaused());
         }
     }
 
-    /**
-     * The download and playback actions of onContextItemSelected that apply to the row's item.
-     */
-    private void addRowActions(ContextMenu contextMenu, int position, AudioItem audioItem) {
-        CacheItem cacheItem = audioCacheService != null && audioCacheService.isTracked(audioItem.uri)
-                ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
-        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
-                || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
-        if (audioItem.isDownloadable() && !cacheItem.cached && !downloading) {
-            contextMenu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-            contextMenu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-        }
-        if (downloading) {
-            contextMenu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-        }
-        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && audioService.hasTrack();
-        if (!current) {
-            contextMenu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
-        }
-        else if (audioService.isPaused()) {
-            contextMenu.add(CONTEXT_MENU_RESUME, position, 0, R.string.audio_context_menu_resume);
-        }
-        else {
-            contextMenu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
-        }
-        if (current) {
-            contextMenu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-        }
-        if (current || cacheItem.progress > 0) {
-            contextMenu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
-        }
-        if (cacheItem.cached) {
-            contextMenu.add(CONTEXT_MENU_REMOVE_DOWNLOAD, position, 0, R.string.audio_context_menu_remove_download);
-        }
-    }
 
     private void refreshPlaylistAdapter() {
         if (recyclerView == null) {

@@ -203,41 +203,8 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			menu.add(TRACK_CONTEXT_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 		}
 		if (item != null) {
-			addRowActions(menu, index, item);
-		}
-	}
-
-	/**
-	 * The download and playback actions (groups 11 to 19 of onContextItemSelected) that apply to
-	 * the row's item.
-	 */
-	private void addRowActions(ContextMenu menu, int index, AudioItem item) {
-		CacheItem cacheItem = cacheService != null && cacheService.isTracked(item.uri)
-				? cacheService.getItem(item.uri) : CacheItem.empty();
-		boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
-				|| cacheItem.state == CacheItem.CacheState.DOWNLOADING;
-		if (item.isDownloadable() && !item.trackType.isLiveStream() && !cacheItem.cached && !downloading) {
-			menu.add(TRACK_CONTEXT_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(TRACK_CONTEXT_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
-		}
-		if (downloading) {
-			menu.add(TRACK_CONTEXT_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
-		}
-		boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index) && audioService.hasTrack();
-		if (current && audioService.isPlaying()) {
-			menu.add(TRACK_CONTEXT_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
-		} else {
-			menu.add(cacheItem.cached ? TRACK_CONTEXT_GROUP_PLAY_FROM_CACHE : TRACK_CONTEXT_GROUP_STREAM, index, 0,
-					R.string.audio_context_menu_play);
-		}
-		if (current) {
-			menu.add(TRACK_CONTEXT_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-		}
-		if (current || cacheItem.progress > 0) {
-			menu.add(TRACK_CONTEXT_GROUP_REPLAY, index, 0, R.string.audio_context_menu_rewind);
-		}
-		if (cacheItem.cached) {
-			menu.add(TRACK_CONTEXT_GROUP_DELETE, index, 0, R.string.audio_context_menu_remove_download);
+			PlaylistAdapter.addRowActions(menu, index, item, cacheService,
+					isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index) && audioService.hasTrack(), audioService != null && audioService.isPaused());
 		}
 	}
 

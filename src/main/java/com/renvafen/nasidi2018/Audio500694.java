@@ -1542,43 +1542,9 @@ public class Audio500694 extends AndromoActivity implements
 				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
 			if (item != null) {
-				addRowActions(menu, trackIndex, item);
+				PlaylistAdapter.addRowActions(menu, trackIndex, item, cacheService,
+						isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex) && audioService.hasTrack(), audioService != null && audioService.isPaused());
 			}
-		}
-	}
-
-	/**
-	 * The download and playback actions (groups 11 to 19 of onContextItemSelected) that apply to
-	 * the row's item.
-	 */
-	private void addRowActions(ContextMenu menu, int trackIndex, AudioItem item) {
-		CacheItem cacheItem = cacheService != null && cacheService.isTracked(item.uri)
-				? cacheService.getItem(item.uri) : CacheItem.empty();
-		boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
-				|| cacheItem.state == CacheItem.CacheState.DOWNLOADING;
-		if (item.isDownloadable() && !cacheItem.cached && !downloading) {
-			menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
-		}
-		if (downloading) {
-			menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-		}
-		boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex) && audioService.hasTrack();
-		if (!current) {
-			menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
-		} else if (audioService.isPaused()) {
-			menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
-		} else {
-			menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
-		}
-		if (current) {
-			menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-		}
-		if (current || cacheItem.progress > 0) {
-			menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
-		}
-		if (cacheItem.cached) {
-			menu.add(19, trackIndex, 0, R.string.audio_context_menu_remove_download);
 		}
 	}
 

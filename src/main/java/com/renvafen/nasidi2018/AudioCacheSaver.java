@@ -1,6 +1,7 @@
 package com.renvafen.nasidi2018;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,7 +26,14 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+		showForegroundNotification(this);
+	}
+
+	/**
+	 * The notification of a cache service started in the foreground (this one and AudioCacheUpdater).
+	 */
+	static void showForegroundNotification(Service service) {
+		service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_notify_sync).build());
 	}
 

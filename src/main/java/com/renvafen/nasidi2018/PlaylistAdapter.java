@@ -47,6 +47,43 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		return playlist != null ? playlist.getItem(position) : null;
 	}
 
+	/**
+	 * Adds the download and playback actions that apply to a row's track, in the groups that the
+	 * screens' onContextItemSelected handles: 11 download and play, 12 download, 13 cancel the
+	 * download, 14 play, 15 resume, 16 pause, 17 stop, 18 rewind, 19 remove the download. current
+	 * tells whether the row's track is the one the player holds, paused whether that is paused.
+	 */
+	public static void addRowActions(ContextMenu menu, int position, AudioItem item, AudioCacheService cacheService,
+									 boolean current, boolean paused) {
+		CacheItem cacheItem = cacheService != null && cacheService.isTracked(item.uri)
+				? cacheService.getItem(item.uri) : CacheItem.empty();
+		boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+				|| cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+		if (item.isDownloadable() && !cacheItem.cached && !downloading) {
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+		}
+		if (downloading) {
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+		}
+		if (!current) {
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+		} else if (paused) {
+			menu.add(15, position, 0, R.string.audio_context_menu_resume);
+		} else {
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		}
+		if (current) {
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		}
+		if (current || cacheItem.progress > 0) {
+			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+		}
+		if (cacheItem.cached) {
+			menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
+		}
+	}
+
 	@Override
 	public int getItemCount() {
 		return playlist != null ? playlist.size() : 0;
