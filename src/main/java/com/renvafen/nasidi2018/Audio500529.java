@@ -2767,11 +2767,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (audioCacheServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.renvafen.nasidi2018.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.DELETED");
-            filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = AudioCacheService.cacheChangeFilter();
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }

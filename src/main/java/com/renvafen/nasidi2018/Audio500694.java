@@ -2737,11 +2737,7 @@ public class Audio500694 extends AndromoActivity implements
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (cacheReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.renvafen.nasidi2018.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.DELETED");
-			filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.ERROR");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = AudioCacheService.cacheChangeFilter();
 			cacheReceiver = new AudioCacheServiceReceiver();
 			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}

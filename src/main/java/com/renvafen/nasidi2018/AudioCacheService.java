@@ -118,6 +118,19 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         return cache;
     }
 
+    /**
+     * The broadcasts after which a screen's rows show new cache states.
+     */
+    public static IntentFilter cacheChangeFilter()
+    {
+        IntentFilter filter = new IntentFilter("com.renvafen.nasidi2018.AudioCache.broadcast.STATUS_CHANGE");
+        filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.DOWNLOADED");
+        filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.DELETED");
+        filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
     private void saveIfChanged()
     {
         if (hasUnsavedChanges())
