@@ -519,9 +519,8 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 			final Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepareComparison();
-				// The playlist is compared with the field 'playlist', which still holds the old
-				// playlist, not with newPlaylist. If the service already plays identical content,
-				// the current index is left alone.
+				// The field 'playlist' already holds newPlaylist here. If the service already plays
+				// identical content at the same current track, the current index is left alone.
 				if (!audioPlaylist.sameAs(playlist)) {
 					// A service playlist of a different identity is never replaced, so playback
 					// started from another list keeps going.

@@ -219,10 +219,12 @@ public class Playlist {
 	}
 
 	/**
-	 * Whether the other is the same playlist with the same tracks in the same order.
+	 * Whether the other is the same playlist with the same tracks in the same order, at the same
+	 * current track.
 	 */
 	public boolean sameAs(Object other) {
-		if (!(other instanceof Playlist) || !matches((Playlist) other) || ((Playlist) other).size() != size()) {
+		if (!(other instanceof Playlist) || !matches((Playlist) other) || ((Playlist) other).size() != size()
+				|| ((Playlist) other).currentIndex != currentIndex) {
 			return false;
 		}
 		for (int i = 0; i < size(); i++) {

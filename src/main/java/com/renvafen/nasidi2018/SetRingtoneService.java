@@ -17,9 +17,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Sets a track as the ringtone, notification or alarm sound: copies the track (an asset, or a
- * remote file's cached copy) through the media store into the matching folder of the external
- * storage and makes it the default sound of that type. Broadcasts RINGTONE_SET or ERROR.
+ * Sets a track as the ringtone, notification or alarm sound: copies the track (an asset, a remote
+ * file's cached copy, or the remote file itself) through the media store into the matching folder
+ * of the external storage and makes it the default sound of that type. Broadcasts RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -36,6 +36,8 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String result = "RINGTONE_SET";
 		try {
+			// opened first, so a track that cannot be read leaves no media store entry
+			InputStream source = open(item, folder);
 			String extension = MimeTypeMap.getFileExtensionFromUrl(item.uri);
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 			ContentValues values = new ContentValues();
@@ -51,9 +53,10 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (sound == null) {
+				source.close();
 				throw new IOException("The media store did not take " + item.uri);
 			}
-			copy(open(item, folder), getContentResolver().openOutputStream(sound));
+			copy(source, getContentResolver().openOutputStream(sound));
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
 		} catch (IOException | RuntimeException e) {
 			result = "ERROR";
@@ -67,7 +70,7 @@ public class SetRingtoneService extends IntentService {
 		}
 		AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.SHARED_FILE);
 		if (cache == null || !cache.isCached(item.uri)) {
-			throw new IOException(item.uri + " is not in the cache");
+			return WebFetcher.open(item.uri);
 		}
 		return new FileInputStream(cache.getPath(item.uri));
 	}

@@ -7,7 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Fetches a small web page, such as a stream's status page.
+ * Fetches a small web page, such as a stream's status page, or opens a remote file.
  */
 public final class WebFetcher {
 
@@ -39,25 +39,33 @@ public final class WebFetcher {
 	 * browser user agent.
 	 */
 	public static String fetch(String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setConnectTimeout(TIMEOUT_MILLIS);
-		connection.setReadTimeout(TIMEOUT_MILLIS);
-		connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+		InputStream in = open(url);
 		try {
-			if (connection.getResponseCode() >= 400) {
-				throw new HttpStatusException(connection.getResponseCode());
-			}
-			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream page = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int count;
 			while ((count = in.read(buffer)) != -1) {
 				page.write(buffer, 0, count);
 			}
-			in.close();
 			return page.toString("UTF-8");
 		} finally {
-			connection.disconnect();
+			in.close();
 		}
+	}
+
+	/**
+	 * The body of the file at this address, as a browser asks for it.
+	 */
+	public static InputStream open(String url) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(TIMEOUT_MILLIS);
+		connection.setReadTimeout(TIMEOUT_MILLIS);
+		connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+		int status = connection.getResponseCode();
+		if (status >= 400) {
+			connection.disconnect();
+			throw new HttpStatusException(status);
+		}
+		return connection.getInputStream();
 	}
 }

@@ -1,7 +1,5 @@
 package com.renvafen.nasidi2018;
 
-import android.view.View;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,27 +9,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio500561Test extends AudioScreenTests {
 	public Audio500561Test() {
 		super(Audio500561.class);
-	}
-
-	@Test
-	public void aStartedScreenFollowsTheTrackPlayingFromItsPlaylist() throws Exception {
-		start();
-		row(1).performClick();
-		Services.run();
-		restart();
-		assertEquals("Tone 2", text(R.id.track_title));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-		assertTrue(row(1).isActivated());
-
-		click(R.id.next);
-		assertEquals("Tone 3", text(R.id.track_title));
-		assertTrue(row(2).isActivated());
 	}
 
 	@Test

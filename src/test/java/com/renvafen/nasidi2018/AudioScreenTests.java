@@ -281,6 +281,37 @@ public abstract class AudioScreenTests {
 		assertTrue(player().isStopped());
 	}
 
+	/**
+	 * Row 1 plays and Next goes on to row 2, on a screen that has just loaded its playlist again.
+	 */
+	private void assertKeepsPlayingRowOne() throws Exception {
+		assertEquals("Tone 2", text(R.id.track_title));
+		assertTrue(player().isPlaying());
+		assertEquals("Tone 2", player().getCurrentItem().title);
+		assertTrue(row(1).isActivated());
+		click(R.id.next);
+		assertEquals("Tone 3", player().getCurrentItem().title);
+		assertTrue(row(2).isActivated());
+	}
+
+	@Test
+	public void aRestartedScreenKeepsThePlayingTrack() throws Exception {
+		start();
+		row(1).performClick();
+		Services.run();
+		restart();
+		assertKeepsPlayingRowOne();
+	}
+
+	@Test
+	public void refreshKeepsThePlayingTrack() throws Exception {
+		start();
+		row(1).performClick();
+		Services.run();
+		option(R.id.refresh);
+		assertKeepsPlayingRowOne();
+	}
+
 	@Test
 	public void showsAStreamsMetadata() throws Exception {
 		savePlaylist();

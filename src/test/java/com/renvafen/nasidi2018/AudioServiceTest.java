@@ -178,7 +178,7 @@ public class AudioServiceTest {
 		app.startService(play);
 		Services.run();
 		assertTrue(service.isPlaying());
-		assertTrue(service.getPlaylist().sameAs(playlist));
+		assertTrue(service.getPlaylist().matches(playlist));
 		assertEquals("Tone 2", service.getNowPlayingText());
 
 		// With no saved playlist the load fails; once an expansion has saved one, the PLAY goes on.

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,6 +89,19 @@ public abstract class FullAudioScreenTests extends AudioScreenTests {
 		InputStream sound = app.getContentResolver().openInputStream(
 				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 		assertEquals(app.getAssets().open("audio/tone1.wav").available(), sound.available());
+	}
+
+	@Test
+	public void setsARemoteTrackThatIsNotDownloadedAsTheAlarmSound() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		canWriteSettings(true);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		savePlaylist();
+		start();
+		select(1, R.string.audio_context_menu_alarm_sound);
+		InputStream sound = app.getContentResolver().openInputStream(
+				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+		assertArrayEquals(new byte[4096], sound.readAllBytes());
 	}
 
 	@Test
