@@ -127,6 +127,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.DOWNLOADED");
         filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.DELETED");
         filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.ERROR");
+        filter.addAction("com.renvafen.nasidi2018.AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         return filter;
     }
@@ -487,7 +488,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         else {
             Notification notification = this.getNotificationBuilder().setContentText("").build();
             // The counter is raised and the service goes foreground before any check. Receivers
-            // lower the counter and leave the foreground when it reaches zero.
+            // lower the counter and leave the foreground when it reaches zero; a request that
+            // starts no download lowers it again at once.
             this.activeDownloadCount = this.activeDownloadCount + 1;
             this.startForeground(R.id.audio_download_notification, notification);
 
@@ -507,6 +509,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         cachedIntent.putExtra("com.renvafen.nasidi2018.extra.FROM_URI", url);
                         cachedIntent.putExtra("com.renvafen.nasidi2018.extra.TO_PATH", uri2);
                         this.localBroadcastManager.sendBroadcast(cachedIntent);
+                        endUnstartedDownload();
                         return true;
                     }
                 }
@@ -550,8 +553,20 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     success = true;
                 }
             }
+            if (!success)
+                endUnstartedDownload();
         }
         return success;
+    }
+
+    private void endUnstartedDownload()
+    {
+        activeDownloadCount--;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     /**

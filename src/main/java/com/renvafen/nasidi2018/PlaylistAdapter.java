@@ -106,8 +106,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheMap.SHARED_FILE);
 		if (cache != null && cache.hasItem(item.uri)) {
 			CacheItem entry = cache.getItem(item.uri);
-			CacheItem.CacheState state = entry.cached && entry.state == CacheItem.CacheState.NONE
-					? CacheItem.CacheState.DOWNLOADED : entry.state;
+			// "Downloaded" only while the cache holds the file; a removed download reads nothing
+			CacheItem.CacheState state = entry.state != CacheItem.CacheState.NONE
+					&& entry.state != CacheItem.CacheState.READY ? entry.state
+					: entry.cached ? CacheItem.CacheState.DOWNLOADED : CacheItem.CacheState.NONE;
 			cacheState = context.getResources().getStringArray(R.array.cache_state_labels)[state.ordinal()];
 		}
 		holder.cacheState.setText(cacheState);

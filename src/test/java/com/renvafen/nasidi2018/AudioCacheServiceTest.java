@@ -199,10 +199,22 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void noNetworkStartsNoDownload() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		assertFalse(Services.get(AudioCacheService.class).downloadFile(base + "/h.mp3"));
+	public void requestsThatStartNoDownloadLetTheNextDownloadEndTheForegroundAndSave() throws Exception {
+		AudioCacheService cache = Services.get(AudioCacheService.class);
+		cache.selectCache(AudioCacheMap.SHARED_FILE);
+		send(cache, "DOWNLOAD", "FROM_URI", base + "/h.mp3");
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo connected = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		assertFalse(cache.downloadFile(base + "/i.mp3"));
 		assertEquals(null, shadowOf(app).getNextStartedService());
+		shadowOf(network).setActiveNetworkInfo(connected);
+		send(cache, "DOWNLOAD", "FROM_URI", base + "/h.mp3");
+		assertEquals(base + "/h.mp3", last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+
+		send(cache, "DOWNLOAD", "FROM_URI", base + "/j.mp3");
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		assertTrue(AudioCacheMap.read(app, AudioCacheMap.SHARED_FILE).isCached(base + "/j.mp3"));
 	}
 
 	@Test

@@ -129,11 +129,25 @@ public abstract class FullAudioScreenTests extends AudioScreenTests {
 
 		select(1, R.string.audio_context_menu_remove_download);
 		assertFalse(new java.io.File(path).exists());
+		assertEquals("", rowCacheState(1));
 
 		select(1, R.string.audio_context_menu_download_and_play);
 		assertTrue(player().isPlaying());
 		assertEquals("Song", player().getCurrentItem().title);
 		assertFalse("played from the cache", player().isStreaming());
+	}
+
+	@Test
+	public void rowsShowACacheThatLoadsAfterThePlaylist() throws Exception {
+		savePlaylist();
+		start();
+		select(1, R.string.audio_context_menu_download);
+		leave();
+		// as in a new process, where the cache file is read again
+		AudioCacheService.registerCache(AudioCacheMap.SHARED_FILE, null);
+		Services.reset();
+		start();
+		assertEquals("Downloaded", rowCacheState(1));
 	}
 
 	@Test
