@@ -223,12 +223,15 @@ public class Playlist {
 	 * current track.
 	 */
 	public boolean sameAs(Object other) {
-		if (!(other instanceof Playlist) || !matches((Playlist) other) || ((Playlist) other).size() != size()
-				|| ((Playlist) other).currentIndex != currentIndex) {
+		if (!(other instanceof Playlist)) {
+			return false;
+		}
+		Playlist playlist = (Playlist) other;
+		if (!matches(playlist) || playlist.size() != size() || playlist.currentIndex != currentIndex) {
 			return false;
 		}
 		for (int i = 0; i < size(); i++) {
-			if (!AudioItem.isSameItem(items.get(i), ((Playlist) other).items.get(i))) {
+			if (!AudioItem.isSameItem(items.get(i), playlist.items.get(i))) {
 				return false;
 			}
 		}

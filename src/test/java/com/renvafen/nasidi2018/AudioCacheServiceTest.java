@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -204,7 +205,7 @@ public class AudioCacheServiceTest {
 		cache.selectCache(AudioCacheMap.SHARED_FILE);
 		send(cache, "DOWNLOAD", "FROM_URI", base + "/h.mp3");
 		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo connected = network.getActiveNetworkInfo();
+		NetworkInfo connected = network.getActiveNetworkInfo();
 		shadowOf(network).setActiveNetworkInfo(null);
 		assertFalse(cache.downloadFile(base + "/i.mp3"));
 		assertEquals(null, shadowOf(app).getNextStartedService());

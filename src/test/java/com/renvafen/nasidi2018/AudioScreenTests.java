@@ -286,10 +286,12 @@ public abstract class AudioScreenTests {
 	 */
 	private void assertKeepsPlayingRowOne() throws Exception {
 		assertEquals("Tone 2", text(R.id.track_title));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		assertTrue(player().isPlaying());
 		assertEquals("Tone 2", player().getCurrentItem().title);
 		assertTrue(row(1).isActivated());
 		click(R.id.next);
+		assertEquals("Tone 3", text(R.id.track_title));
 		assertEquals("Tone 3", player().getCurrentItem().title);
 		assertTrue(row(2).isActivated());
 	}
