@@ -63,7 +63,8 @@ public class AspectRatioImageView extends ImageView {
 		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 
 			// Walks up until the id matches. If no ancestor matches, the limits are never applied.
-			for (View v = (View) getParent(); v != null; v = (View) (v.getParent())) {
+			for (ViewParent p = getParent(); p instanceof View; p = p.getParent()) {
+				View v = (View) p;
 				if (v.getId() == parentViewId) {
 					ViewGroup.LayoutParams params = v.getLayoutParams();
 					if (params != null) {

@@ -14,8 +14,8 @@ final class Audio489319$18 implements Runnable {
       // Fallback that shows the item's own title and description with every other field blanked.
       this.audio.removeDialog(3);
       this.audio.cancelTrackInfoDialogTimeout();
-      // Prepared before the fields are set, unlike the loaded path. Dialog 2 is therefore built
-      // from the earlier values.
+      // Only resets the scroll position; dialog 2 reads the fields set below when showDialog
+      // prepares it.
       this.audio.prepareTrackInfoDialog();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";

@@ -1985,7 +1985,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 								String assetPath = ai.uri;
 								// Asset paths are relative to the playlist folder when it has one.
 								// For example folder "a" and uri "b.mp3" give "a/b.mp3".
-								if (playlist.folder != null
+								if (playlist != null && playlist.folder != null
 										&& !"".equals(playlist.folder)) {
 									assetPath = playlist.folder + "/" + assetPath;
 								}

@@ -57,8 +57,8 @@ public class Audio489319_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.open(this, filename);
             if(loader.isCancelled() || loader.hasFailed()) {
-               // A cancelled or failed open returns null without setting a status, so LOADING
-               // stays persisted.
+               // A failed open is ERROR_LOADING; a cancelled one is reported by the caller.
+               if(loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                return playlist;
             }
 
@@ -276,6 +276,7 @@ public class Audio489319_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, templatePlaylist.id);
+                  return;
                } else if(templatePlaylist != null && (resources = this.getResources()) != null) {
                   this.expander = new Playlist.PlaylistExpander(this, templatePlaylist.id, templatePlaylist.title);
                   if(this.expander != null) {

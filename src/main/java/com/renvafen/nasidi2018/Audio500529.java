@@ -1224,7 +1224,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String url = item.uri;
-                                String assetFolderName = playlist.folder;
+                                String assetFolderName = playlist != null ? playlist.folder : null;
                                 // Asset uris are relative to the playlist's asset folder when one
                                 // is set.
                                 if ((assetFolderName != null) && !"".equals(assetFolderName)) {

@@ -1114,7 +1114,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 							String filePath = item.uri;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "A" and uri "b.mp3" give "A/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;
 							}

@@ -170,6 +170,7 @@ public class Audio500532_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, list.id);
+                        return;
                     } else if (list != null && res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(this, list.id, list.title);
                         if (playlistExpander != null) {
@@ -263,14 +264,16 @@ public class Audio500532_PlaylistManager extends IntentService {
 					// counts as stale. Example: maxAge 86,400,000 with a timestamp 90,000,000 ms
 					// old gives STALE.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						// Reached only on a completed load. If the loader was cancelled or failed,
-						// status stays LOADING and null is returned.
+						// Reached only on a completed load. A failed load is ERROR_LOADING; a
+						// cancelled one stays LOADING for the caller to report.
 						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, since FileNotFoundException is its

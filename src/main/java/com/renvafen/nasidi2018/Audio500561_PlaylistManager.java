@@ -238,6 +238,7 @@ public class Audio500561_PlaylistManager extends IntentService {
                 if (mCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -383,6 +384,7 @@ public class Audio500561_PlaylistManager extends IntentService {
 
                 // Was loading cancelled or did it fail?
                 if (mLoader.isCancelled() || mLoader.hasFailed()) {
+                    if (mLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // Example: loaded at 1,000,000 with diskTimestamp 900,000 gives age 100,000 ms;

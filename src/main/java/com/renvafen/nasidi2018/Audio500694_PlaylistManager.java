@@ -129,9 +129,9 @@ public class Audio500694_PlaylistManager extends IntentService
 			
 			loader.open (this, playlistFilename);
 			
-			// If the loader was cancelled or failed, newStatus stays null and the status is left
-			// at whatever the caller set, normally LOADING. The caller then sees null and reports
-			// not loaded or cancelled.
+			// If the loader was cancelled, newStatus stays null and the status is left at whatever
+			// the caller set, normally LOADING; a failed load is ERROR_LOADING. The caller then
+			// sees null and reports not loaded or cancelled.
 			if (!loader.isCancelled() && !loader.hasFailed())
 			{
 				long ageMilliSecs = now - loader.timestamp;
@@ -160,6 +160,10 @@ public class Audio500694_PlaylistManager extends IntentService
     			AudioService.onPlaylistLoaded(playlist);
     			
     			return playlist;
+			}
+			else if (loader.hasFailed())
+			{
+				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
 		}
 		catch (FileNotFoundException e1) 
@@ -554,6 +558,7 @@ public class Audio500694_PlaylistManager extends IntentService
 		    	broadcastError (null, templatePlaylistId);
     			
 		    	newPlaylist = null;
+		    	return;
 		    }
     		else if (template != null)
     		{

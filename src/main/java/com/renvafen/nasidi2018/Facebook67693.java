@@ -719,6 +719,7 @@ public class Facebook67693  extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Stores the WebView's history in the bundle that onCreate restores when no navigation
 		// page was passed in.
 		webView.saveState(outState);

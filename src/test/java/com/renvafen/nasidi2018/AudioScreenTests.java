@@ -5,6 +5,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -341,6 +342,26 @@ public abstract class AudioScreenTests {
 		if (showsTrackArt()) {
 			assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.track_art).getVisibility());
 		}
+	}
+
+	@Test
+	public void aScreenRestoredWhileItReadsAPackagedTracksTagsOpens() throws Exception {
+		start();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		activity.onContextItemSelected(rowAction(0, R.string.audio_context_menu_track_info));
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		// the open progress dialog, kept with the state as the device keeps it (the host here does not)
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+		dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+		state.putBundle("android:savedDialogs", dialogs);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		leave();
+		controller = Robolectric.buildActivity(screen).setup(state);
+		activity = controller.get();
+		Services.run();
+		assertEquals("Tone 1", rowTitle(0));
 	}
 
 	@Test

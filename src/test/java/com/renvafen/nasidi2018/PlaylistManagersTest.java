@@ -160,6 +160,11 @@ public class PlaylistManagersTest {
 		assertEquals("STALE", status());
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), run(intent("LOAD", "missing.json")));
 		assertEquals("NOT_FOUND", status());
+		out = app.openFileOutput("broken.json", 0);
+		out.write("not a playlist".getBytes("UTF-8"));
+		out.close();
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(intent("LOAD", "broken.json")));
+		assertEquals("ERROR_LOADING", status());
 		assertTrue(saved.sameAs(shared()));
 	}
 
@@ -169,7 +174,8 @@ public class PlaylistManagersTest {
 		assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), run(intent("LOAD", "any.json")));
 		assertEquals("CANCELLED_LOADING", status());
 		setShared(template());
-		assertEquals("ERROR CANCELLED_EXPANDING", run(expandIntent("any.json")).get(0));
+		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), run(expandIntent("any.json")));
+		assertEquals("CANCELLED_EXPANDING", status());
 		assertFalse(app.getFileStreamPath("any.json").exists());
 	}
 }
