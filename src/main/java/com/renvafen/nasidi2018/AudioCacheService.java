@@ -492,6 +492,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             // starts no download lowers it again at once.
             this.activeDownloadCount = this.activeDownloadCount + 1;
             this.startForeground(R.id.audio_download_notification, notification);
+            // Started as well as bound, so a download outlives the screen that asked for it.
+            this.startService(new Intent("com.renvafen.nasidi2018.AudioCache.action.START", null, this, AudioCacheService.class));
 
             if (this.cacheMap == null || url == null || url.length() <= 0) {
                 success = false;

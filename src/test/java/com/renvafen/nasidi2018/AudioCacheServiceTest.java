@@ -184,13 +184,13 @@ public class AudioCacheServiceTest {
 		String url = base + "/slow.mp3";
 		assertTrue(cache.downloadFile(url));
 		FileDownloader downloader = Services.get(FileDownloader.class);
-		Intent request = shadowOf(app).getNextStartedService();
+		Intent request = Services.nextStarted(FileDownloader.class);
 		// the system runs an IntentService's work on its own thread, and hands a cancel over at once
 		Thread worker = new Thread(() -> downloader.onHandleIntent(request));
 		worker.start();
 		await(firstSent);
 		cache.cancelDownload(url);
-		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+		downloader.onStartCommand(Services.nextStarted(FileDownloader.class), 0, 2);
 		cancelled.countDown();
 		worker.join(10000);
 		Services.run();
@@ -208,7 +208,7 @@ public class AudioCacheServiceTest {
 		NetworkInfo connected = network.getActiveNetworkInfo();
 		shadowOf(network).setActiveNetworkInfo(null);
 		assertFalse(cache.downloadFile(base + "/i.mp3"));
-		assertEquals(null, shadowOf(app).getNextStartedService());
+		assertEquals(null, Services.nextStarted(FileDownloader.class));
 		shadowOf(network).setActiveNetworkInfo(connected);
 		send(cache, "DOWNLOAD", "FROM_URI", base + "/h.mp3");
 		assertEquals(base + "/h.mp3", last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));

@@ -138,6 +138,16 @@ public abstract class FullAudioScreenTests extends AudioScreenTests {
 	}
 
 	@Test
+	public void aDownloadLeftRunningEndsInTheCache() throws Exception {
+		savePlaylist();
+		start();
+		activity.onContextItemSelected(rowAction(1, R.string.audio_context_menu_download));
+		leave();
+		start();
+		assertEquals("Downloaded", rowCacheState(1));
+	}
+
+	@Test
 	public void rowsShowACacheThatLoadsAfterThePlaylist() throws Exception {
 		savePlaylist();
 		start();
@@ -157,10 +167,10 @@ public abstract class FullAudioScreenTests extends AudioScreenTests {
 		activity.onContextItemSelected(rowAction(1, R.string.audio_context_menu_download));
 		ShadowLooper.idleMainLooper();
 		assertEquals("Queued", rowCacheState(1));
-		Intent download = shadowOf(app).getNextStartedService();
+		Intent download = Services.nextStarted(FileDownloader.class);
 		activity.onContextItemSelected(rowAction(1, R.string.audio_context_menu_cancel_download));
 		// as the system would: the cancel reaches the downloader while the download waits in its queue
-		Services.get(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		Services.get(FileDownloader.class).onStartCommand(Services.nextStarted(FileDownloader.class), 0, 1);
 		app.startService(download);
 		Services.run();
 		assertEquals(CacheItem.CacheState.CANCELLED,

@@ -21,7 +21,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,12 +31,15 @@ import static org.robolectric.Shadows.shadowOf;
  * Does the system's part for the app's services, which Robolectric records but does not run:
  * run() hands each intent of the started-services queue to the real service (onHandleIntent for
  * an IntentService, else onStartCommand), and a bind is connected to the real service's onBind
- * binder. Each service class is created once per test. Registered in robolectric.properties.
+ * binder. Each service class is created once per test; one that was never started ends when its
+ * last bind is undone. Registered in robolectric.properties.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class Services extends ShadowContextImpl {
 
 	private static final Map<String, Service> running = new HashMap<>();
+	private static final Set<String> started = new HashSet<>();
+	private static final Map<ServiceConnection, String> bound = new HashMap<>();
 	/** The application the running services belong to: a new test's starts them afresh. */
 	private static Application application;
 	private static int startId;
@@ -45,6 +50,8 @@ public class Services extends ShadowContextImpl {
 	 */
 	public static void reset() {
 		running.clear();
+		started.clear();
+		bound.clear();
 		startId = 0;
 		application = RuntimeEnvironment.getApplication();
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -87,12 +94,25 @@ public class Services extends ShadowContextImpl {
 		}
 	}
 
+	/**
+	 * Takes the started intents up to the next one for the service class, and gives that one; null
+	 * when none is left.
+	 */
+	public static Intent nextStarted(Class<? extends Service> serviceClass) {
+		Intent intent;
+		do {
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		} while (intent != null && !serviceClass.getName().equals(intent.getComponent().getClassName()));
+		return intent;
+	}
+
 	@Implementation
 	@Override
 	protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
 		try {
 			final ComponentName name = intent.getComponent();
 			final IBinder binder = get(Class.forName(name.getClassName()).asSubclass(Service.class)).onBind(intent);
+			bound.put(connection, name.getClassName());
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
@@ -102,6 +122,24 @@ public class Services extends ShadowContextImpl {
 			return true;
 		} catch (ClassNotFoundException e) {
 			return false;
+		}
+	}
+
+	@Implementation
+	@Override
+	protected ComponentName startService(Intent service) {
+		if (service.getComponent() != null) {
+			started.add(service.getComponent().getClassName());
+		}
+		return super.startService(service);
+	}
+
+	@Implementation
+	@Override
+	protected void unbindService(ServiceConnection connection) {
+		String name = bound.remove(connection);
+		if (name != null && !started.contains(name) && !bound.containsValue(name) && running.containsKey(name)) {
+			running.remove(name).onDestroy();
 		}
 	}
 }
