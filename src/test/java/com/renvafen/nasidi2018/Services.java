@@ -63,6 +63,8 @@ public class Services extends ShadowContextImpl {
 	public static <T extends Service> T get(Class<T> serviceClass) {
 		if (application != RuntimeEnvironment.getApplication()) {
 			running.clear();
+			started.clear();
+			bound.clear();
 			application = RuntimeEnvironment.getApplication();
 		}
 		Service service = running.get(serviceClass.getName());
