@@ -205,6 +205,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 	////////////////////////////////////////////////////////////////////////////
 	// Audio player and playback controls.
 	private boolean cacheServiceBound;
+	private boolean cacheBindRequested;
 	private AudioCacheController cacheHandle;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -2291,7 +2292,8 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (!cacheServiceBound) {
+		if (!cacheServiceBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent("com.renvafen.nasidi2018.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2343,14 +2345,15 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioCacheServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);

@@ -146,6 +146,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioService audioService;
 
     private MenuItem refreshMenuItem;
@@ -2747,7 +2748,8 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renvafen.nasidi2018.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent("com.renvafen.nasidi2018.AudioCache.action.START", null, this, AudioCacheService.class),
                         cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2839,15 +2841,17 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             playlistSyncTask.cancel(true);
             playlistSyncTask = null;
         }
-        // The service is unbound only if bound. Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too. Both flags are reset so onStart
+        // binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioCacheServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioCacheServiceReceiver);

@@ -104,6 +104,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 
 	private AudioCacheController pendingPlaylistLoad;
 
@@ -1325,7 +1326,8 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent("com.renvafen.nasidi2018.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -1376,15 +1378,17 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// serviceBinding is cleared here, so the next onStart will bind again.
-		if (serviceBound) {
+		// A bind still waiting for its connection is undone too. serviceBinding is cleared here,
+		// so the next onStart will bind again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		if (audioCacheServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);

@@ -59,6 +59,7 @@ public class Audio500561 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioService audioService;
 	private boolean serviceBound;
+	private boolean serviceBinding;
 
 	private View playButton, pauseButton;
 	private TextView trackTitleView, currentTimeView, totalTimeView;
@@ -264,7 +265,8 @@ public class Audio500561 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (!serviceBound) {
+		if (!serviceBound && !serviceBinding) {
+			serviceBinding = true;
 			bindService(new Intent("com.renvafen.nasidi2018.audio.action.START", null, this, AudioService.class),
 					audioConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -293,9 +295,10 @@ public class Audio500561 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && !Audio500561_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
+			serviceBinding = false;
 		}
 		localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 		localBroadcastManager.unregisterReceiver(playlistManagerReceiver);

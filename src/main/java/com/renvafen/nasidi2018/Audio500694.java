@@ -127,6 +127,7 @@ public class Audio500694 extends AndromoActivity implements
 	// AudioCacheService connection
 	private AudioCacheService cacheService;
 	private boolean cacheBound; // is the cache service connected/bound?
+	private boolean cacheBindRequested;
 	private AudioCacheController cacheHelper;
 
 	// Receivers
@@ -2732,7 +2733,8 @@ public class Audio500694 extends AndromoActivity implements
 			}
 		}
 
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent("com.renvafen.nasidi2018.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2787,17 +2789,19 @@ public class Audio500694 extends AndromoActivity implements
 			syncTask = null;
 		}
 
-		// unbind (disconnect) audio service - it continues running in background
-		if (serviceBound) {
+		// unbind (disconnect) audio service, also while its bind waits to connect - it continues
+		// running in background
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
 			serviceBindRequested = false;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		if (cacheReceiver != null) {
 			broadcastManager.unregisterReceiver(cacheReceiver);

@@ -1058,8 +1058,12 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         pendingLoadName = "";
                     loadingFileName = "";
                     success = true;
-                } else
+                } else {
+                    // A file loaded on request that is not the current cache can be asked for again.
+                    if (filename.equals(loadingFileName))
+                        loadingFileName = "";
                     success = false;
+                }
                 // A successful load counts as a change, so the next ONLY_IF_CHANGED save writes
                 // the cache.
                 if (success)
