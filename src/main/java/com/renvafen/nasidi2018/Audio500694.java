@@ -2412,10 +2412,14 @@ public class Audio500694 extends AndromoActivity implements
 		// onPrepareDialog runs on each showDialog, so the sections are rebuilt from the trackInfo
 		// fields every time.
 		if (id == TRACK_INFO_DIALOG_ID) {
-			// Dialog 2 shows the fetch's result, so the fetch and its timeout are over.
-			mainHandler.removeCallbacks(trackInfoTimeout);
-			trackInfoTask = null;
-			gettingTrackInfoItem = null;
+			// Dialog 2 shows the fetch's result, so the fetch and its timeout are over. A dialog
+			// closed earlier is prepared again when the screen is restored, and leaves a running
+			// fetch alone.
+			if (showingTrackInfo) {
+				mainHandler.removeCallbacks(trackInfoTimeout);
+				trackInfoTask = null;
+				gettingTrackInfoItem = null;
+			}
 			if (showingTrackInfo && trackInfoView != null) {
 				refreshTrackInfoViews();
 				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);

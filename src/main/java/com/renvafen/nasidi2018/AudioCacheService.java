@@ -633,12 +633,14 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 }
                 success = true;
             } else {
+                // The map is held here, as onDestroy clears the field before a late result.
+                final AudioCacheMap map = this.cacheMap;
                 FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public final void onComplete(boolean success) {
                         if (success) {
-                            cacheMap.setCached(key, false);
-                            cacheMap.setState(key, CacheItem.CacheState.READY);
+                            map.setCached(key, false);
+                            map.setState(key, CacheItem.CacheState.READY);
                             broadcastDeleted(key, path);
                         } else {
                             broadcastError(key, getString(R.string.unable_to_delete_file, path));

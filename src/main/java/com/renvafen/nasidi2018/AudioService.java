@@ -109,7 +109,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setResumePlayback(true);
 			sendAwaitedLoadIntent();
 		} else if (playlist != null) {
-			if (state == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
+			if (state == PlaybackState.Paused && (index == -1 || AudioItem.isSameItem(currentItem, playlist.getItem(index)))) {
 				player.start();
 				setState(PlaybackState.Playing);
 			} else {

@@ -239,6 +239,17 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(path).exists());
 		assertFalse(cache.isCached(base + "/c.mp3"));
 		assertEquals(path, last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+
+		// a delete that ends after the service has ended
+		send(cache, "DOWNLOAD", "FROM_URI", base + "/d.mp3");
+		path = cache.getCachedPath(base + "/d.mp3");
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		send(cache, "DELETE", "FROM_URI", base + "/d.mp3");
+		cache.onDestroy();
+		tasks.get(0).run();
+		ShadowLooper.idleMainLooper();
+		assertEquals(path, last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
 	}
 
 	/** The cache of a new service instance, as after a restart of the app. */

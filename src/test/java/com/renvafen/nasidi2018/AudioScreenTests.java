@@ -278,6 +278,12 @@ public abstract class AudioScreenTests {
 		assertEquals(61000, player().getCurrentPosition());
 		assertEquals("1:01", text(R.id.time_current));
 
+		click(R.id.pause);
+		row(0).performClick();
+		Services.run();
+		assertEquals("a row tapped while paused plays", "Tone 1", player().getCurrentItem().title);
+		assertTrue(player().isPlaying());
+
 		option(R.id.stop);
 		assertTrue(player().isStopped());
 	}
@@ -351,9 +357,11 @@ public abstract class AudioScreenTests {
 		activity.onContextItemSelected(rowAction(0, R.string.audio_context_menu_track_info));
 		Bundle state = new Bundle();
 		controller.saveInstanceState(state);
-		// the open progress dialog, kept with the state as the device keeps it (the host here does not)
+		// the open progress dialog and a track-info dialog closed before it, kept with the state
+		// as the device keeps them (the host here does not)
 		Bundle dialogs = new Bundle();
-		dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+		dialogs.putIntArray("android:savedDialogIds", new int[]{2, 3});
+		dialogs.putBundle("android:dialog_2", new Bundle());
 		dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
 		state.putBundle("android:savedDialogs", dialogs);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -362,6 +370,9 @@ public abstract class AudioScreenTests {
 		activity = controller.get();
 		Services.run();
 		assertEquals("Tone 1", rowTitle(0));
+		if (screen != Audio500561.class) { // which drops a fetch that the system brings back
+			assertEquals("Tone 1", dialogText(R.id.title_text));
+		}
 	}
 
 	@Test
