@@ -1966,7 +1966,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 					if (ai.trackType.isLiveStream()) {
 						if (isNewHtml(ai.uri)) {
 							pendingTrackItem = ai;
-							WebFetcher.LoadListener trackInfoListener = new Audio489319$16(this, ai);
+							WebFetcher.LoadListener trackInfoListener = new Audio489319_MetadataListener(this, ai);
 							HtmlTrackInfoLoader task
 									= new HtmlTrackInfoLoader(trackInfoListener);
 							trackInfoTask = task;
@@ -1974,11 +1974,11 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 						} else {
 							// The status page failed before: the item's own text is shown.
 							pendingTrackItem = null;
-							handler.post(new Audio489319$18(this, ai));
+							handler.post(new Audio489319_TrackInfoFallback(this, ai));
 						}
 					} else {
 						pendingTrackItem = ai;
-						TrackInfoListener trackInfoListener = new Audio489319$17(this, ai);
+						TrackInfoListener trackInfoListener = new Audio489319_TrackInfoListener(this, ai);
 						if (ai.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(trackInfoListener);
 							trackInfoTask = task;
@@ -1999,7 +1999,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 									// The failure is posted instead of reported here, because it
 									// removes dialog 3 and this runs inside onPrepareDialog for it.
 									cancelTrackInfoDialogTimeout();
-									handler.post(new Audio489319$19(this));
+									handler.post(new Audio489319_TrackInfoError(this));
 								}
 							}
 						} else {
@@ -2085,7 +2085,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 	 * Reports the failure of the track-info fetch when dialog 3 has shown this long.
 	 */
 	private static final long TRACK_INFO_TIMEOUT_MILLIS = 20000;
-	private final Runnable trackInfoTimeout = new Audio489319$19(this);
+	private final Runnable trackInfoTimeout = new Audio489319_TrackInfoError(this);
 
 	void cancelTrackInfoDialogTimeout() {
 		handler.removeCallbacks(trackInfoTimeout);

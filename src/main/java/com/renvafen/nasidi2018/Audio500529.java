@@ -1207,19 +1207,19 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                         // lastBadHtml. That url skips the lookup and shows plain info.
                         if (hasNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            WebFetcher.LoadListener listener = new Audio500529$16(this, item);
+                            WebFetcher.LoadListener listener = new Audio500529_MetadataListener(this, item);
                             HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(listener);
                             trackInfoTask = htmlLoader;
                             htmlLoader.execute(new String[]{item.uri});
                         }
                         else {
                             trackInfoItem = null;
-                            handler.post(new Audio500529$18(this, item));
+                            handler.post(new Audio500529_TrackInfoFallback(this, item));
                         }
                     }
                     else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new Audio500529$17(this, item);
+                        TrackInfoListener listener = new Audio500529_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -1242,7 +1242,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
                                 if (handler != null) {
                                     cancelTrackInfoDialogTimeout();
-                                    handler.post(new Audio500529$19(this));
+                                    handler.post(new Audio500529_TrackInfoError(this));
                                 }
                             }
                         }
@@ -1497,7 +1497,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
      * Reports the failure of the track-info lookup when its progress dialog has shown this long.
      */
     private static final long TRACK_INFO_TIMEOUT_MILLIS = 20000;
-    private final Runnable trackInfoTimeout = new Audio500529$19(this);
+    private final Runnable trackInfoTimeout = new Audio500529_TrackInfoError(this);
 
     void cancelTrackInfoDialogTimeout() {
         handler.removeCallbacks(trackInfoTimeout);

@@ -1097,17 +1097,17 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 					// failed. Otherwise the dialog opens at once with empty stream info.
 					if (isUrlChanged(item.uri)) {
 						pendingTrackInfoItem = item;
-						WebFetcher.LoadListener loadedHandler = new Audio500532$16(this, item);
+						WebFetcher.LoadListener loadedHandler = new Audio500532_MetadataListener(this, item);
 						HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(loadedHandler);
 						trackInfoTask = loader;
 						loader.execute(new String[] {item.uri});
 					} else {
 						pendingTrackInfoItem = null;
-						handler.post(new Audio500532$18(this, item));
+						handler.post(new Audio500532_TrackInfoFallback(this, item));
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoListener loadedHandler = new Audio500532$17(this, item);
+					TrackInfoListener loadedHandler = new Audio500532_TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(loadedHandler);
 						trackInfoTask = task;
@@ -1620,7 +1620,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	 * Reports the failure of the track-info fetch when dialog 3 has shown this long.
 	 */
 	private static final long TRACK_INFO_TIMEOUT_MILLIS = 20000;
-	private final Runnable trackInfoTimeout = new Audio500532$19(this);
+	private final Runnable trackInfoTimeout = new Audio500532_TrackInfoError(this);
 
 	/**
 	 * -1 means the active color is taken from the toolbar theme. The inactive color starts equal

@@ -29,6 +29,7 @@ import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -80,7 +81,7 @@ public class Audio500561 extends AndromoActivity implements View.OnClickListener
 	 * The stream whose status page failed last; its info is not fetched again.
 	 */
 	volatile String lastHtml;
-	private final Runnable trackInfoTimeout = new Audio500561$19(this);
+	private final Runnable trackInfoTimeout = new TrackInfoError(this);
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
@@ -658,29 +659,29 @@ public class Audio500561 extends AndromoActivity implements View.OnClickListener
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
 		if (ai.trackType.isLiveStream()) {
 			if (isNewHtml(ai.uri)) {
-				HtmlTrackInfoLoader task = new HtmlTrackInfoLoader(new Audio500561$16(this, ai));
+				HtmlTrackInfoLoader task = new HtmlTrackInfoLoader(new MetadataListener(this, ai));
 				trackInfoTask = task;
 				task.execute(ai.uri);
 			} else {
 				// The stream's status page failed before: the item's own text is shown.
 				pendingTrackItem = null;
-				handler.post(new Audio500561$18(this, ai));
+				handler.post(new TrackInfoFallback(this, ai));
 			}
 		} else if (ai.isAsset()) {
 			String folder = playlist != null ? playlist.folder : null;
 			try {
 				AssetFileDescriptor file = getAssets().openFd(TextUtils.isEmpty(folder) ? ai.uri : folder + "/" + ai.uri);
-				AssetInfoTask task = new AssetInfoTask(new Audio500561$17(this, ai));
+				AssetInfoTask task = new AssetInfoTask(new TrackInfoCallback(this, ai));
 				trackInfoTask = task;
 				task.execute(file);
 			} catch (IOException e) {
 				pendingTrackItem = null;
 				cancelTrackInfoDialogTimeout();
 				// Posted, as it removes dialog 3, which is being prepared.
-				handler.post(new Audio500561$19(this));
+				handler.post(new TrackInfoError(this));
 			}
 		} else {
-			ItemInfoTask task = new ItemInfoTask(new Audio500561$17(this, ai));
+			ItemInfoTask task = new ItemInfoTask(new TrackInfoCallback(this, ai));
 			trackInfoTask = task;
 			task.execute(ai.uri);
 		}
@@ -746,5 +747,145 @@ public class Audio500561 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoView != null) {
 			trackInfoView.scrollTo(0, 0);
 		}
+	}
+
+	/**
+	 * Download callback for one item. The completed result is passed on with the activity and item.
+	 */
+	static final class MetadataListener implements WebFetcher.LoadListener
+	{
+		final AudioItem item;
+		final Audio500561 activity;
+
+		MetadataListener(Audio500561 activity, AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(ShoutcastMetadata result)
+		{
+			activity.showTrackInfo(item, result);
+		};
+
+		@Override
+		public final void onFailed(String webpage, int result)
+		{
+			switch (result)
+			{
+			// For statuses -3 and -1 the page text is kept in lastHtml; other values are ignored.
+			case -3:
+			case -1:
+				activity.lastHtml = webpage;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Fills the activity's track info fields for one item, then opens the track info dialog after
+	 * closing the progress dialog.
+	 */
+	static final class TrackInfoCallback implements TrackInfoListener
+	{
+		final AudioItem item;
+		final Audio500561 activity;
+
+		TrackInfoCallback(final Audio500561 activity, final AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo)
+		{
+			// 3 is the progress dialog id
+			activity.removeDialog(3);
+			activity.cancelTrackInfoDialogTimeout();
+
+			activity.trackInfoTitle = item.title;
+			// A null result still opens the dialog, with empty artist, album and year, plus the item's
+			// title and description.
+			if (trackInfo != null) {
+				activity.trackInfoArtist = trackInfo.artist;
+				activity.trackInfoAlbum = trackInfo.album;
+				activity.trackInfoYear = trackInfo.year;
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+
+			activity.setTrackInfoArt();
+
+			// Set before showDialog(2), so the flag is already true when the dialog is built.
+			activity.showingTrackInfo = true;
+			activity.prepareTrackInfoDialog();
+			// 2 is the track info dialog id
+			activity.showDialog(2);
+		};
+	}
+
+	/**
+	 * Used when no track info is available. Shows the dialog with only the item's title and
+	 * description, and the other fields empty.
+	 */
+	static final class TrackInfoFallback implements Runnable
+	{
+		final AudioItem item;
+		final Audio500561 activity;
+
+		TrackInfoFallback(final Audio500561 activity, final AudioItem item)
+		{
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			// 3 is the progress dialog id
+			activity.removeDialog(3);
+			activity.cancelTrackInfoDialogTimeout();
+			activity.prepareTrackInfoDialog();
+
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+
+			activity.setTrackInfoArt();
+
+			activity.showingTrackInfo = true;
+			// 2 is the track info dialog id
+			activity.showDialog(2);
+		};
+	}
+
+	/**
+	 * Closes the progress dialog and tells the user that track info could not be fetched.
+	 */
+	static final class TrackInfoError implements Runnable
+	{
+		final Audio500561 activity;
+
+		TrackInfoError(final Audio500561 activity)
+		{
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			// 3 is the progress dialog id
+			activity.removeDialog(3);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		};
 	}
 }

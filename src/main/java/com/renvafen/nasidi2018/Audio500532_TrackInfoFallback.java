@@ -1,12 +1,12 @@
 package com.renvafen.nasidi2018;
 
-final class Audio500532$18
+final class Audio500532_TrackInfoFallback
     implements Runnable
 {
     final AudioItem item;
     final Audio500532 outer;
 
-    Audio500532$18(Audio500532 activity, AudioItem audioitem)
+    Audio500532_TrackInfoFallback(Audio500532 activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;

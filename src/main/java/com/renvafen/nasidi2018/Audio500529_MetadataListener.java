@@ -3,11 +3,11 @@ package com.renvafen.nasidi2018;
 /**
  * Receives the Shoutcast metadata fetched for one audio item and passes it on to the activity.
  */
-final class Audio489319$16 implements WebFetcher.LoadListener {
-   final Audio489319 audio;
+final class Audio500529_MetadataListener implements WebFetcher.LoadListener {
+   final Audio500529 audio;
    final AudioItem item;
 
-   Audio489319$16(Audio489319 audio, AudioItem item) {
+   Audio500529_MetadataListener(Audio500529 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -2,12 +2,12 @@ package com.renvafen.nasidi2018;
 
 import android.widget.Toast;
 
-final class Audio500532$19
+final class Audio500532_TrackInfoError
     implements Runnable
 {
     final Audio500532 outer;
 
-    Audio500532$19(Audio500532 activity)
+    Audio500532_TrackInfoError(Audio500532 activity)
     {
         outer = activity;
     }

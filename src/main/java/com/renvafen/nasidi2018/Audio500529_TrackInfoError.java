@@ -2,10 +2,10 @@ package com.renvafen.nasidi2018;
 
 import android.widget.Toast;
 
-final class Audio489319$19 implements Runnable {
-   final Audio489319 audio;
+final class Audio500529_TrackInfoError implements Runnable {
+   final Audio500529 audio;
 
-   Audio489319$19(Audio489319 audio) {
+   Audio500529_TrackInfoError(Audio500529 audio) {
       this.audio = audio;
    }
 

@@ -1,10 +1,10 @@
 package com.renvafen.nasidi2018;
 
-final class Audio500529$18 implements Runnable {
+final class Audio500529_TrackInfoFallback implements Runnable {
    final Audio500529 audio;
    final AudioItem item;
 
-   Audio500529$18(Audio500529 audio, AudioItem item) {
+   Audio500529_TrackInfoFallback(Audio500529 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -3,11 +3,11 @@ package com.renvafen.nasidi2018;
 /**
  * Receives the Shoutcast metadata fetched for one audio item and passes it on to the activity.
  */
-final class Audio500529$16 implements WebFetcher.LoadListener {
-   final Audio500529 audio;
+final class Audio489319_MetadataListener implements WebFetcher.LoadListener {
+   final Audio489319 audio;
    final AudioItem item;
 
-   Audio500529$16(Audio500529 audio, AudioItem item) {
+   Audio489319_MetadataListener(Audio489319 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

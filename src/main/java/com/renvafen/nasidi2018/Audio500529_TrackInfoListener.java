@@ -1,10 +1,10 @@
 package com.renvafen.nasidi2018;
 
-final class Audio500529$17 implements TrackInfoListener {
+final class Audio500529_TrackInfoListener implements TrackInfoListener {
    final Audio500529 audio;
    final AudioItem item;
 
-   Audio500529$17(Audio500529 audio, AudioItem item) {
+   Audio500529_TrackInfoListener(Audio500529 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

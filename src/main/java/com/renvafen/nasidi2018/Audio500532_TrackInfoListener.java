@@ -1,12 +1,12 @@
 package com.renvafen.nasidi2018;
 
-final class Audio500532$17
+final class Audio500532_TrackInfoListener
     implements TrackInfoListener
 {
     final AudioItem item;
     final Audio500532 outer;
 
-    Audio500532$17(Audio500532 activity, AudioItem audioitem)
+    Audio500532_TrackInfoListener(Audio500532 activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;

@@ -4,12 +4,12 @@ package com.renvafen.nasidi2018;
  * Records the URL of a failed metadata fetch for codes -3 and -1 only; other error codes are
  * ignored.
  */
-final class Audio500532$16 implements WebFetcher.LoadListener
+final class Audio500532_MetadataListener implements WebFetcher.LoadListener
 {
     final AudioItem item;
     final Audio500532 outer;
 
-    Audio500532$16(Audio500532 activity, AudioItem audioitem)
+    Audio500532_MetadataListener(Audio500532 activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;

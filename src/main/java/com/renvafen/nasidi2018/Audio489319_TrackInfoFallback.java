@@ -1,10 +1,10 @@
 package com.renvafen.nasidi2018;
 
-final class Audio489319$18 implements Runnable {
+final class Audio489319_TrackInfoFallback implements Runnable {
    final Audio489319 audio;
    final AudioItem item;
 
-   Audio489319$18(Audio489319 audio, AudioItem item) {
+   Audio489319_TrackInfoFallback(Audio489319 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -2,10 +2,10 @@ package com.renvafen.nasidi2018;
 
 import android.widget.Toast;
 
-final class Audio500529$19 implements Runnable {
-   final Audio500529 audio;
+final class Audio489319_TrackInfoError implements Runnable {
+   final Audio489319 audio;
 
-   Audio500529$19(Audio500529 audio) {
+   Audio489319_TrackInfoError(Audio489319 audio) {
       this.audio = audio;
    }
 

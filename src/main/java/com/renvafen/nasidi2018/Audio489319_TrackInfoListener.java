@@ -1,10 +1,10 @@
 package com.renvafen.nasidi2018;
 
-final class Audio489319$17 implements TrackInfoListener {
+final class Audio489319_TrackInfoListener implements TrackInfoListener {
    final Audio489319 audio;
    final AudioItem item;
 
-   Audio489319$17(Audio489319 audio, AudioItem item) {
+   Audio489319_TrackInfoListener(Audio489319 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
