@@ -80,7 +80,7 @@ public class Audio500561 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The stream whose status page failed last; its info is not fetched again.
 	 */
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	private final Runnable trackInfoTimeout = new TrackInfoError(this);
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
@@ -379,7 +379,7 @@ public class Audio500561 extends AndromoActivity implements View.OnClickListener
 		expandIntent.putExtra(Audio500561_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio500561_track_files);
 		expandIntent.putExtra(Audio500561_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio500561_track_titles);
 		expandIntent.putExtra(Audio500561_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio500561_track_descriptions);
-		expandIntent.putExtra(Audio500561_PlaylistManager.EXTRA_TRACKS_RES_ID, R.array.Audio500561_track_types);
+		expandIntent.putExtra(Audio500561_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio500561_track_types);
 		expandIntent.putExtra(Audio500561_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE_NAME);
 		expandIntent.putExtra(Audio500561_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 		startService(expandIntent);
@@ -627,11 +627,10 @@ public class Audio500561 extends AndromoActivity implements View.OnClickListener
 			prepareTrackInfoFetch();
 		} else {
 			// A dialog the system brings back with a new screen has nothing to show.
-			final int id = whichDialog;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(id);
+					removeDialog(whichDialog);
 				}
 			});
 		}
@@ -658,7 +657,7 @@ public class Audio500561 extends AndromoActivity implements View.OnClickListener
 		final AudioItem ai = pendingTrackItem;
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
 		if (ai.trackType.isLiveStream()) {
-			if (isNewHtml(ai.uri)) {
+			if (isNewUrl(ai.uri)) {
 				HtmlTrackInfoLoader task = new HtmlTrackInfoLoader(new MetadataListener(this, ai));
 				trackInfoTask = task;
 				task.execute(ai.uri);
@@ -690,8 +689,8 @@ public class Audio500561 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Whether the stream's status page is worth fetching: not the one that failed last.
 	 */
-	private boolean isNewHtml(String uri) {
-		return uri != null && !uri.equals(lastHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	/**
@@ -750,7 +749,7 @@ public class Audio500561 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Download callback for one item. The completed result is passed on with the activity and item.
+	 * Receives a live stream's status-page figures for one item.
 	 */
 	static final class MetadataListener implements WebFetcher.LoadListener
 	{
@@ -764,20 +763,20 @@ public class Audio500561 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onLoaded(ShoutcastMetadata result)
+		public final void onLoaded(ShoutcastMetadata metadata)
 		{
-			activity.showTrackInfo(item, result);
-		};
+			activity.showTrackInfo(item, metadata);
+		}
 
 		@Override
-		public final void onFailed(String webpage, int result)
+		public final void onFailed(String url, int error)
 		{
-			switch (result)
+			switch (error)
 			{
-			// For statuses -3 and -1 the page text is kept in lastHtml; other values are ignored.
-			case -3:
-			case -1:
-				activity.lastHtml = webpage;
+			// A missing page, or a page that is not a status page, marks the url as bad; other errors do not.
+			case HtmlTrackInfoLoader.ERROR_NOT_STATUS_PAGE:
+			case HtmlTrackInfoLoader.ERROR_NO_PAGE:
+				activity.lastBadUrl = url;
 				break;
 			}
 		}
@@ -827,7 +826,7 @@ public class Audio500561 extends AndromoActivity implements View.OnClickListener
 			activity.prepareTrackInfoDialog();
 			// 2 is the track info dialog id
 			activity.showDialog(2);
-		};
+		}
 	}
 
 	/**
@@ -865,7 +864,7 @@ public class Audio500561 extends AndromoActivity implements View.OnClickListener
 			activity.showingTrackInfo = true;
 			// 2 is the track info dialog id
 			activity.showDialog(2);
-		};
+		}
 	}
 
 	/**
@@ -886,6 +885,6 @@ public class Audio500561 extends AndromoActivity implements View.OnClickListener
 			// 3 is the progress dialog id
 			activity.removeDialog(3);
 			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-		};
+		}
 	}
 }

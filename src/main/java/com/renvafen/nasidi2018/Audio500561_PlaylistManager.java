@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class Audio500561_PlaylistManager extends IntentService {
 
     public static final String EXTRA_FILES_RES_ID = EXTRA_BASE + "FILES_RES_ID";
 
-    public static final String EXTRA_TRACKS_RES_ID
+    public static final String EXTRA_TRACK_TYPES_RES_ID
         = EXTRA_BASE + "TRACK_TYPES_RES_ID";
 
     public static final String EXTRA_DESCRIPTIONS_RES_ID
@@ -171,10 +172,10 @@ public class Audio500561_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent the default is one day (86400000 ms = 24 h), unlike
+                // When the extra is absent the default is one day, unlike
                 // createLoadIntent, which passes 0.
                 final long maxAgeMillis = intent.getLongExtra(
-                    EXTRA_MAX_AGE_MILLISECS, 86400000L
+                    EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS
                 );
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -227,7 +228,7 @@ public class Audio500561_PlaylistManager extends IntentService {
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int tracksResId = intent.getIntExtra(EXTRA_TRACKS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving after expansion is skipped when the filename is empty; a null filename
                 // still passes here and is rejected in savePlaylist.
@@ -250,14 +251,14 @@ public class Audio500561_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions
                                 = resources.getStringArray(descriptionsResId);
-                            String[] tracks = resources.getStringArray(tracksResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander expander = mExpander;
                             expander.description = playlist.description;
                             expander.artwork = playlist.artwork;
                             expander.author = playlist.author;
                             expander.category = playlist.category;
                             expandedPlaylist = expander
-                                .addTracks(files, titles, descriptions, tracks)
+                                .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                         }
                     }
