@@ -29,14 +29,13 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute indices: 0 = sizing flags, 1 = height ratio, 2 = parent view id, 3 = width ratio
-		heightFromWidth = (array.getInt(0, 0) & HEIGHT_FROM_WIDTH) == HEIGHT_FROM_WIDTH;
-		widthFromHeight = (array.getInt(0, 0) & WIDTH_FROM_HEIGHT) == WIDTH_FROM_HEIGHT;
-		parentViewId = array.getResourceId(2, View.NO_ID);
+		heightFromWidth = (array.getInt(R.styleable.AspectRatioImageView_arFlags, 0) & HEIGHT_FROM_WIDTH) == HEIGHT_FROM_WIDTH;
+		widthFromHeight = (array.getInt(R.styleable.AspectRatioImageView_arFlags, 0) & WIDTH_FROM_HEIGHT) == WIDTH_FROM_HEIGHT;
+		parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_arParentView, View.NO_ID);
 		// An unset ratio defaults to 1.0, and when both ratios are 1.0 the ancestor lookup below
 		// is skipped entirely.
-		widthRatio = array.getFloat(3, 1.0f);
-		heightRatio = array.getFloat(1, 1.0f);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_arWidthRatio, 1.0f);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_arHeightRatio, 1.0f);
 		array.recycle();
 	}
 

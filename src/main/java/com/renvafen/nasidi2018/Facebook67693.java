@@ -238,8 +238,7 @@ public class Facebook67693  extends AndromoActivity {
 				view.loadUrl("about:blank");
 
 				if (resumed && !isFinishing()) {
-					final AlertDialog.Builder alertDialog;
-					alertDialog = new AlertDialog.Builder(Facebook67693.this);
+					final AlertDialog.Builder alertDialog = new AlertDialog.Builder(Facebook67693.this);
 					alertDialog.setTitle("No Internet connection");
 					alertDialog.setMessage("Please check your connection and try again.");
 
@@ -407,9 +406,7 @@ public class Facebook67693  extends AndromoActivity {
 		private boolean openExternalApp(Uri uri, String scheme) {
 			lastLoadedUrl = uri.toString();
 			try {
-				Intent externalCommScheme = UrlIntents.createMessagingIntent(uri, scheme);
-
-				startActivity(externalCommScheme);
+				startActivity(UrlIntents.createMessagingIntent(uri, scheme));
 				return true;
 
 			} catch (Exception e) {
@@ -425,9 +422,7 @@ public class Facebook67693  extends AndromoActivity {
 		private boolean launchIntent(String action, Uri uri, int errorMessage) {
 			lastLoadedUrl = uri.toString();
 			try {
-				Intent i = new Intent(action, uri);
-
-				startActivity(i);
+				startActivity(new Intent(action, uri));
 				return true;
 			} catch (Exception e) {
 				if (errorMessage != 0) {
@@ -487,7 +482,7 @@ public class Facebook67693  extends AndromoActivity {
 
 
 		// prepare WebView
-		android.webkit.CookieSyncManager.createInstance(Facebook67693.this);
+		CookieSyncManager.createInstance(Facebook67693.this);
 
 		// The cookie sync manager created just above must exist before onPageFinished, onPause and
 		// onResume call getInstance on it.
@@ -514,7 +509,7 @@ public class Facebook67693  extends AndromoActivity {
 		}
 		webView.getSettings().setDomStorageEnabled(true);
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -641,7 +636,7 @@ public class Facebook67693  extends AndromoActivity {
 
 		invokeWebViewMethod("onPause");
 
-		android.webkit.CookieSyncManager.getInstance().stopSync();
+		CookieSyncManager.getInstance().stopSync();
 
 		// Cleared so a load error while paused replaces the page but shows no dialog.
 		resumed = false;
@@ -656,8 +651,7 @@ public class Facebook67693  extends AndromoActivity {
 
 		if (webView != null) {
 			try {
-				Class<?> c = WebView.class;
-				Method method = c.getMethod(methodName);
+				Method method = WebView.class.getMethod(methodName);
 				method.invoke(webView);
 
 			} catch (NoSuchMethodException e) {
@@ -712,7 +706,7 @@ public class Facebook67693  extends AndromoActivity {
 
 		invokeWebViewMethod("onResume");
 
-		android.webkit.CookieSyncManager.getInstance().startSync();
+		CookieSyncManager.getInstance().startSync();
 
 		resumed = true;
 	}
