@@ -10,8 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,19 +60,18 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         public final void onStatusChanged(String key, CacheItem.CacheState status)
         {
             lastChangeTime = System.currentTimeMillis();
-            AudioCacheService context = AudioCacheService.this;
             Intent i = new Intent();
             i.setAction("com.renvafen.nasidi2018.AudioCache.broadcast.STATUS_CHANGE");
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra("com.renvafen.nasidi2018.extra.STATUS", status.name());
             i.putExtra("com.renvafen.nasidi2018.extra.FILE", key);
-            context.localBroadcastManager.sendBroadcast(i);
+            localBroadcastManager.sendBroadcast(i);
             if (externalStatusListener != null)
                 externalStatusListener.onStatusChanged(key, status);
         }
     };
 
-    /** Keys of downloads started by this service that have not finished yet */
+    /** Keys of downloads that this service counts and that have not finished yet */
     private Set<String> pendingDownloads;
 
     private NotificationManager notificationManager;
@@ -81,7 +84,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private PlaylistLoadTask.StatusListener externalStatusListener;
 
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     /**
      * Stores or replaces the map for a file name, and a null map removes the entry. A null or
@@ -136,7 +139,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     {
         if (hasUnsavedChanges())
         {
-            long ts = System.currentTimeMillis();
             startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -178,7 +180,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             // Set before the service starts, so a second request for this file made meanwhile is
             // rejected by the check above.
             this.savingFileName = filename;
-            android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -222,24 +224,22 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      */
     final void broadcastDownloaded(String fromUri, String toPath)
     {
-        AudioCacheService context = this;
         Intent i = new Intent();
         i.setAction("com.renvafen.nasidi2018.AudioCache.broadcast.DOWNLOADED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.renvafen.nasidi2018.extra.FROM_URI", fromUri);
         i.putExtra("com.renvafen.nasidi2018.extra.TO_PATH", toPath);
-        context.localBroadcastManager.sendBroadcast(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastError(String fromUri, String errorMsg)
     {
-        AudioCacheService context = this;
         Intent i = new Intent();
         i.setAction("com.renvafen.nasidi2018.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.renvafen.nasidi2018.extra.ERROR_MESSAGE", errorMsg);
         i.putExtra("com.renvafen.nasidi2018.extra.FILE", fromUri);
-        context.localBroadcastManager.sendBroadcast(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -248,43 +248,39 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      */
     final void broadcastEmptyError()
     {
-        AudioCacheService context = this;
         Intent i = new Intent();
         i.setAction("com.renvafen.nasidi2018.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.renvafen.nasidi2018.extra.FILE", "");
-        context.localBroadcastManager.sendBroadcast(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastCancelled(String fromUri)
     {
-        AudioCacheService context = this;
         Intent i = new Intent();
         i.setAction("com.renvafen.nasidi2018.AudioCache.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.renvafen.nasidi2018.extra.FILENAME", fromUri);
-        context.localBroadcastManager.sendBroadcast(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastLoaded(String filename)
     {
-        AudioCacheService context = this;
         Intent i = new Intent();
         i.setAction("com.renvafen.nasidi2018.AudioCache.broadcast.LOADED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.renvafen.nasidi2018.extra.FILENAME", filename);
-        context.localBroadcastManager.sendBroadcast(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     final void broadcastDeleted(String fromUri, String path)
     {
-        AudioCacheService context = this;
         Intent i = new Intent();
         i.setAction("com.renvafen.nasidi2018.AudioCache.broadcast.DELETED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.renvafen.nasidi2018.extra.FROM_URI", fromUri);
         i.putExtra("com.renvafen.nasidi2018.extra.TO_PATH", path);
-        context.localBroadcastManager.sendBroadcast(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -296,7 +292,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         if(this.notificationBuilder == null)
         {
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                    .setContentTitle(getString(R.string.status_downloading)).setCategory("service")
+                    .setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true)
                     .setOngoing(true).setShowWhen(false);
         }
@@ -324,7 +320,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      */
     private void addPendingDownload(String fromUri) {
         if (this.pendingDownloads == null) {
-            this.pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            this.pendingDownloads = new ArraySet<String>();
         }
         this.pendingDownloads.add(fromUri);
     }
@@ -348,21 +344,21 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 
         // All status traffic, both in and out, goes through the app-local broadcast manager, so
         // these intents never leave the process.
-        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26. The channel uses low importance, no badge,
         // no lights and no vibration, and it is hidden on the lock screen.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel nc = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
-            nc.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            nc.setShowBadge(false);
-            nc.enableLights(false);
-            nc.enableVibration(false);
-            this.notificationManager.createNotificationChannel(nc);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            this.notificationManager.createNotificationChannel(channel);
         }
 
         // A null map or the shared EMPTY sentinel is replaced, so setState calls never touch the
@@ -464,7 +460,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             startDownload(intent.getStringExtra("com.renvafen.nasidi2018.extra.FROM_URI"),
                     intent.getBooleanExtra("com.renvafen.nasidi2018.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.renvafen.nasidi2018.extra.AUTOPLAY", false),
-                    intent.<PendingIntent>getParcelableExtra("com.renvafen.nasidi2018.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.renvafen.nasidi2018.extra.AUTOPLAY_INTENT"));
         else if (action.equals("com.renvafen.nasidi2018.AudioCache.action.DELETE")) {
             deleteCacheEntry(intent.getStringExtra("com.renvafen.nasidi2018.extra.FROM_URI"));
         }
@@ -498,18 +494,18 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             if (this.cacheMap == null || url == null || url.length() <= 0) {
                 success = false;
             } else {
-                String uri2;
+                String path;
                 // A cached entry whose file has vanished from disk falls through, so the file is
                 // downloaded again.
                 if (!overwrite && this.cacheMap.isCached(url)) {
-                    uri2 = this.cacheMap.getPath(url);
-                    if (new File(uri2).exists()) {
+                    path = this.cacheMap.getPath(url);
+                    if (new File(path).exists()) {
                         cacheMap.setState(url, CacheItem.CacheState.READY);
                         Intent cachedIntent = new Intent();
                         cachedIntent.setAction("com.renvafen.nasidi2018.AudioCache.broadcast.ALREADY_IN_CACHE");
                         cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         cachedIntent.putExtra("com.renvafen.nasidi2018.extra.FROM_URI", url);
-                        cachedIntent.putExtra("com.renvafen.nasidi2018.extra.TO_PATH", uri2);
+                        cachedIntent.putExtra("com.renvafen.nasidi2018.extra.TO_PATH", path);
                         this.localBroadcastManager.sendBroadcast(cachedIntent);
                         endUnstartedDownload();
                         return true;
@@ -522,35 +518,35 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     // Marked QUEUED before the downloader starts, so cancelDownload can act on it
                     // right away.
                     cacheMap.setState(url, CacheItem.CacheState.QUEUED);
-                    uri2 = cacheMap.getDirectory();
-                    (new File(uri2)).mkdirs();
+                    path = cacheMap.getDirectory();
+                    (new File(path)).mkdirs();
                     // The file name is assigned before getPath, so the returned path points at the
                     // new name inside the directory created above.
-                    uri2 = this.cacheMap.createFileName(url);
-                    cacheMap.setFileName(url, uri2);
-                    uri2 = this.cacheMap.getPath(url);
-                    Intent intent1 = new Intent(this, FileDownloader.class);
-                    intent1.putExtra("com.renvafen.nasidi2018.extra.FROM_URI", url);
-                    intent1.putExtra("com.renvafen.nasidi2018.extra.TO_PATH", uri2);
-                    intent1.putExtra("com.renvafen.nasidi2018.extra.ACCEPT_HEADER", "audio/*");
-                    intent1.putExtra("com.renvafen.nasidi2018.extra.AUTOPLAY", autoplay);
+                    path = this.cacheMap.createFileName(url);
+                    cacheMap.setFileName(url, path);
+                    path = this.cacheMap.getPath(url);
+                    Intent downloadIntent = new Intent(this, FileDownloader.class);
+                    downloadIntent.putExtra("com.renvafen.nasidi2018.extra.FROM_URI", url);
+                    downloadIntent.putExtra("com.renvafen.nasidi2018.extra.TO_PATH", path);
+                    downloadIntent.putExtra("com.renvafen.nasidi2018.extra.ACCEPT_HEADER", "audio/*");
+                    downloadIntent.putExtra("com.renvafen.nasidi2018.extra.AUTOPLAY", autoplay);
                     // Tags the download with the cache that was current when it started. The
                     // receiver compares this tag with the current name to tell whether the result
                     // belongs to this map or must go to the updater.
-                    intent1.putExtra("com.renvafen.nasidi2018.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
-                    intent1.putExtra("com.renvafen.nasidi2018.extra.TIMESTAMP", System.currentTimeMillis());
+                    downloadIntent.putExtra("com.renvafen.nasidi2018.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
+                    downloadIntent.putExtra("com.renvafen.nasidi2018.extra.TIMESTAMP", System.currentTimeMillis());
                     if (playOnEnd != null) {
-                        intent1.putExtra("com.renvafen.nasidi2018.extra.AUTOPLAY_INTENT", playOnEnd);
+                        downloadIntent.putExtra("com.renvafen.nasidi2018.extra.AUTOPLAY_INTENT", playOnEnd);
                     }
                     // Always false for the downloader. Overwrite was already decided above by not
                     // taking the cached shortcut.
-                    intent1.putExtra("com.renvafen.nasidi2018.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.renvafen.nasidi2018.extra.OVERWRITE", false);
                     // Lists MIME types the downloader must refuse, so an HTML error page is never
                     // saved as audio.
                     ArrayList<String> unacceptableTypes = new ArrayList<String>();
                     unacceptableTypes.add("text/html");
-                    intent1.putStringArrayListExtra("com.renvafen.nasidi2018.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
-                    this.startService(intent1);
+                    downloadIntent.putStringArrayListExtra("com.renvafen.nasidi2018.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                    this.startService(downloadIntent);
                     this.addPendingDownload(url);
                     success = true;
                 }
@@ -582,34 +578,34 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             CacheItem.CacheState status = this.cacheMap.getState(url);
             if ((status == CacheItem.CacheState.QUEUED) || (status == CacheItem.CacheState.DOWNLOADING))
             {
-                Intent setFlagIntent = new Intent("com.renvafen.nasidi2018.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                setFlagIntent.putExtra("com.renvafen.nasidi2018.extra.FROM_URI", url);
-                setFlagIntent.putExtra("com.renvafen.nasidi2018.extra.TIMESTAMP", System.currentTimeMillis());
-                setFlagIntent.putExtra("com.renvafen.nasidi2018.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
-                startService(setFlagIntent);
+                Intent cancelIntent = new Intent("com.renvafen.nasidi2018.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.renvafen.nasidi2018.extra.FROM_URI", url);
+                cancelIntent.putExtra("com.renvafen.nasidi2018.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.renvafen.nasidi2018.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
+                startService(cancelIntent);
             }
         }
     }
 
-    public final void setFlag(String url, boolean isBlog)
+    public final void setFlag(String url, boolean cached)
     {
         if (this.cacheMap != null)
         {
-            this.cacheMap.setCached(url, isBlog);
+            this.cacheMap.setCached(url, cached);
         }
     }
 
-    public final void setItemStatus(String filename, CacheItem.CacheState status)
+    public final void setItemStatus(String key, CacheItem.CacheState status)
     {
         if (this.cacheMap != null)
-            this.cacheMap.setState(filename, status);
+            this.cacheMap.setState(key, status);
     }
 
-    public final void updateProgress(String filename, int progress)
+    public final void updateProgress(String key, int progress)
     {
         if (this.cacheMap != null)
         {
-            this.cacheMap.setProgress(filename, progress);
+            this.cacheMap.setProgress(key, progress);
         }
     }
 
@@ -707,13 +703,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         if (filename.length() > 0)
         {
             boolean notFound = false;
-            if (filename.length() > 0)
-            {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null)
-                    notFound = prefs.getBoolean("notfound_" + filename, false);
-
-            }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null)
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             if ((notFound)||(filename.equals(this.currentFileName)))
                 return;
 
@@ -832,13 +824,12 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     String pathFile = intent.getStringExtra("com.renvafen.nasidi2018.extra.TO_PATH");
                     cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(uri);
-                    AudioCacheService context1 = AudioCacheService.this;
                     Intent bintent = new Intent();
                     bintent.setAction("com.renvafen.nasidi2018.AudioCache.broadcast.DOWNLOADING");
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
                     bintent.putExtra("com.renvafen.nasidi2018.extra.FROM_URI", uri);
                     bintent.putExtra("com.renvafen.nasidi2018.extra.TO_PATH", pathFile);
-                    context1.localBroadcastManager.sendBroadcast(bintent);
+                    localBroadcastManager.sendBroadcast(bintent);
                 }
             }
             if ("com.renvafen.nasidi2018.FileDownloader.broadcast.DOWNLOADED".equals(action))
@@ -852,7 +843,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         cacheMap.setCached(uri, true);
                         cacheMap.setState(uri, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.renvafen.nasidi2018.extra.AUTOPLAY", false)) {
-                            PendingIntent playOnEnd = intent.<PendingIntent>getParcelableExtra("com.renvafen.nasidi2018.extra.AUTOPLAY_INTENT");
+                            PendingIntent playOnEnd = intent.getParcelableExtra("com.renvafen.nasidi2018.extra.AUTOPLAY_INTENT");
                             if (playOnEnd != null) {
                                 try {
                                     playOnEnd.send();
@@ -902,7 +893,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                             i.putExtra("com.renvafen.nasidi2018.extra.AUDIO_CACHE_FILENAME", filename);
                             i.putExtra("com.renvafen.nasidi2018.extra.KEY", uri);
                             i.putExtra("com.renvafen.nasidi2018.extra.PATH", pathFile);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, i);
+                            ContextCompat.startForegroundService(AudioCacheService.this, i);
                         }
                     }
                 }
@@ -970,12 +961,11 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     String errorMsg = intent.getStringExtra("com.renvafen.nasidi2018.extra.ERROR_MESSAGE");
                     if ((errorMsg != null)&&(errorMsg.length() > 0))
                     {
-                        AudioCacheService context1 = AudioCacheService.this;
                         Intent bintent = new Intent();
                         bintent.setAction("com.renvafen.nasidi2018.AudioCache.broadcast.ERROR");
                         bintent.addCategory(Intent.CATEGORY_DEFAULT);
                         bintent.putExtra("com.renvafen.nasidi2018.extra.ERROR_MESSAGE", errorMsg).putExtra("com.renvafen.nasidi2018.extra.FILE", uri);
-                        context1.localBroadcastManager.sendBroadcast(bintent);
+                        localBroadcastManager.sendBroadcast(bintent);
                     }
                     else
                         broadcastEmptyError();
@@ -1022,17 +1012,15 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     if ((filename != null) && (filename.length() > 0) && (!filename.equals(currentFileName))) {
                         AudioCacheMap map = getCacheMap(filename);
                         if (map != null) {
-                            if (map != null) {
-                                map.removalListener = mapListener;
-                                map.statusListener = statusForwarder;
-                                if ((map != cacheMap) && (cacheMap != null)) {
-                                    map.mergeFrom(cacheMap);
-                                }
-                                cacheMap = map;
-                                // Registered under the current name, not the loaded one, so later
-                                // saves write the merged content to the current file.
-                                registerCache(currentFileName, cacheMap);
+                            map.removalListener = mapListener;
+                            map.statusListener = statusForwarder;
+                            if ((map != cacheMap) && (cacheMap != null)) {
+                                map.mergeFrom(cacheMap);
                             }
+                            cacheMap = map;
+                            // Registered under the current name, not the loaded one, so later
+                            // saves write the merged content to the current file.
+                            registerCache(currentFileName, cacheMap);
 
                             // The delete runs asynchronously and its result is not used. The
                             // not-found flag is set regardless of the outcome.
@@ -1112,7 +1100,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 if ((uri != null) && (uri.length() > 0)) {
                     String pathFile = intent.getStringExtra("com.renvafen.nasidi2018.extra.PATH");
                     if (intent.getBooleanExtra("com.renvafen.nasidi2018.extra.AUTOPLAY", false)) {
-                        PendingIntent playOnEnd = intent.<PendingIntent>getParcelableExtra("com.renvafen.nasidi2018.extra.AUTOPLAY_INTENT");
+                        PendingIntent playOnEnd = intent.getParcelableExtra("com.renvafen.nasidi2018.extra.AUTOPLAY_INTENT");
                         if (playOnEnd != null) {
                             try {
                                 playOnEnd.send();
@@ -1196,12 +1184,11 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     // Stamped on confirmation, not on request, so changes made while the save ran
                     // still count as unsaved.
                     lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService context1 = AudioCacheService.this;
                     Intent bintent = new Intent();
                     bintent.setAction("com.renvafen.nasidi2018.AudioCache.broadcast.SAVED");
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
                     bintent.putExtra("com.renvafen.nasidi2018.extra.FILENAME", filename);
-                    context1.localBroadcastManager.sendBroadcast(bintent);
+                    localBroadcastManager.sendBroadcast(bintent);
                     savingFileName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {
                         startLoader(pendingLoadName);
