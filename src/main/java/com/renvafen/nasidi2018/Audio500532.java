@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -32,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -405,9 +405,9 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, AppConfig.getAppName(this, themeStyle));
 							}
-							shareIntent = new Intent("android.intent.action.SEND");
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra("android.intent.extra.TEXT", text);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -600,7 +600,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -650,7 +650,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			refreshList = showingTrackInfo;
 			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				refreshList = true;
 			}
@@ -679,14 +679,13 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		expandOnLoad = false;
 		// While the manager is already loading or expanding, no second load starts here. The
 		// result comes back through PlaylistManagerReceiver.
-		boolean isLoadingOrExpanding = Audio500532_PlaylistManager.isLoadingOrExpanding(this);
-		if (!isLoadingOrExpanding) {
+		if (!Audio500532_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio500532_track_types, R.array.Audio500532_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 h. A cached playlist older than that is rebuilt. It is set to
+				// A cached playlist older than a day is rebuilt. The maximum age is set to
 				// 0 when restoring track info, so the list is reloaded.
-				long maxAge = 86400000l;  // 24 hour max cached playlist age
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || refreshList) {
 					maxAge = 0l;
 				}
@@ -737,7 +736,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		Dialog dialog;
 
 		switch (id) {
-		case 2:
+		case DIALOG_TYPE_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
@@ -759,7 +758,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 				.create();
 			return dialog;
 
-		case 3:
+		case DIALOG_TYPE_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
@@ -772,7 +771,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
-						removeDialog(3);
+						removeDialog(DIALOG_TYPE_GETTING_TRACK_INFO);
 					}
 					handler.removeCallbacks(trackInfoTimeout);
 				}
@@ -791,10 +790,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -841,12 +837,12 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = buildNowPlayingText(playlist.getCurrentItem());
@@ -854,9 +850,9 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to, AppConfig.getAppName(this, themeStyle));
 			}
-			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
-			shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 			startActivity(shareIntent);
 
 			handled = true;
@@ -934,7 +930,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 
 		switch (id) {
-		case 2:
+		case DIALOG_TYPE_TRACK_INFO:
 			handler.removeCallbacks(trackInfoTimeout);
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
@@ -1085,12 +1081,12 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 
-		case 3:
+		case DIALOG_TYPE_GETTING_TRACK_INFO:
 			// The item is captured in a final local so the callbacks still show it after
 			// pendingTrackInfoItem is cleared.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				// Without a result in time, the failure is reported and dialog 3 closed.
+				// Without a result in time, the failure is reported and the progress dialog closed.
 				handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
 				if (item.trackType.isLiveStream()) {
 					// For a live stream the HTML metadata is fetched only when the URL hasn't just
@@ -1100,7 +1096,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 						WebFetcher.LoadListener loadedHandler = new Audio500532_MetadataListener(this, item);
 						HtmlTrackInfoLoader loader = new HtmlTrackInfoLoader(loadedHandler);
 						trackInfoTask = loader;
-						loader.execute(new String[] {item.uri});
+						loader.execute(item.uri);
 					} else {
 						pendingTrackInfoItem = null;
 						handler.post(new Audio500532_TrackInfoFallback(this, item));
@@ -1119,8 +1115,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 							if (folder != null && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;
 							}
-							AssetFileDescriptor descriptor = this.getAssets().openFd(filePath);
-							task.execute(new AssetFileDescriptor[] {descriptor});
+							task.execute(this.getAssets().openFd(filePath));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1142,7 +1137,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 					} else {
 						ItemInfoTask task = new ItemInfoTask(loadedHandler);
 						trackInfoTask = task;
-						task.execute(new String[] {item.uri});
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1240,9 +1235,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 86400000 ms is a 24 h maximum age for the saved playlist.
-				long maxAge = 86400000l; // 24 hours max cache time
-				loadPlaylist(maxAge);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1310,7 +1303,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = true;
 			Intent intent = new Intent("com.renvafen.nasidi2018.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.renvafen.nasidi2018.extra.PLAYER_TYPE", 0);
-			bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1381,7 +1374,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		// A bind still waiting for its connection is undone too. serviceBinding is cleared here,
 		// so the next onStart will bind again.
 		if (serviceBound || serviceBinding) {
-			unbindService(playlistServiceConnection);
+			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -1433,13 +1426,11 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void setContentView() {
-		int contentView;
-		contentView = R.layout.audio_main;
-		setContentView(contentView);
+		setContentView(R.layout.audio_main);
 	}
 
-	private static final int DIALOG_TYPE_TRACK_INFO = 2;
-	private static final int DIALOG_TYPE_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TYPE_TRACK_INFO = 2;
+	static final int DIALOG_TYPE_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * Builds "title (artist, album, year)" and leaves out missing parts. For example, title "T"
@@ -1552,8 +1543,8 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	 * True when the URL differs from the last one whose HTML info fetch failed, so a URL that just
 	 * failed is not fetched again. A null URL counts as unchanged.
 	 */
-	private boolean isUrlChanged(String oldUrl) {
-		return oldUrl != null && !oldUrl.equals(lastFailedUrl);
+	private boolean isUrlChanged(String url) {
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private boolean isCachedFilePresent(String path) {
@@ -1617,7 +1608,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Reports the failure of the track-info fetch when dialog 3 has shown this long.
+	 * Reports the failure of the track-info fetch when the progress dialog has shown this long.
 	 */
 	private static final long TRACK_INFO_TIMEOUT_MILLIS = 20000;
 	private final Runnable trackInfoTimeout = new Audio500532_TrackInfoError(this);
@@ -1771,7 +1762,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1786,7 +1777,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 				// intent. The UI then refreshes in onServiceConnected.
 				if (!serviceBound) {
 					serviceBinding = true;
-					bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+					bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					refreshPlayerUi();
 				}
@@ -1795,8 +1786,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = this.getSharedPreferences("com.renvafen.nasidi2018.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return this.getSharedPreferences("com.renvafen.nasidi2018.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1807,8 +1797,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			String mode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-			repeatMode = Playlist.RepeatMode.valueOf(mode);
+			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
 		if (repeatMode == null) {
 			if (playlist != null) {
@@ -1830,8 +1819,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaybackOrder playbackOrder = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
-			String shuffleMode = prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name());
-			playbackOrder = Playlist.PlaybackOrder.valueOf(shuffleMode);
+			playbackOrder = Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
 		}
 		if (playbackOrder == null) {
 			if (playlist != null) {
@@ -1970,7 +1958,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepareComparison();
 				// When the service already holds this activity's playlist object, the index fix-up
 				// is skipped and only the playback state is copied across.
-				if (!serviceList.sameAs((Object) playlist)) {
+				if (!serviceList.sameAs(playlist)) {
 					// A service playlist that doesn't match the loaded one belongs to other
 					// content, so it is left in place rather than replaced.
 					if (!serviceList.matches(found)) {
@@ -2122,8 +2110,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 	 * not a live stream. Ringtones also need a phone radio.
 	 */
 	private void startSetRingtoneService(int index, int ringtoneType) {
-		boolean exists = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		if (exists) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
@@ -2131,8 +2118,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					boolean isCellular = isCellularDevice();
-					if (!isCellular && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+					if (!isCellularDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2260,8 +2246,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				boolean isPlaying = audioService.isPlaying();
-				updatePlayPauseButtons(isPlaying);
+				updatePlayPauseButtons(audioService.isPlaying());
 
 			} else {
 				seekBar.setEnabled(false);
@@ -2357,7 +2342,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-   private ServiceConnection playlistServiceConnection = new ServiceConnection() {
+   private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to the audio service; get its instance from the binder.
 			ServiceBinder binder = (ServiceBinder)service;
@@ -2407,7 +2392,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIcon(getRepeatMode());
 			startCacheSync();
 		}
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -2439,7 +2424,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 			cacheService.mergeAndDeleteFile("Audio500532_cache.dat");
 			startCacheSync();
 		}
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			pendingPlaylistLoad = null;
 		}
@@ -2554,8 +2539,7 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			Boolean result = new Boolean(changed);
-			return result;
+			return changed;
 		}
 
 		@Override

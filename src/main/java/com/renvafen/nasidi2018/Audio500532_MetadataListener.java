@@ -1,31 +1,31 @@
 package com.renvafen.nasidi2018;
 
 /**
- * Records the URL of a failed metadata fetch for codes -3 and -1 only; other error codes are
- * ignored.
+ * Records the URL of a failed metadata fetch: a missing page, or a page that is not a status
+ * page, marks the URL as bad; other errors do not.
  */
 final class Audio500532_MetadataListener implements WebFetcher.LoadListener
 {
     final AudioItem item;
-    final Audio500532 outer;
+    final Audio500532 activity;
 
-    Audio500532_MetadataListener(Audio500532 activity, AudioItem audioitem)
+    Audio500532_MetadataListener(Audio500532 activity, AudioItem item)
     {
-        outer = activity;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onFailed(String url, int i)
+    public final void onFailed(String url, int error)
     {
-        if(i == -3 || i == -1)
-            outer.lastFailedUrl = url;
+        if(error == HtmlTrackInfoLoader.ERROR_NOT_STATUS_PAGE || error == HtmlTrackInfoLoader.ERROR_NO_PAGE)
+            activity.lastFailedUrl = url;
     }
 
     @Override
-    public final void onLoaded(ShoutcastMetadata shoutcastmetadata)
+    public final void onLoaded(ShoutcastMetadata metadata)
     {
         // Successful metadata is handed to the activity as it arrives.
-        outer.showTrackInfo(item, shoutcastmetadata);
+        activity.showTrackInfo(item, metadata);
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +18,6 @@ import java.io.IOException;
  * getStatus without binding.
  */
 public class Audio500532_PlaylistManager extends IntentService {
-	// == PRIVATE FIELDS ==
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
     /**
@@ -40,12 +40,10 @@ public class Audio500532_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-    // === PUBLIC METHODS ===
     public static String getActionPrefix() {
         return "com.renvafen.nasidi2018.Audio500532.PlaylistManager.";
     }
 
-	// === STATIC ACCESSORS ===
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
     static Intent createLoadIntent(Context context, String playlistFilename) {
@@ -88,7 +86,6 @@ public class Audio500532_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
     }
 
-	// === SERVICE LIFECYCLE METHODS ===
 	public Audio500532_PlaylistManager() {
 		super(Audio500532_PlaylistManager.class.getSimpleName());
 	}
@@ -119,9 +116,8 @@ public class Audio500532_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Used only when the intent has no max age extra: 24*60*60*1000 = 86,400,000 ms,
-				// one day.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24*60*60*1000);
+				// Used only when the intent has no max age extra.
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -249,7 +245,6 @@ public class Audio500532_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	// == PRIVATE HELPER METHODS ==
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -380,9 +375,8 @@ public class Audio500532_PlaylistManager extends IntentService {
 
 		// Broadcasts the Intent to receivers in this app.
 		broadcastManager.sendBroadcast(intent);
-	};
+	}
 
-	// === CONSTANTS ===
 	/** Action for broadcast when an error occurs */
 	private static final String ACTION_ERROR =
 							   "com.renvafen.nasidi2018.Audio500532.PlaylistManager.broadcast.ERROR";

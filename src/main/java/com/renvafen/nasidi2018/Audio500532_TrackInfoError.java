@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Audio500532_TrackInfoError
     implements Runnable
 {
-    final Audio500532 outer;
+    final Audio500532 activity;
 
     Audio500532_TrackInfoError(Audio500532 activity)
     {
-        outer = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio500532.DIALOG_TYPE_GETTING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,40 +4,40 @@ final class Audio500532_TrackInfoListener
     implements TrackInfoListener
 {
     final AudioItem item;
-    final Audio500532 outer;
+    final Audio500532 activity;
 
-    Audio500532_TrackInfoListener(Audio500532 activity, AudioItem audioitem)
+    Audio500532_TrackInfoListener(Audio500532 activity, AudioItem item)
     {
-        outer = activity;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dismisses dialog 3 before showing dialog 2 with the track details.
-        outer.removeDialog(3);
-        outer.stopRefreshAnimation();
-        outer.trackInfoTitle = item.title;
+        // Dismisses the progress dialog before showing the track info dialog with the track details.
+        activity.removeDialog(Audio500532.DIALOG_TYPE_GETTING_TRACK_INFO);
+        activity.stopRefreshAnimation();
+        activity.trackInfoTitle = item.title;
         // Without track info the artist, album and year fields are cleared so values from a
         // previous item are not shown.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Shoutcast text is always cleared on this path.
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.startRefreshAnimation();
-        outer.showingTrackInfo = true;
-        outer.startBlinking();
-        outer.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.startRefreshAnimation();
+        activity.showingTrackInfo = true;
+        activity.startBlinking();
+        activity.showDialog(Audio500532.DIALOG_TYPE_TRACK_INFO);
     }
 }
