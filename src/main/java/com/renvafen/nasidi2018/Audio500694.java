@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -33,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,8 +65,8 @@ public class Audio500694 extends AndromoActivity implements
 	// static variables
 	//
 	// dialog ids
-	private static final int TRACK_INFO_DIALOG_ID = 2;
-	private static final int PROGRESS_DIALOG_ID = 3;
+	static final int TRACK_INFO_DIALOG_ID = 2;
+	static final int PROGRESS_DIALOG_ID = 3;
 
 	// request code used when asking the user to allow writing system settings
 	private static final int SET_RINGTONE_SETTINGS_REQUEST = 50;
@@ -87,7 +87,7 @@ public class Audio500694 extends AndromoActivity implements
 	// non-member variables
 	//
 	private int swatchColor;
-	int sourceId = -1;
+	int themeIndex = -1;
 	private String statusText;
 
 	// context menu options
@@ -137,7 +137,7 @@ public class Audio500694 extends AndromoActivity implements
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioCacheServiceReceiver cacheReceiver;
 
-	private Audio500694.CacheSyncTask syncTask;
+	private CacheSyncTask syncTask;
 
 	// track info dialog
 	private View trackInfoView;
@@ -383,7 +383,7 @@ public class Audio500694 extends AndromoActivity implements
 	}
 
 	/**
-	 * Reports the failure of the track-info fetch when dialog 3 has shown this long.
+	 * Reports the failure of the track-info fetch when the progress dialog has shown this long.
 	 */
 	private static final long TRACK_INFO_TIMEOUT_MILLIS = 20000;
 	private final Runnable trackInfoTimeout = new Audio500694_TrackInfoError(this);
@@ -1127,11 +1127,11 @@ public class Audio500694 extends AndromoActivity implements
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null?
-				(AudioItem) adapter.getItem(trackIndex) : null;
+				adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			// The TRACK_INDEX extra, not the service's trackIndex field, decides which track
+			// The TRACK_INDEX extra, not the service's startPosition field, decides which track
 			// plays.
 			audioService.startPosition = 0;
 			audioService.setResumePlayback(false);
@@ -1371,17 +1371,17 @@ public class Audio500694 extends AndromoActivity implements
 		Intent intent = new Intent("com.renvafen.nasidi2018.Audio500694.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio500694_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder expander =
+		Playlist.PlaylistBuilder builder =
 				new Playlist.PlaylistBuilder(this);
 		// The key and playlistId must match the values used in onCreate, so an expanded playlist
 		// is recognised as the same one.
-		expander.path = "Audio500694/playlist_922829_367906_500694";
-		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-		expander.playbackOrder = getShuffleMode();
-		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		builder.path = "Audio500694/playlist_922829_367906_500694";
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		builder.playbackOrder = getShuffleMode();
+		builder.repeatMode = getRepeatMode();
+		builder.ownerClassName = this.getClass().getName();
 
-		Audio500694_PlaylistManager.setCurrentPlaylist(expander.build());
+		Audio500694_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// resource IDs of the track arrays
 		intent.putExtra(
@@ -1426,7 +1426,7 @@ public class Audio500694 extends AndromoActivity implements
 			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
 
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
@@ -1464,7 +1464,7 @@ public class Audio500694 extends AndromoActivity implements
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			// trackIndex is reset to 0 after every playlist hand-over, as elsewhere in this class.
+			// startPosition is reset to 0 after every playlist hand-over, as elsewhere in this class.
 			audioService.startPosition = 0;
 		}
 	}
@@ -1726,7 +1726,7 @@ public class Audio500694 extends AndromoActivity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Item ids are track indices; -1 marks items not created by onCreateTrackMenu.
+		// Item ids are track indices; -1 marks items not created by onCreateTrackContextMenu.
 		final int trackIndex = item.getItemId();
 
 		if (trackIndex == -1) {
@@ -1793,7 +1793,7 @@ public class Audio500694 extends AndromoActivity implements
 
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-									AppConfig.getAppName(this, sourceId));
+									AppConfig.getAppName(this, themeIndex));
 						}
 
 						sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2060,8 +2060,8 @@ public class Audio500694 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (sourceId == -1) {
-			sourceId = AppConfig.getThemeIndex(this);
+		if (themeIndex == -1) {
+			themeIndex = AppConfig.getThemeIndex(this);
 		}
 
 		// restore activity state
@@ -2077,7 +2077,7 @@ public class Audio500694 extends AndromoActivity implements
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			gettingTrackInfoItem =
-					(AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+					savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (gettingTrackInfoItem != null) {
 				restoringTrackInfo = true; // gets meta data, then shows
@@ -2127,30 +2127,29 @@ public class Audio500694 extends AndromoActivity implements
 
 			if (playlistExpandable) {
 				refreshNeeded = true;
-				// 86400000 ms is 24 hours. When a track-info dialog is showing or being restored,
-				// 0 is passed instead.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				// When a track-info dialog is showing or being restored, 0 is passed instead.
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// build a playlist directly from the local resources (does
 				// not save the playlist)
-				Playlist.PlaylistBuilder expander =
+				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder(this);
-				expander.path = "Audio500694/playlist_922829_367906_500694";
+				builder.path = "Audio500694/playlist_922829_367906_500694";
 
 				// The playlist is built directly from resources. No save follows, so
 				// refreshTrackList can use it at once.
-				expander = expander.fromResources(this,
+				builder = builder.fromResources(this,
 						R.array.Audio500694_track_files,
 						R.array.Audio500694_track_titles,
 						R.array.Audio500694_track_descriptions,
 						R.array.Audio500694_track_types);
 
-				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-				expander.playbackOrder = getShuffleMode();
-				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				builder.playbackOrder = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = getClass().getName();
 
-				playlist = expander.build();
+				playlist = builder.build();
 
 				refreshTrackList();
 			}
@@ -2239,10 +2238,7 @@ public class Audio500694 extends AndromoActivity implements
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2340,14 +2336,14 @@ public class Audio500694 extends AndromoActivity implements
 					text = getString(R.string.listening_to, title);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
+				AudioItem playingItem = audioService.getCurrentItem();
 
-				if (item2 != null && item2.isRemote()) {
+				if (playingItem != null && playingItem.isRemote()) {
 					if (text.length() > 0) {
 						text += ' ';
 					}
 
-					text += item2.uri;
+					text += playingItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2355,7 +2351,7 @@ public class Audio500694 extends AndromoActivity implements
 
 			if (text.length() == 0) {
 				text = getString(R.string.listening_to,
-						AppConfig.getAppName(this, sourceId));
+						AppConfig.getAppName(this, themeIndex));
 			}
 
 			final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2412,7 +2408,7 @@ public class Audio500694 extends AndromoActivity implements
 		// onPrepareDialog runs on each showDialog, so the sections are rebuilt from the trackInfo
 		// fields every time.
 		if (id == TRACK_INFO_DIALOG_ID) {
-			// Dialog 2 shows the fetch's result, so the fetch and its timeout are over. A dialog
+			// This dialog shows the fetch's result, so the fetch and its timeout are over. A dialog
 			// closed earlier is prepared again when the screen is restored, and leaves a running
 			// fetch alone.
 			if (showingTrackInfo) {
@@ -2466,7 +2462,7 @@ public class Audio500694 extends AndromoActivity implements
 
 						HtmlTrackInfoLoader task = new HtmlTrackInfoLoader(new Audio500694_MetadataListener(this, item));
 						trackInfoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 						return;
 					}
 
@@ -2488,7 +2484,7 @@ public class Audio500694 extends AndromoActivity implements
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example folder "a" and url "b.mp3" give "a/b.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						task.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2511,7 +2507,7 @@ public class Audio500694 extends AndromoActivity implements
 
 				ItemInfoTask task = new ItemInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(item.uri);
 				return;
 			}
 
@@ -2628,7 +2624,7 @@ public class Audio500694 extends AndromoActivity implements
 			}
 
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3247,7 +3243,7 @@ public class Audio500694 extends AndromoActivity implements
 
 			// doInBackground always returns a Boolean, so onPostExecute can unbox it without a
 			// null check.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -15,11 +15,12 @@ package com.renvafen.nasidi2018;
             }
 
             @Override
-            public final void onFailed(String shoutcastUrl, int status) {
-                // Only these two status codes mark the URL as bad
-                if (status != -3 && status != -1) {
+            public final void onFailed(String url, int error) {
+                // A missing page, or a page that is not a status page, marks the URL as bad; other
+                // errors do not
+                if (error != HtmlTrackInfoLoader.ERROR_NOT_STATUS_PAGE && error != HtmlTrackInfoLoader.ERROR_NO_PAGE) {
                     return;
                 }
-                activity.lastBadUrl = shoutcastUrl;
+                activity.lastBadUrl = url;
             }
         }

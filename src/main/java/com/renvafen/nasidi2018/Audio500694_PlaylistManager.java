@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -166,7 +167,7 @@ public class Audio500694_PlaylistManager extends IntentService
 				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
 		}
-		catch (FileNotFoundException e1) 
+		catch (FileNotFoundException e) 
 		{
 			newStatus = PlaylistStatus.NOT_FOUND;
 		}
@@ -190,7 +191,7 @@ public class Audio500694_PlaylistManager extends IntentService
     	// The preferences file name is NAME_PREFIX without its trailing dot. It must match the
     	// name used in setStatus, or status reads and writes split across two files.
     	SharedPreferences sp = cw.getSharedPreferences
-    			                 (NAME_PREFIX.substring(0, NAME_PREFIX.length() - 1), 0);
+    			                 (NAME_PREFIX.substring(0, NAME_PREFIX.length() - 1), Context.MODE_PRIVATE);
     	
     	if (sp != null && sp.contains("STATUS"))
     	{
@@ -302,7 +303,7 @@ public class Audio500694_PlaylistManager extends IntentService
 		status = newStatus;
 		
     	SharedPreferences sp = getSharedPreferences(NAME_PREFIX.substring
-    			                                    (0, NAME_PREFIX.length() - 1), 0);
+    			                                    (0, NAME_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (sp != null) 
 		{
 			SharedPreferences.Editor editor = sp.edit();	
@@ -316,7 +317,7 @@ public class Audio500694_PlaylistManager extends IntentService
 		}
 	}
 	
-	private void broadcastError (String playlistFilename, String newPlaylistId)
+	private void broadcastError (String playlistFilename, String playlistId)
 	{
 		Intent broadcastIntent = new Intent();
     	
@@ -330,9 +331,9 @@ public class Audio500694_PlaylistManager extends IntentService
 		{
 		    broadcastIntent.putExtra (FILENAME_EXTRA, playlistFilename);
 		}
-		if (newPlaylistId != null)
+		if (playlistId != null)
 		{
-		    broadcastIntent.putExtra (PLAYLIST_ID_EXTRA, newPlaylistId);
+		    broadcastIntent.putExtra (PLAYLIST_ID_EXTRA, playlistId);
 		}
 		
 		localBroadcastManager.sendBroadcast (broadcastIntent);
@@ -414,11 +415,11 @@ public class Audio500694_PlaylistManager extends IntentService
             final String playlistFilename =
             		intent.getStringExtra (FILENAME_EXTRA);
 
-            // A missing extra means a one-day limit (86400000 ms). createLoadIntent always sends
+            // A missing extra means a one-day limit. createLoadIntent always sends
             // 0, which means no limit.
             final long maxAgeMilliSecs = intent.getLongExtra
             		(MAX_AGE_MILLISECS_EXTRA,
-            		 86400000L);
+            		 DateUtils.DAY_IN_MILLIS);
             
             Playlist playlist = null;
             

@@ -3,7 +3,8 @@ package com.renvafen.nasidi2018;
 import android.widget.Toast;
 
         /**
-         * Closes dialog 3 and reports the failure in a toast; no track info dialog is opened.
+         * Closes the progress dialog and reports the failure in a toast; no track info dialog is
+         * opened.
          */
         final class Audio500694_TrackInfoError implements Runnable {
             final Audio500694 activity;
@@ -14,7 +15,7 @@ import android.widget.Toast;
 
             @Override
             public final void run() {
-                activity.removeDialog(3);
+                activity.removeDialog(Audio500694.PROGRESS_DIALOG_ID);
                 Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }

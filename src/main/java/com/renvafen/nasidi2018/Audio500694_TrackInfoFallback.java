@@ -14,7 +14,7 @@ package com.renvafen.nasidi2018;
 
             @Override
             public final void run() {
-                activity.removeDialog(3);
+                activity.removeDialog(Audio500694.PROGRESS_DIALOG_ID);
                 activity.hideRefreshProgress();
 
                 // Unlike the listener, blinking starts before the fields are filled.
@@ -28,6 +28,6 @@ package com.renvafen.nasidi2018;
                 activity.refreshTrackInfoViews();
 
                 activity.showingTrackInfo = true;
-                activity.showDialog(2);
+                activity.showDialog(Audio500694.TRACK_INFO_DIALOG_ID);
             }
         }

@@ -1,8 +1,8 @@
 package com.renvafen.nasidi2018;
 
         /**
-         * Fills the track info fields from the lookup result and opens dialog 2 after closing
-         * dialog 3.
+         * Fills the track info fields from the lookup result and opens the track info dialog after
+         * closing the progress dialog.
          */
         final class Audio500694_TrackInfoListener implements TrackInfoListener {
             final Audio500694 activity;
@@ -15,7 +15,7 @@ package com.renvafen.nasidi2018;
 
             @Override
             public final void onTrackInfo(final TrackInfo trackInfo) {
-                activity.removeDialog(3);
+                activity.removeDialog(Audio500694.PROGRESS_DIALOG_ID);
                 activity.hideRefreshProgress();
                 activity.trackInfoTitle = item.title;
                 // A null result still opens the dialog, with title and description from the item
@@ -36,6 +36,6 @@ package com.renvafen.nasidi2018;
 
                 activity.showingTrackInfo = true;
                 activity.startTrackInfoBlink();
-                activity.showDialog(2);
+                activity.showDialog(Audio500694.TRACK_INFO_DIALOG_ID);
             }
         }
