@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -33,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,18 +74,18 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * whichSound is a playlist position and type is a RingtoneManager TYPE_* constant.
+	 * type is a RingtoneManager TYPE_* constant.
 	 * getSoundTypeName throws for any other type.
 	 */
-	private void setAsSound(int whichSound, int type) {
+	private void setAsSound(int trackIndex, int type) {
 		String state = Environment.getExternalStorageState();
 		// External storage must be mounted before anything else is checked, because the ringtone
 		// service copies the track there.
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			AudioItem audioItem = null;
 			if (playlist != null) {
-				if (playlist.isValidIndex(whichSound)) {
-					audioItem = playlist.getItem(whichSound);
+				if (playlist.isValidIndex(trackIndex)) {
+					audioItem = playlist.getItem(trackIndex);
 				}
 			} else {
 				Toast.makeText(Audio489319.this, R.string.error_no_playlist,
@@ -131,8 +131,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 	int themeIndex = -1;
 
 	/**
-	 * Each request code maps to one sound type. pendingSoundType holds the track position, not a
-	 * sound type, despite its name.
+	 * Each request code maps to one sound type.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[],
@@ -142,22 +141,22 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// The permission result arrives asynchronously, so the position was stored in
-					// pendingSoundType before the request was sent.
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					// pendingTrackIndex before the request was sent.
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case CUSTOM_REQUEST_NOTIFICATION_SOUND: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case CUSTOM_REQUEST_ALARM_SOUND: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -169,7 +168,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 		// Both pending fields are cleared for every request code, including ones passed to super,
 		// so a later result cannot act on a stale position.
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	////////////////////////////////////////////////////////////////////////////
@@ -223,7 +222,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheHandle = null;
 		}
@@ -253,7 +252,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 			// screen's playlist.
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-					startTitleBlink();
+					startTimeBlink();
 				}
 			}
 
@@ -301,7 +300,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -330,7 +329,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -345,7 +344,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						// A title showing "no track", or a null title, is kept. Any other title is
 						// cleared when playback stops.
@@ -359,11 +358,11 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 					default:
 						break;
@@ -453,7 +452,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
 							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-								startTitleBlink();
+								startTimeBlink();
 							}
 						}
 					}
@@ -582,7 +581,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	AudioItem pendingTrackItem;
 	TrackInfoLoader trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	////////////////////////////////////////////////////////////////////////////
 	// Playlist refresh status and management.
@@ -967,10 +966,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1201,9 +1197,9 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showing = showingTrackInfo;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) {
 				showing = true;
 			}
@@ -1250,11 +1246,11 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo || showing;
 
 				// maxAgeMillis is 0 when track info is showing or about to be shown, so the stored
-				// playlist counts as stale and is rebuilt at once. Otherwise 24 * 60 * 60 * 1000 =
-				// 86,400,000 ms, so a saved playlist up to one day old is reused.
+				// playlist counts as stale and is rebuilt at once. Otherwise a saved playlist up to
+				// one day old is reused.
 				final long maxAgeMillis = shouldRefreshImmediately
 						? 0 /* refresh now if displaying track info */
-						: 24 * 60 * 60 * 1000; /* otherwise, refresh it within 24 hours. */
+						: DateUtils.DAY_IN_MILLIS; /* otherwise, refresh it within 24 hours. */
 
 				// Try to load the playlist.
 				loadPlaylist(maxAgeMillis);
@@ -1385,7 +1381,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
 
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1422,10 +1418,10 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * A uri equal to the last one remembered as bad is not fetched again. The showTrackInfo call
-	 * leaves lastBadHtml unchanged.
+	 * leaves lastBadUrl unchanged.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	private String statusText;
@@ -1483,15 +1479,15 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
 	 * The request code and position are stored first because they are only used after the settings
 	 * screen returns in onActivityResult.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int soundType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
@@ -1502,7 +1498,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE: {
 								// Ignore request and clear out pending request info.
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 							case DialogInterface.BUTTON_POSITIVE: {
@@ -1517,7 +1513,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 							default: {
 								// Ignore request and clear out pending request info.
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -1528,7 +1524,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						// Ignore request and clear out pending request info.
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -1537,9 +1533,9 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 	 * The position and code are stored even when permission is already granted. They are cleared
 	 * once setAsSound runs or the dialog is dismissed.
 	 */
-	private void requestStorageAndSet(int requestCode, int soundType) {
+	private void requestStorageAndSet(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingTrackIndex = trackIndex;
 
 		int storageWritePermissionStatus = ContextCompat
 				.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1566,13 +1562,13 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE: {
 										// Ignore request and clear out pending request info.
 										pendingRequestCode = -1;
-										pendingSoundType = -1;
+										pendingTrackIndex = -1;
 										break;
 									}
 									default: {
 										// Ignore request and clear out pending request info.
 										pendingRequestCode = -1;
-										pendingSoundType = -1;
+										pendingTrackIndex = -1;
 										break;
 									}
 								}
@@ -1583,7 +1579,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog) {
 								// Ignore request and clear out pending request info.
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -1595,45 +1591,45 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case CUSTOM_REQUEST_RINGTONE: {
-					setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case CUSTOM_REQUEST_NOTIFICATION_SOUND: {
-					setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case CUSTOM_REQUEST_ALARM_SOUND: {
-					setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
-	private BlinkTimer titleBlinker = new BlinkTimer(
+	private BlinkTimer timeBlinker = new BlinkTimer(
 			new Runnable() {
 				@Override
 				public void run() {
 					if (currentTimeView != null) {
-						currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-						titleBlinkOn = !titleBlinkOn;
+						currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+						timeBlinkOn = !timeBlinkOn;
 					}
 				}
 			});
 
-	private boolean titleBlinkOn = false;
+	private boolean timeBlinkOn = false;
 
-	private void startTitleBlink() {
-		if (titleBlinker != null) {
-			titleBlinker.start();
+	private void startTimeBlink() {
+		if (timeBlinker != null) {
+			timeBlinker.start();
 		}
 	}
 
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1708,7 +1704,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View content = trackInfoView.findViewById(R.id.scrollview);
@@ -1964,13 +1960,13 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 					// Without a result in time, the failure is reported and dialog 3 closed.
 					handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
 					if (ai.trackType.isLiveStream()) {
-						if (isNewHtml(ai.uri)) {
+						if (isNewUrl(ai.uri)) {
 							pendingTrackItem = ai;
 							WebFetcher.LoadListener trackInfoListener = new Audio489319_MetadataListener(this, ai);
 							HtmlTrackInfoLoader task
 									= new HtmlTrackInfoLoader(trackInfoListener);
 							trackInfoTask = task;
-							task.execute(new String[]{ai.uri});
+							task.execute(ai.uri);
 						} else {
 							// The status page failed before: the item's own text is shown.
 							pendingTrackItem = null;
@@ -1990,7 +1986,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 										&& !"".equals(playlist.folder)) {
 									assetPath = playlist.folder + "/" + assetPath;
 								}
-								task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+								task.execute(getAssets().openFd(assetPath));
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -2005,7 +2001,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 						} else {
 							ItemInfoTask task = new ItemInfoTask(trackInfoListener);
 							trackInfoTask = task;
-							task.execute(new String[]{ai.uri});
+							task.execute(ai.uri);
 						}
 					}
 				} else if (handler != null) {
@@ -2075,7 +2071,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2156,12 +2152,12 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 				if (canWriteSettings()) {
 					// The flow continues only if both pending values are still set. A cancelled
 					// dialog in between leaves them at -1.
-					if (pendingRequestCode != -1 && pendingSoundType != -1) {
-						requestStorageAndSet(pendingRequestCode, pendingSoundType);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+						requestStorageAndSet(pendingRequestCode, pendingTrackIndex);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingSoundType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			}
@@ -2206,10 +2202,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. This fits in an int, and the int
-				// is widened to long when assigned.
-				final long maxAgeMillis = 24 * 60 * 60 * 1000;
-				loadPlaylist(maxAgeMillis);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 
 		}
@@ -2498,11 +2491,9 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 	 * was an error.
 	 */
 	private SharedPreferences getAppPreferences() {
-		SharedPreferences prefs = getSharedPreferences(
+		return getSharedPreferences(
 				"com.renvafen.nasidi2018.AudioActivity",
 				MODE_PRIVATE);
-
-		return prefs;
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -2846,7 +2837,7 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 
 		if (audioItem != null && audioService != null) {
@@ -3104,10 +3095,8 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

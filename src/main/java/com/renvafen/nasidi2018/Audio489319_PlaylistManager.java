@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class Audio489319_PlaylistManager extends IntentService {
    }
 
    static Intent createLoadIntent(Context context, String filename) {
-      Intent intent = new Intent("com.renvafen.nasidi2018.Audio489319.PlaylistManager.action.LOAD", null, context, com.renvafen.nasidi2018.Audio489319_PlaylistManager.class);
+      Intent intent = new Intent("com.renvafen.nasidi2018.Audio489319.PlaylistManager.action.LOAD", null, context, Audio489319_PlaylistManager.class);
       intent.putExtra("com.renvafen.nasidi2018.PlaylistManager.extra.FILENAME", filename);
       // A max age of 0 disables the staleness check. Intents without this extra fall back to one
       // day in onHandleIntent.
@@ -47,7 +48,6 @@ public class Audio489319_PlaylistManager extends IntentService {
 
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       PlaylistStatus playlistStatus = null;
-      Playlist playlist = null;
       this.loader = new Playlist.PlaylistLoader();
       if(this.loader != null) {
          Playlist.PlaylistLoader loader = this.loader;
@@ -59,7 +59,7 @@ public class Audio489319_PlaylistManager extends IntentService {
             if(loader.isCancelled() || loader.hasFailed()) {
                // A failed open is ERROR_LOADING; a cancelled one is reported by the caller.
                if(loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
-               return playlist;
+               return null;
             }
 
             long playlistAgeMillis = now - loader.timestamp;
@@ -86,12 +86,12 @@ public class Audio489319_PlaylistManager extends IntentService {
          this.setStatus(playlistStatus);
       }
 
-      return playlist;
+      return null;
    }
 
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences("com.renvafen.nasidi2018.Audio489319.PlaylistManager", 0);
+      SharedPreferences prefs = context.getSharedPreferences("com.renvafen.nasidi2018.Audio489319.PlaylistManager", Context.MODE_PRIVATE);
       // Throws if the stored string is not a current enum name. Renaming constants would break
       // previously saved statuses.
       return prefs != null && prefs.contains("STATUS")?PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())):status;
@@ -119,7 +119,7 @@ public class Audio489319_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.renvafen.nasidi2018.Audio489319.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.renvafen.nasidi2018.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(broadcastIntent);
             return;
@@ -140,7 +140,7 @@ public class Audio489319_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences("com.renvafen.nasidi2018.Audio489319.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.renvafen.nasidi2018.Audio489319.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -153,7 +153,7 @@ public class Audio489319_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction("com.renvafen.nasidi2018.Audio489319.PlaylistManager.broadcast.ERROR");
-      broadcastIntent.addCategory("android.intent.category.DEFAULT");
+      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // Relies on status being set first. Callers always call setStatus before broadcastError.
       broadcastIntent.putExtra("com.renvafen.nasidi2018.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
@@ -211,16 +211,16 @@ public class Audio489319_PlaylistManager extends IntentService {
          String action = intent.getAction();
          if("com.renvafen.nasidi2018.Audio489319.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            String playlistId = intent.getStringExtra("com.renvafen.nasidi2018.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.renvafen.nasidi2018.PlaylistManager.extra.FILENAME");
             // One day is the default max age when the extra is missing.
-            long maxAgeMillis = intent.getLongExtra("com.renvafen.nasidi2018.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if(playlistId != null && !"".equals(playlistId)) {
-               Playlist playlist = this.loadPlaylist(playlistId, maxAgeMillis);
+            long maxAgeMillis = intent.getLongExtra("com.renvafen.nasidi2018.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if(filename != null && !"".equals(filename)) {
+               Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                // Checked after loading, because a CANCEL may have come in while the file was being
                // read.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(playlistId, null);
+                  this.broadcastError(filename, null);
                   return;
                }
 
@@ -228,11 +228,11 @@ public class Audio489319_PlaylistManager extends IntentService {
                   if(playlist != null) {
                      Intent loadedIntent = new Intent();
                      loadedIntent.setAction("com.renvafen.nasidi2018.Audio489319.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loadedIntent.addCategory("android.intent.category.DEFAULT");
+                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // The shared playlist is published before broadcasting, so receivers can
                      // fetch it straight away.
                      sharedPlaylist = playlist;
-                     loadedIntent.putExtra("com.renvafen.nasidi2018.PlaylistManager.extra.FILENAME", playlistId);
+                     loadedIntent.putExtra("com.renvafen.nasidi2018.PlaylistManager.extra.FILENAME", filename);
                      loadedIntent.putExtra("com.renvafen.nasidi2018.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                      this.broadcastManager.sendBroadcast(loadedIntent);
                   }
@@ -242,16 +242,16 @@ public class Audio489319_PlaylistManager extends IntentService {
 
                Intent notLoadedIntent = new Intent();
                notLoadedIntent.setAction("com.renvafen.nasidi2018.Audio489319.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                // Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND.
                notLoadedIntent.putExtra("com.renvafen.nasidi2018.PlaylistManager.extra.STATUS", this.status.name());
-               notLoadedIntent.putExtra("com.renvafen.nasidi2018.PlaylistManager.extra.FILENAME", playlistId);
+               notLoadedIntent.putExtra("com.renvafen.nasidi2018.PlaylistManager.extra.FILENAME", filename);
                this.broadcastManager.sendBroadcast(notLoadedIntent);
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(playlistId, (String)null);
+            this.broadcastError(filename, null);
             return;
          }
 
@@ -275,7 +275,7 @@ public class Audio489319_PlaylistManager extends IntentService {
                Resources resources = null;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, templatePlaylist.id);
+                  this.broadcastError(null, templatePlaylist.id);
                   return;
                } else if(templatePlaylist != null && (resources = this.getResources()) != null) {
                   this.expander = new Playlist.PlaylistExpander(this, templatePlaylist.id, templatePlaylist.title);
@@ -296,7 +296,7 @@ public class Audio489319_PlaylistManager extends IntentService {
                // cancelled rather than as an error.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, templateId);
+                  this.broadcastError(null, templateId);
                   return;
                }
 
@@ -310,7 +310,7 @@ public class Audio489319_PlaylistManager extends IntentService {
                   if(expandedPlaylist != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.renvafen.nasidi2018.Audio489319.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
+                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Shared state is replaced only after a successful expand, and before the
                      // broadcast.
                      sharedPlaylist = expandedPlaylist;
@@ -323,13 +323,13 @@ public class Audio489319_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, templateId);
+                  this.broadcastError(null, templateId);
                }
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String)null, (String)null);
+            this.broadcastError(null, null);
             return;
          }
 

@@ -11,8 +11,8 @@ final class Audio489319_TrackInfoError implements Runnable {
 
    @Override
    public final void run() {
-      // Closes dialog 3 and reports failure in a long toast; the 1 is the long duration.
+      // Closes dialog 3 and reports failure in a long toast.
       this.audio.removeDialog(3);
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
