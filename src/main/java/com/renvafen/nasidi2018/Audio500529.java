@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -33,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -80,8 +80,8 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_LIST_INDEX = "listIndex";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PLAYLIST_FILE_NAME = "Audio500529_playlist.json";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REFRESH_INTERVAL = 1000;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static final int PERMISSION_WRITE_STORAGE_RINGTONE = 1;
@@ -101,7 +101,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_DOWNLOAD = 12;
     private static final int CONTEXT_MENU_CANCEL_DOWNLOAD = 13;
     private static final int CONTEXT_MENU_REMOVE_DOWNLOAD = 19;
-    private static final long MAX_EXPANDED_PLAYLIST_AGE = 24 * 60 * 60 * 1000; // 24 hours
+    private static final long MAX_EXPANDED_PLAYLIST_AGE = DateUtils.DAY_IN_MILLIS;
     private static boolean featureEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -120,13 +120,13 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Playlist playlist;
 
-    private Audio500529.PlaylistSyncTask playlistSyncTask;
+    private PlaylistSyncTask playlistSyncTask;
     private int toolbarColor;
-    int defaultAccentColor = -1;
+    int themeIndex = -1;
     private TextView trackTitleView;
     private String statusText;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playbackType = PlayerType.STREAM;
     private Toast toast = null;
     private AudioCacheController cacheTask;
@@ -276,8 +276,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             int mediaPosition = audioService.getCurrentPosition();
             if (mediaPosition != -1) {
                 seekBar.setProgress(mediaPosition);
-                String currentTimeString = TimeFormatter.format(mediaPosition);
-                setCurrentTimeText(currentTimeString);
+                setCurrentTimeText(TimeFormatter.format(mediaPosition));
             }
             else {
                 seekBar.setProgress(mediaPosition);
@@ -346,8 +345,8 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppConfig.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = AppConfig.getThemeIndex(this);
         }
         boolean restoringTrackInfo;
         // Restore track-info state. A saved in-flight track (trackInfoItem) counts as restoring
@@ -356,8 +355,8 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable(STATE_TRACK_INFO_TASK_TRACK);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            trackInfoItem = savedInstanceState.getParcelable(STATE_TRACK_INFO_TASK_TRACK);
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -451,8 +450,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClassNamesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -648,7 +646,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         // The request and track are remembered because the permission result comes back in a
         // separate callback and must know what to set.
         pendingPermissionRequest = requestCode;
-        pendingPermissionCode = index;
+        pendingTrackIndex = index;
         int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog asks again with the remembered request code. Declining or
@@ -667,7 +665,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -676,7 +674,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, clickListener, cancelListener);
@@ -702,7 +700,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -716,10 +714,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 // The share item is always shown in the toolbar. When sharing is hidden it is
                 // removed, not just made invisible.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -822,7 +817,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, defaultAccentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, themeIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -935,7 +930,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                                           AppConfig.getAppName(this, defaultAccentColor));
+                                                           AppConfig.getAppName(this, themeIndex));
                             }
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1136,9 +1131,8 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         downloadCompleteIntent.putExtra("com.renvafen.nasidi2018.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, NotificationIds.nextId(),
                                                                  loadIntent, 0));
-        PendingIntent completionPendingIntent = PendingIntent.getService(this, requestCode,
-                                                                         downloadCompleteIntent, 0);
-        return completionPendingIntent;
+        return PendingIntent.getService(this, requestCode,
+                                        downloadCompleteIntent, 0);
     }
 
     @Override
@@ -1204,13 +1198,13 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                     handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
                     if (item.trackType.isLiveStream()) {
                         // Live streams are queried for their status page unless this url equals
-                        // lastBadHtml. That url skips the lookup and shows plain info.
-                        if (hasNewBadHtml(item.uri)) {
+                        // lastBadUrl. That url skips the lookup and shows plain info.
+                        if (isNewUrl(item.uri)) {
                             trackInfoItem = item;
                             WebFetcher.LoadListener listener = new Audio500529_MetadataListener(this, item);
                             HtmlTrackInfoLoader htmlLoader = new HtmlTrackInfoLoader(listener);
                             trackInfoTask = htmlLoader;
-                            htmlLoader.execute(new String[]{item.uri});
+                            htmlLoader.execute(item.uri);
                         }
                         else {
                             trackInfoItem = null;
@@ -1231,7 +1225,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                                 if ((assetFolderName != null) && !"".equals(assetFolderName)) {
                                     url = assetFolderName + "/" + url;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+                                assetTask.execute(getAssets().openFd(url));
                             }
                             catch (IOException e) {
                                 // If the asset cannot be opened, the state is cleared and the
@@ -1249,7 +1243,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                         else {
                             ItemInfoTask itemTask = new ItemInfoTask(listener);
                             trackInfoTask = itemTask;
-                            itemTask.execute(new String[]{item.uri});
+                            itemTask.execute(item.uri);
                         }
                     }
                 }
@@ -1432,13 +1426,13 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoLoader trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * Reports whether a url differs from the last one recorded as giving a bad page. A null url
      * reports false.
      */
-    private boolean hasNewBadHtml(String url) {
-        return (url != null) && (!url.equals(lastBadHtml));
+    private boolean isNewUrl(String url) {
+        return (url != null) && (!url.equals(lastBadUrl));
     }
 
     /**
@@ -1487,7 +1481,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewBadHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1558,7 +1552,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         // Nothing is sent without a bound service or a real row. The index is still stored as
         // current.
@@ -1605,8 +1599,8 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
 
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean onWiFi = NetworkPolicy.isStorageAvailable();
-                boolean cacheAllowed = NetworkPolicy.isAvailable();
+                boolean storageAvailable = NetworkPolicy.isStorageAvailable();
+                boolean networkAvailable = NetworkPolicy.isAvailable();
                 if (activity.audioService != null) {
                     boolean sameAsService = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared against,
@@ -1624,15 +1618,15 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A cached entry stays flagged only while storage is usable and its
                                     // file present. Otherwise the flag is cleared.
-                                    boolean wifiCached = onWiFi && activity.isCachedFileOnDisk(pathname);
-                                    if (!wifiCached) {
+                                    boolean fileOnDisk = storageAvailable && activity.isCachedFileOnDisk(pathname);
+                                    if (!fileOnDisk) {
                                         activity.audioCacheService.setFlag(pathname, false);
                                         updateRequired = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean wifiCached = onWiFi && activity.isCachedFileOnDisk(pathname);
-                                    if (wifiCached) {
+                                    boolean fileOnDisk = storageAvailable && activity.isCachedFileOnDisk(pathname);
+                                    if (fileOnDisk) {
                                         activity.audioCacheService.setFlag(pathname, true);
                                     }
                                     else {
@@ -1641,9 +1635,9 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                                     updateRequired = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads start only where caching is allowed, and never
-                                // for live streams or items that cannot be downloaded.
-                                if (cacheAllowed && (state == CacheItem.CacheState.QUEUED)) {
+                                // Queued downloads start only while a network is connected, and
+                                // never for live streams or items that cannot be downloaded.
+                                if (networkAvailable && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -1684,10 +1678,10 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                             String pathname = item.uri;
                             if (activity.audioCacheService.isTracked(pathname)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(pathname);
-                                boolean wifiCached;
+                                boolean fileOnDisk;
                                 if (cacheItem.cached) {
-                                    wifiCached = onWiFi && activity.isCachedFileOnDisk(pathname);
-                                    if (wifiCached) {
+                                    fileOnDisk = storageAvailable && activity.isCachedFileOnDisk(pathname);
+                                    if (fileOnDisk) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(pathname, false);
@@ -1696,8 +1690,8 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    wifiCached = onWiFi && activity.isCachedFileOnDisk(pathname);
-                                    if (wifiCached) {
+                                    fileOnDisk = storageAvailable && activity.isCachedFileOnDisk(pathname);
+                                    if (fileOnDisk) {
                                         activity.audioCacheService.setFlag(pathname, true);
                                     }
                                     else {
@@ -1710,7 +1704,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return (new Boolean(updateRequired));
+            return updateRequired;
         }
 
         @Override
@@ -1742,7 +1736,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionCode = itemIndex;
+        pendingTrackIndex = itemIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1759,7 +1753,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1768,7 +1762,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, clickListener, cancelListener);
@@ -1834,7 +1828,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1848,7 +1842,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         Playlist.PlaybackOrder value = null;
         if (prefs != null) {
             // valueOf throws on a stored name that is not a constant. A missing key gives
@@ -1873,7 +1867,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         Playlist.RepeatMode value = null;
         if (prefs != null) {
             // A missing key gives OFF. A stored name that is not a constant throws.
@@ -1896,7 +1890,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         return value;
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         // A named preferences file, shared by this class's mode settings, apart from the
         // per-activity preferences used for the list position.
         return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -1910,7 +1904,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2000,9 +1994,9 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 case R.id.indicator_shuffle:
                     // The button toggles: SEQUENTIAL becomes SHUFFLE and anything else becomes
                     // SEQUENTIAL.
-                    boolean shuffleChecked = (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL);
-                    Playlist.PlaybackOrder newMode = (shuffleChecked ? Playlist.PlaybackOrder.SHUFFLE : Playlist.PlaybackOrder.SEQUENTIAL);
-                    String toastMessage = getString(shuffleChecked ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off);
+                    boolean turnShuffleOn = (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL);
+                    Playlist.PlaybackOrder newMode = (turnShuffleOn ? Playlist.PlaybackOrder.SHUFFLE : Playlist.PlaybackOrder.SEQUENTIAL);
+                    String toastMessage = getString(turnShuffleOn ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off);
                     setPlaylistMode(newMode, toastMessage);
                     break;
                 case R.id.indicator_repeat: {
@@ -2091,8 +2085,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int value = intent.getIntExtra("com.renvafen.nasidi2018.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(value);
-                    String text = TimeFormatter.format(value);
-                    setCurrentTimeText(text);
+                    setCurrentTimeText(TimeFormatter.format(value));
                 }
             }
             else if ("com.renvafen.nasidi2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2228,19 +2221,19 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 // An empty result array, from an interrupted request, is treated as denied.
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_WRITE_STORAGE_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_WRITE_STORAGE_ALARM_SOUND:
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2249,7 +2242,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         }
         // The pending state is cleared after every result, granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2259,13 +2252,13 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // After returning from settings, the remembered request continues with the
                     // storage permission step.
-                    if ((pendingPermissionRequest != -1) && (pendingPermissionCode != -1)) {
-                        requestStoragePermissionAndSet(pendingPermissionRequest, pendingPermissionCode);
+                    if ((pendingPermissionRequest != -1) && (pendingTrackIndex != -1)) {
+                        requestStoragePermissionAndSet(pendingPermissionRequest, pendingTrackIndex);
                     }
                 }
                 else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionCode = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2310,8 +2303,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            String ringtoneType = getRingtoneTypeName(type);
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneType),
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)),
                            Toast.LENGTH_LONG).show();
         }
     }
@@ -2527,13 +2519,11 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                 int mediaPosition = audioService.getCurrentPosition();
                 if (mediaPosition != -1) {
                     seekBar.setProgress(mediaPosition);
-                    String currentTimeString = TimeFormatter.format(mediaPosition);
-                    setCurrentTimeText(currentTimeString);
+                    setCurrentTimeText(TimeFormatter.format(mediaPosition));
                 }
                 else {
                     seekBar.setProgress(0);
-                    String currentTimeString = "0:00";
-                    setCurrentTimeText(currentTimeString);
+                    setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
                 String totalTimeString;
@@ -2544,8 +2534,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                     totalTimeString = "0:00";
                 }
                 setTotalTimeText(totalTimeString);
-                boolean isPlaying = audioService.isPlaying();
-                if (isPlaying) {
+                if (audioService.isPlaying()) {
                     // Starts the once-a-second position updater, which stops itself when playback
                     // ends.
                     seekBar.postDelayed(seekUpdater, REFRESH_INTERVAL);
@@ -2700,7 +2689,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable(STATE_TRACK_INFO_TASK_TRACK, trackInfoItem);
         }
-        outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_BAD_HTML, lastBadUrl);
         outState.putBoolean(STATE_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // last stored value is kept.
@@ -2756,8 +2745,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         // Receivers are registered locally on start and removed on stop, so broadcasts reach this
         // screen only while it is visible.
         if (audioServiceReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("com.renvafen.nasidi2018.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.renvafen.nasidi2018.broadcast.STATE_CHANGED");
             filter.addAction("com.renvafen.nasidi2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("com.renvafen.nasidi2018.broadcast.POSITION_CHANGED");
             filter.addAction("com.renvafen.nasidi2018.broadcast.TRACK_CHANGED");
@@ -2774,8 +2762,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("com.renvafen.nasidi2018.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.renvafen.nasidi2018.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.renvafen.nasidi2018.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2784,8 +2771,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter;
-            filter = new IntentFilter("com.renvafen.nasidi2018.Audio500529.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter filter = new IntentFilter("com.renvafen.nasidi2018.Audio500529.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.renvafen.nasidi2018.Audio500529.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             filter.addAction("com.renvafen.nasidi2018.Audio500529.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.renvafen.nasidi2018.Audio500529.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -18,13 +18,13 @@ final class Audio500529_MetadataListener implements WebFetcher.LoadListener {
    }
 
    @Override
-   public final void onFailed(String html, int error) {
-      // The fall-through is intentional: only errors -3 and -1 keep the returned HTML. Every other
-      // error is ignored.
+   public final void onFailed(String url, int error) {
+      // The fall-through is intentional: a missing page, or a page that is not a status page, marks
+      // the url as bad. Other errors do not.
       switch (error) {
-         case -3:
-         case -1:
-            this.audio.lastBadHtml = html;
+         case HtmlTrackInfoLoader.ERROR_NOT_STATUS_PAGE:
+         case HtmlTrackInfoLoader.ERROR_NO_PAGE:
+            this.audio.lastBadUrl = url;
          default:
       }
    }

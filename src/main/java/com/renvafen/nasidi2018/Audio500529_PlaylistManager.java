@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class Audio500529_PlaylistManager extends IntentService {
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from just before the file is opened, e.g. a timestamp
-                    // 90000000 ms old against the 86400000 ms default is STALE.
+                    // 25 hours old against the one-day default is STALE.
                     final long age = (now - loader.timestamp);
                     // A non-positive maximum age means the stored playlist never expires
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
@@ -240,8 +241,8 @@ public class Audio500529_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_PREFIX+"FILENAME");
-                // When the extra is absent the maximum age defaults to one day, 86400000 ms.
-                final long maxAge = intent.getLongExtra(EXTRA_PREFIX+"MAX_AGE_MILLISECS", 86400000L);
+                // When the extra is absent the maximum age defaults to one day.
+                final long maxAge = intent.getLongExtra(EXTRA_PREFIX+"MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 boolean error = false, stop = false;
                 Playlist playlist = null;
@@ -291,13 +292,13 @@ public class Audio500529_PlaylistManager extends IntentService {
 
                 boolean stop = false;
                 Playlist playlist = null;
-                final Playlist currentPlaylist = getPlaylist();
+                final Playlist templatePlaylist = getPlaylist();
 
-                if (currentPlaylist == null) {
+                if (templatePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String currentPlaylistID = currentPlaylist.id;
+                    final String currentPlaylistID = templatePlaylist.id;
 
                     // Resource IDs default to 0, which getStringArray rejects by throwing, so all
                     // four arrays must be supplied.
@@ -314,21 +315,21 @@ public class Audio500529_PlaylistManager extends IntentService {
                     stop = cancelled;
                     if (stop) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, templatePlaylist.id);
                         return;
-                    } else if (currentPlaylist != null) {
+                    } else if (templatePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(this, currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(this, templatePlaylist.id, templatePlaylist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResID);
                                 final String[] titles = res.getStringArray(titlesResID);
                                 final String[] descriptions = res.getStringArray(descriptionsResID);
                                 final String[] trackTypes = res.getStringArray(trackTypesResID);
-                                expander.category = currentPlaylist.category;
-                                expander.author = currentPlaylist.author;
-                                expander.description = currentPlaylist.description;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.category = templatePlaylist.category;
+                                expander.author = templatePlaylist.author;
+                                expander.description = templatePlaylist.description;
+                                expander.artwork = templatePlaylist.artwork;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -345,7 +346,7 @@ public class Audio500529_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the playlist as it was before expanding, not
                         // the expanded result.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(templatePlaylist);
 
                         if (playlist != null) {
                             final Intent i = new Intent();
@@ -369,10 +370,9 @@ public class Audio500529_PlaylistManager extends IntentService {
                 }
             } else if ((getActionPrefix()+"action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_PREFIX+"FILENAME");
 
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ((getActionPrefix()+"action.CANCEL").equals(action)) {
                 // Cancellation is handled in onStartCommand
             }

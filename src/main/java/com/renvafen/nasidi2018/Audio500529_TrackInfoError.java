@@ -11,8 +11,7 @@ final class Audio500529_TrackInfoError implements Runnable {
 
    @Override
    public final void run() {
-      // Closes dialog 3 and reports failure in a long toast; the 1 is the long duration.
-      this.audio.removeDialog(3);
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      this.audio.removeDialog(Audio500529.DIALOG_GETTING_TRACK_INFO);
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

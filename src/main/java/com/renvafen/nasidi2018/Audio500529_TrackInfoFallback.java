@@ -12,10 +12,10 @@ final class Audio500529_TrackInfoFallback implements Runnable {
    @Override
    public final void run() {
       // Fallback that shows the item's own title and description with every other field blanked.
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio500529.DIALOG_GETTING_TRACK_INFO);
       this.audio.cancelTrackInfoDialogTimeout();
-      // Only resets the scroll position; dialog 2 reads the fields set below when showDialog
-      // prepares it.
+      // Only resets the scroll position; the track-info dialog reads the fields set below when
+      // showDialog prepares it.
       this.audio.prepareTrackInfoDialog();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
@@ -25,6 +25,6 @@ final class Audio500529_TrackInfoFallback implements Runnable {
       this.audio.trackInfoDescription = this.item.description;
       this.audio.setTrackInfoArt();
       this.audio.showingTrackInfo = true;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio500529.DIALOG_TRACK_INFO);
    }
 }

@@ -11,9 +11,9 @@ final class Audio500529_TrackInfoListener implements TrackInfoListener {
 
    @Override
    public final void onTrackInfo(TrackInfo info) {
-      // Dialog 3 is dismissed and its timeout cancelled before dialog 2 is shown, so the timeout
-      // cannot fire over the result.
-      this.audio.removeDialog(3);
+      // The progress dialog is dismissed and its timeout cancelled before the track-info dialog is
+      // shown, so the timeout cannot fire over the result.
+      this.audio.removeDialog(Audio500529.DIALOG_GETTING_TRACK_INFO);
       this.audio.cancelTrackInfoDialogTimeout();
       this.audio.trackInfoTitle = this.item.title;
       // A null info still shows the dialog, with blank artist, album and year instead of stale
@@ -33,9 +33,9 @@ final class Audio500529_TrackInfoListener implements TrackInfoListener {
       this.audio.trackInfoDescription = this.item.description;
       this.audio.setTrackInfoArt();
       this.audio.showingTrackInfo = true;
-      // The fields are filled in before preparing and showing, so dialog 2 reads the current
-      // values.
+      // The fields are filled in before preparing and showing, so the track-info dialog reads the
+      // current values.
       this.audio.prepareTrackInfoDialog();
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio500529.DIALOG_TRACK_INFO);
    }
 }
