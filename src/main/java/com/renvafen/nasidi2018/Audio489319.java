@@ -3024,12 +3024,12 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 									// An entry marked downloaded whose file is gone, or whose
 									// storage is unavailable, loses the downloaded flag.
 									if (!(storageAvailable && activity.isCachedFileAvailable(uri))) {
-										activity.audioCacheService.setFlag(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
-										activity.audioCacheService.setFlag(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -3079,13 +3079,13 @@ public class Audio489319 extends AndromoActivity implements View.OnClickListener
 									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
 										continue;
 									}
-									activity.audioCacheService.setFlag(uri, false);
+									activity.audioCacheService.setCached(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(uri)) {
-										activity.audioCacheService.setFlag(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}

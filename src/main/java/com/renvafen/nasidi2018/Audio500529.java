@@ -1620,14 +1620,14 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                                     // file present. Otherwise the flag is cleared.
                                     boolean fileOnDisk = storageAvailable && activity.isCachedFileOnDisk(pathname);
                                     if (!fileOnDisk) {
-                                        activity.audioCacheService.setFlag(pathname, false);
+                                        activity.audioCacheService.setCached(pathname, false);
                                         updateRequired = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileOnDisk = storageAvailable && activity.isCachedFileOnDisk(pathname);
                                     if (fileOnDisk) {
-                                        activity.audioCacheService.setFlag(pathname, true);
+                                        activity.audioCacheService.setCached(pathname, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(pathname, CacheItem.CacheState.NONE);
@@ -1684,7 +1684,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                                     if (fileOnDisk) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(pathname, false);
+                                    activity.audioCacheService.setCached(pathname, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -1692,7 +1692,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
                                     }
                                     fileOnDisk = storageAvailable && activity.isCachedFileOnDisk(pathname);
                                     if (fileOnDisk) {
-                                        activity.audioCacheService.setFlag(pathname, true);
+                                        activity.audioCacheService.setCached(pathname, true);
                                     }
                                     else {
                                         activity.audioCacheService.setItemStatus(pathname, CacheItem.CacheState.NONE);

@@ -2467,13 +2467,13 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									boolean canPlay = allowCache && activity.isCachedFilePresent(uri);
 									if (!canPlay) {
-										activity.cacheService.setFlag(uri, false);
+										activity.cacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean canPlay = allowCache && activity.isCachedFilePresent(uri);
 									if (canPlay) {
-										activity.cacheService.setFlag(uri, true);
+										activity.cacheService.setCached(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -2522,13 +2522,13 @@ public class Audio500532 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.cached) {
 									boolean canPlay = allowCache && activity.isCachedFilePresent(uri);
 									if (!canPlay) {
-										activity.cacheService.setFlag(uri, false);
+										activity.cacheService.setCached(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean canPlay = allowCache && activity.isCachedFilePresent(uri);
 									if (canPlay) {
-										activity.cacheService.setFlag(uri, true);
+										activity.cacheService.setCached(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}

@@ -3144,12 +3144,12 @@ public class Audio500694 extends AndromoActivity implements
 								// A pinned entry whose file is missing or not allowed loses its
 								// flag.
 								if (!(cachedAccessOk && activity.isCachedFileValid(url))) {
-									cacheService.setFlag(url, false);
+									cacheService.setCached(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cachedAccessOk && activity.isCachedFileValid(url)) {
-									cacheService.setFlag(url, true);
+									cacheService.setCached(url, true);
 								} else {
 									// mark as none
 									cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3221,14 +3221,14 @@ public class Audio500694 extends AndromoActivity implements
 									continue;
 								}
 
-								cacheService.setFlag(url, false);
+								cacheService.setCached(url, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 
 								if (cachedAccessOk && activity.isCachedFileValid(url)) {
-									cacheService.setFlag(url, true);
+									cacheService.setCached(url, true);
 								} else {
 									// mark as none
 									cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

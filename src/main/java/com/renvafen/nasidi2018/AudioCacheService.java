@@ -587,7 +587,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         }
     }
 
-    public final void setFlag(String url, boolean cached)
+    public final void setCached(String url, boolean cached)
     {
         if (this.cacheMap != null)
         {
