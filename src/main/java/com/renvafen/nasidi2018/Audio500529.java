@@ -70,7 +70,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_TRACK_INFO_YEAR = "TrackInfoYear";
     private static final String STATE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
-    private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
+    private static final String STATE_LAST_BAD_URL = "LastBad7Html";
     private static final String STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_STATUS_TEXT = "StatusText";
     private static final String PREFS_NAME = "com.renvafen.nasidi2018.AudioActivity";
@@ -355,7 +355,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
-            lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_URL);
             trackInfoItem = savedInstanceState.getParcelable(STATE_TRACK_INFO_TASK_TRACK);
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -2689,7 +2689,7 @@ public class Audio500529 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable(STATE_TRACK_INFO_TASK_TRACK, trackInfoItem);
         }
-        outState.putString(STATE_LAST_BAD_HTML, lastBadUrl);
+        outState.putString(STATE_LAST_BAD_URL, lastBadUrl);
         outState.putBoolean(STATE_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // last stored value is kept.
